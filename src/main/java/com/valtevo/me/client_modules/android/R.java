@@ -829,6 +829,8 @@ public final class R {
         public static final int preview_code_invalid=0x7f070012;
         public static final int preview_code_sent=0x7f070015;
         public static final int preview_name_invalid=0x7f070013;
+        public static final int pull_to_navigate_next=0x7f07010c;
+        public static final int pull_to_navigate_prev=0x7f07010d;
         public static final int quicktip_back_to_real_position=0x7f070065;
         public static final int quicktip_first_fake_position_set=0x7f070067;
         public static final int quicktip_first_favorite=0x7f070066;
@@ -888,6 +890,7 @@ public final class R {
         public static final int view_on_map=0x7f070070;
         public static final int wall_srv_conf=0x7f0700f7;
         public static final int widget_app_is_off=0x7f0700c8;
+        public static final int widget_click_to_config=0x7f07010e;
         public static final int widget_count=0x7f0700ef;
         public static final int widget_eula=0x7f0700cd;
         public static final int widget_eula_title=0x7f0700cc;
