@@ -1,0 +1,25 @@
+package com.valtevo.me.client_modules.shared.gui.shop;
+
+import com.valtevo.me.client_modules.shared.gui.content.IService;
+
+public interface IShopController {
+
+    /** The same instance on every call. */
+    IShopList getFeaturedChannels(boolean forceReload);
+
+    void requestUpdate(IShopJob job);
+
+    /** Never null. */
+    IShopList searchChannels(String query);
+
+    /** Null for an unknown id. */
+    IShopList getListByID(long id);
+
+    void requestNextPage(IShopList list, byte sorting);
+
+    IShopJob getCategories(boolean forceReload);
+
+    void forceUpdate(IShopJob job);
+
+    void unsubscribeChannel(IService service);
+}
