@@ -1,0 +1,7 @@
+package com.valtevo.trax.client;
+
+public interface IPlatformHandler {
+
+    /** May be null or empty. */
+    String getDeviceIdentification();
+}
