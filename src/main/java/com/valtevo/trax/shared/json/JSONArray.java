@@ -7,6 +7,10 @@ public class JSONArray {
 
     private final org.json.JSONArray a;
 
+    JSONArray(org.json.JSONArray a) {
+        this.a = a;
+    }
+
     public JSONArray(String source) throws JSONException {
         try {
             a = new org.json.JSONArray(source);
@@ -22,6 +26,14 @@ public class JSONArray {
     public JSONObject getJSONObject(int index) throws JSONException {
         try {
             return new JSONObject(a.getJSONObject(index));
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
+
+    public long getLong(int index) throws JSONException {
+        try {
+            return a.getLong(index);
         } catch (org.json.JSONException e) {
             throw new JSONException(e.getMessage());
         }

@@ -22,4 +22,13 @@ public interface IShopController {
     void forceUpdate(IShopJob job);
 
     void unsubscribeChannel(IService service);
+
+    /** The same instance for the same id. */
+    IShopChannel getChannel(long id);
+
+    /**
+     * Subscribes or unsubscribes the channel; a new subscription takes the given overview position.
+     * The returned job reports the request's progress.
+     */
+    IShopJob subscribeChannel(IShopChannel channel, boolean subscribe, short deckPosition);
 }
