@@ -137,6 +137,7 @@ final class Backend {
     String base = "";
 
     private final Map<String, Object> server;
+    private final String helpPage;
     private final List<Object> categories;
     private final Map<Long, Map<String, Object>> channels = new LinkedHashMap<>();
     private final Map<String, Event> events = new LinkedHashMap<>();
@@ -154,6 +155,7 @@ final class Backend {
 
     Backend(File dataDir) throws IOException {
         server = read(dataDir, "server.json");
+        helpPage = new String(Files.readAllBytes(new File(dataDir, "help.html").toPath()), StandardCharsets.UTF_8);
         Map<String, Object> ch = read(dataDir, "channels.json");
         categories = list(ch.get("categories"));
         for (Object o : list(ch.get("channels"))) {
@@ -233,6 +235,7 @@ final class Backend {
     synchronized Reply handle(String path, Params q, String body) {
         switch (path) {
             case "/v/current": return updateCheck(q);
+            case "/help": return new Reply(200, "text/html; charset=utf-8", helpPage);
             case "/client/json/channels": return channelMetadata(q);
             case "/client/json/nonce": return nonce(q);
             case "/user/json/account/register.json": return register(q);

@@ -217,6 +217,16 @@ public class DefaultOptions {
 	public static String URL_RELEASE_WALL = "r6";	
 	/** tells the wall whether to use http or https */
 	public static boolean WALL_HTTPS = true;
+
+	/**
+	 * When set (e.g. "http://127.0.0.1:8765"), every server URL of StringProvider is built on this
+	 * one base instead of the hosts above: the middleware paths at its root, the wall under "/ug/",
+	 * the update check at "/v/current", the lookup host as the base itself.
+	 */
+	public static String SERVER_BASE_OVERRIDE = null;
+
+	/** the update check's address (URL key 6) when no SERVER_BASE_OVERRIDE is set */
+	public static String UPDATE_URL = "http://version.updates.example/v/current";
 	
 	/**
 	 * Appended unchanged as the language query parameter in ChannelAnnotator's metadata requests.

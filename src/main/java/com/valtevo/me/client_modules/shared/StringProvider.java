@@ -131,8 +131,9 @@ public class StringProvider implements IStringProvider {
         // then the buffer is emptied with delete(0, length); without that clear, the next append
         // would chain onto the previous URL.
         StringBuffer pattern = new StringBuffer();
+        final String base = DefaultOptions.SERVER_BASE_OVERRIDE;
 
-        urls[ 16 ] = pattern.append(DefaultOptions.URL_SERVER_TIER).append(DefaultOptions.URL_RELEASE).append("aq").append("lu")
+        urls[ 16 ] = base != null ? base : pattern.append(DefaultOptions.URL_SERVER_TIER).append(DefaultOptions.URL_RELEASE).append("aq").append("lu")
                 .append(DefaultOptions.BRAND_DOMAIN).toString();
             pattern.delete(0, pattern.length());
 
@@ -147,21 +148,26 @@ public class StringProvider implements IStringProvider {
             pattern.delete(0, pattern.length());
 
             // base server url
-            urls[ 7 ] = pattern.append(basicServerURL).append("mw").append(DefaultOptions.BRAND_DOMAIN).toString();
+            urls[ 7 ] = base != null ? base : pattern.append(basicServerURL).append("mw").append(DefaultOptions.BRAND_DOMAIN).toString();
             // The clear matters because slot 8 is built in the same buffer right after. Slots 7
             // (http) and 8 (https) are the base hosts that most later client, user and content
             // paths extend, so both must be assigned before any entry reads urls[7] or urls[8].
             pattern.delete(0, pattern.length());
 
             // secured base server url
-            urls[ 8 ] = pattern.append(basicServerURLsecure).append("mw").append(DefaultOptions.BRAND_DOMAIN).toString();
+            urls[ 8 ] = base != null ? base : pattern.append(basicServerURLsecure).append("mw").append(DefaultOptions.BRAND_DOMAIN).toString();
             pattern.delete(0, pattern.length());
 
             // index: 6
-            urls[ 6 ] = "http://version.updates.example/v/current";
-            // Slot 6, assigned just above as a fixed string instead of being built, is the address
+            urls[ 6 ] = base != null ? base + "/v/current" : DefaultOptions.UPDATE_URL;
+            // Slot 6, taken from the settings instead of being built, is the address
             // UpdateCheckJob posts to through getURL((byte) 6). The buffer is already empty at
             // this point.
+            pattern.delete(0, pattern.length());
+
+            // index: 0
+            // help page
+            urls[ 0 ] = pattern.append(urls[ 7 ]).append("/help").toString();
             pattern.delete(0, pattern.length());
 
             // index: 9
@@ -327,7 +333,7 @@ public class StringProvider implements IStringProvider {
             // tier and release constants replace the server ones, and "aq", "gr" and the brand
             // domain form the name. The path ends in "/ug/", so each wall slot appends only a bare
             // action name, such as "fetchinfo".
-            final String basicWallPath = pattern
+            final String basicWallPath = base != null ? base + "/ug/" : pattern
                     .append(DefaultOptions.WALL_HTTPS ? "https://"
                             : "http://").append(DefaultOptions.URL_SERVER_TIER_WALL)
                     .append(DefaultOptions.URL_RELEASE_WALL).append("aq")
@@ -393,7 +399,7 @@ public class StringProvider implements IStringProvider {
 
             // index: 48
             // adding a preview code
-            urls[ 48 ] = pattern.append(basicServerURL).append("mw").append(DefaultOptions.BRAND_DOMAIN).append('/').append("user")
+            urls[ 48 ] = base != null ? base + "/user/previewcode/add.json" : pattern.append(basicServerURL).append("mw").append(DefaultOptions.BRAND_DOMAIN).append('/').append("user")
                     .append('/').append("previewcode/add.json").toString();
             // Slot 48 rebuilds the "mw" host from basicServerURL instead of reading urls[7]; the
             // text comes out the same as the http base.

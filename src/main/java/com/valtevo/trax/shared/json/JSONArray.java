@@ -26,4 +26,12 @@ public class JSONArray {
             throw new JSONException(e.getMessage());
         }
     }
+
+    public String getString(int index) throws JSONException {
+        try {
+            return a.getString(index);
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
 }

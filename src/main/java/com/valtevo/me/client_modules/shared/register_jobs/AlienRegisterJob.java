@@ -36,7 +36,6 @@ public class AlienRegisterJob extends ARegisterJob
         UrlUtils.appendCountryCode(url).append('&');
         url.append("branding").append("=").append(DefaultOptions.BRANDING);
 
-        doRegister(httpRequestor, url.toString());
-        return null;
+        return doRegister(httpRequestor, url.toString());
     }
 }
