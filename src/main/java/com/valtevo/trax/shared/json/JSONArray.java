@@ -31,9 +31,9 @@ public class JSONArray {
         }
     }
 
-    public long getLong(int index) throws JSONException {
+    public String getString(int index) throws JSONException {
         try {
-            return a.getLong(index);
+            return a.getString(index);
         } catch (org.json.JSONException e) {
             throw new JSONException(e.getMessage());
         }
