@@ -9,10 +9,13 @@ package com.valtevo.me.client_modules.android.plugin;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.valtevo.me.client_modules.android.AndroidSettings;
 import com.valtevo.me.client_modules.android.gui_client.GuiServiceConfiguration;
+import com.valtevo.me.client_modules.android.gui_client.IShutDownNotifier;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
 import com.valtevo.me.client_modules.android.service.ValtevoService;
@@ -121,8 +124,8 @@ public class PluginControl
 	 */
 	public static void stopValtevoBackendAsynch(Context c)
 	{
-		// Always passes false for reset, and the Context argument is not used.
-		new Thread(new BackendStopper(false)).start();
+		// Always passes false for reset.
+		new Thread(new BackendStopper(false, c)).start();
 	}
 
 
@@ -148,20 +151,32 @@ public class PluginControl
 	{
 
 		private final boolean reset;
+		private final Context context;
 		
-		public BackendStopper(boolean reset) 
+		public BackendStopper(boolean reset, Context c) 
 		{
 			this.reset = reset;
+			context = c;
 		}
 
 		@Override
 		public void run() 
 		{
 			// The process exits with status -68 only when stopService returns true and
-			// AndroidSettings.SYSTEM_EXIT_ON_SERVICE_END is set; otherwise the thread just ends.
+			// AndroidSettings.SYSTEM_EXIT_ON_SERVICE_END is set; otherwise a waiting screen is told.
 			if (ValtevoService.stopService(reset, "GUI") && AndroidSettings.SYSTEM_EXIT_ON_SERVICE_END)
 			{
 				System.exit(-68);
+			}
+			if (context instanceof IShutDownNotifier)
+			{
+				new Handler(Looper.getMainLooper()).post(new Runnable()
+				{
+					public void run()
+					{
+						((IShutDownNotifier) context).coreShutDownComplete();
+					}
+				});
 			}
 		}
 		
