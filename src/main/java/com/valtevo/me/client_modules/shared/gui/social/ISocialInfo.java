@@ -23,4 +23,13 @@ public interface ISocialInfo {
 
     /** 0 = not loaded yet. */
     byte getLikeState();
+
+    /** 1 = attending is possible. */
+    byte canAttend();
+
+    /** 0 none, 1 yes, 2 no, 3 maybe. */
+    byte isAttended();
+
+    /** How many said yes (1), no (2) or maybe (3). */
+    int getAttendCount(byte attendType);
 }
