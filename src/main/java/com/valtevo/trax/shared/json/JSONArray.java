@@ -7,6 +7,10 @@ public class JSONArray {
 
     private final org.json.JSONArray a;
 
+    JSONArray(org.json.JSONArray a) {
+        this.a = a;
+    }
+
     public JSONArray(String source) throws JSONException {
         try {
             a = new org.json.JSONArray(source);
@@ -30,6 +34,22 @@ public class JSONArray {
     public String getString(int index) throws JSONException {
         try {
             return a.getString(index);
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
+
+    public long getLong(int index) throws JSONException {
+        try {
+            return a.getLong(index);
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
+
+    public JSONArray getJSONArray(int index) throws JSONException {
+        try {
+            return new JSONArray(a.getJSONArray(index));
         } catch (org.json.JSONException e) {
             throw new JSONException(e.getMessage());
         }

@@ -56,6 +56,30 @@ public class JSONObject {
         }
     }
 
+    public double getDouble(String key) throws JSONException {
+        try {
+            return o.getDouble(key);
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
+
+    public JSONObject getJSONObject(String key) throws JSONException {
+        try {
+            return new JSONObject(o.getJSONObject(key));
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
+
+    public JSONArray getJSONArray(String key) throws JSONException {
+        try {
+            return new JSONArray(o.getJSONArray(key));
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
+
     public String optString(String key, String fallback) {
         return o.has(key) && !o.isNull(key) ? o.optString(key) : fallback;
     }
