@@ -93,6 +93,8 @@ public class PushPluginController implements IPluginController {
     private final SocialController socialController = new SocialController(this);
     private final ShopController shopController = new ShopController(this);
     private final LocationStringCache locationStringCache = new LocationStringCache(this);
+    private final AnalyticsReporter analyticsReporter = new AnalyticsReporter();
+    private IPictureController pictureController;
 
     private final Vector statusListeners = new Vector();
     private final Vector serviceListeners = new Vector();
@@ -272,7 +274,16 @@ public class PushPluginController implements IPluginController {
     }
 
     public IPictureController getPictureController() {
-        return null;
+        return pictureController;
+    }
+
+    /** the platform's picture loader */
+    public void setPictureController(IPictureController pictureController) {
+        this.pictureController = pictureController;
+    }
+
+    public AnalyticsReporter getAnalyticsReporter() {
+        return analyticsReporter;
     }
 
     public ILocationStringCache getLocationStringCache() {
