@@ -106,6 +106,11 @@ public class TraXClient implements IPositionFixListener, IPositionUpdateListener
         requestExchange(0, -1);
     }
 
+    /** exchanges with the server now; each exchange brings the complete current events */
+    public void exchangeNow() {
+        requestExchange(0, -1);
+    }
+
     /** queues an exchange; with onlyAfter >= 0 only if no exchange was requested since that one */
     private void requestExchange(int delay, int onlyAfter) {
         final int request;

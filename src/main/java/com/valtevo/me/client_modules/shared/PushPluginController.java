@@ -261,6 +261,11 @@ public class PushPluginController implements IPluginController {
         return traXClient;
     }
 
+    /** asks the server for the full event now */
+    public void requestPushEventCompletion(IPushEvent event) {
+        if (traXClient != null) traXClient.exchangeNow();
+    }
+
     public void setTraXClient(TraXClient traXClient) {
         this.traXClient = traXClient;
     }
