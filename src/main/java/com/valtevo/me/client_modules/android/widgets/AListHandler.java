@@ -10,7 +10,6 @@
 package com.valtevo.me.client_modules.android.widgets;
 
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.gui_client.vlist_screen.IRowFactory;

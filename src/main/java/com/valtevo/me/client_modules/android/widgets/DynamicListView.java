@@ -1223,6 +1223,14 @@ public class DynamicListView implements IOverscrollable {
 
     public void setPullDownContent(AFrameRenderBlock pullDownContent) {
         this.pullDownContent = pullDownContent;
+        if (pullDownContent != null) {
+            pullDownContent.setInvalidatedListener(new IInvalidationListener() {
+                @Override
+                public void invalidated() {
+                    postInvalidate();
+                }
+            });
+        }
     }
 
     public AFrameRenderBlock getPullDownContent() {

@@ -908,8 +908,7 @@ public class VerticalFlipView extends View implements IFlipPageHostBase, IOversc
 
     @Override
     public void invalidateMe(IFlipPageBase invalidatedPage) {
-        final int invalidateRectLeft = (int) (currentYOffset + getHeight() * getPageIndex());
-        postInvalidate(invalidateRectLeft, 0, invalidateRectLeft + getWidth(), getPageBottom());
+        postInvalidate(0, getPageTop(), getWidth(), getPageBottom());
     }
 
     public void removeAllPages() {

@@ -139,6 +139,7 @@ public class PullDownInfoBox extends TextFrameRenderBlock {
     @Override
     public void setDirty(boolean dirty) {
         super.setDirty(dirty);
+        invalidated();
     }
 
     @Override
