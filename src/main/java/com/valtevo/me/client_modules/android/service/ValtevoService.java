@@ -15,7 +15,7 @@ import com.valtevo.trax.client.TraXClient;
 import com.valtevo.trax.client.android.io.AndroidHttpRequestor2;
 import com.valtevo.trax.client.android.positiontrack.AndroidGPSPositionProvider;
 import com.valtevo.trax.client.android.positiontrack.AndroidPositionProviderCellAlarms;
-import com.valtevo.trax.client.positiontrack.GenericPositionProvider;
+import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.threadpool.SingleCPUThread;
 
 import java.util.HashMap;
@@ -35,7 +35,6 @@ public class ValtevoService extends Service
 	private static Context context;
 	private static TraXClient traXClient;
 	private static SingleCPUThread positionThread;
-	private static GenericPositionProvider[] providers;
 
 	private static final ScreenOnOffListener screenListener = new ScreenOnOffListener()
 	{
@@ -108,23 +107,18 @@ public class ValtevoService extends Service
 
 		PushPluginController ppc = PushPluginController.instance();
 		AndroidGuiStorageHandler.init(app);
-		ppc.init(AndroidGuiStorageHandler.instance(), new AndroidHttpRequestor2(), new AndroidGeoCoder(app),
-				new DevicePlatformHandler(app));
+		IHttpRequestor requestor = new AndroidHttpRequestor2();
+		ppc.init(AndroidGuiStorageHandler.instance(), requestor, new AndroidGeoCoder(app), new DevicePlatformHandler(app));
 
-		traXClient = new TraXClient();
-		ppc.setTraXClient(traXClient);
+		traXClient = new TraXClient(ppc, requestor);
 		positionThread = new SingleCPUThread();
 		new Thread(positionThread, "positions").start();
-		providers = new GenericPositionProvider[] {
-				new AndroidGPSPositionProvider(traXClient, positionThread, app),
-				new AndroidPositionProviderCellAlarms(traXClient, positionThread, app) };
+		traXClient.addPositionProvider(new AndroidGPSPositionProvider(traXClient, positionThread, app));
+		traXClient.addPositionProvider(new AndroidPositionProviderCellAlarms(traXClient, positionThread, app));
 
 		InfoCollector.CORE_START_TIME = System.currentTimeMillis();
 		ppc.start();
-		for (GenericPositionProvider p : providers)
-		{
-			p.startTrying();
-		}
+		traXClient.start();
 
 		ScreenOnOffReceiver.instance().registerIfNecessary(app);
 		ScreenOnOffReceiver.instance().addScreenOnOffListener(screenListener);
@@ -133,14 +127,10 @@ public class ValtevoService extends Service
 	private static void stopCore()
 	{
 		ScreenOnOffReceiver.instance().removeScreenOnOffListener(screenListener);
-		for (GenericPositionProvider p : providers)
-		{
-			p.stopTrying();
-		}
+		traXClient.stop();
 		positionThread.die();
 		PushPluginController.instance().stop();
 		context.stopService(new Intent(context, ValtevoService.class));
-		providers = null;
 		positionThread = null;
 		traXClient = null;
 		context = null;
