@@ -8,7 +8,6 @@ import android.provider.Settings;
 
 import com.valtevo.me.client_modules.android.geocoder.AndroidGeoCoder;
 import com.valtevo.me.client_modules.android.tools.AndroidGuiStorageHandler;
-import com.valtevo.me.client_modules.shared.InfoCollector;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.trax.client.IPlatformHandler;
 import com.valtevo.trax.client.TraXClient;
@@ -116,7 +115,6 @@ public class ValtevoService extends Service
 		traXClient.addPositionProvider(new AndroidGPSPositionProvider(traXClient, positionThread, app));
 		traXClient.addPositionProvider(new AndroidPositionProviderCellAlarms(traXClient, positionThread, app));
 
-		InfoCollector.CORE_START_TIME = System.currentTimeMillis();
 		ppc.start();
 		traXClient.start();
 
