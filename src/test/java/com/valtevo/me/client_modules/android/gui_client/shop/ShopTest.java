@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -144,8 +143,9 @@ public class ShopTest {
         DefaultOptions.SHOP_ALL_LIST_REQUEST_SIZE = 2;
         ShopListScreen all = listScreen(new Intent().putExtra("id", -6L));
         awaitRows(all, "listView", "City News", "Berlin Evenings", "<more>");
-        View host = ((ViewGroup) view(all, "content_spacer")).getChildAt(0);
-        host.draw(new Canvas(Bitmap.createBitmap(host.getWidth(), host.getHeight(), Bitmap.Config.ARGB_8888)));
+        // the list paints the more row when it comes into view (drawn by hand: legacy graphics clips everything)
+        IDynamicListRow more = ((DynamicListView) field(all, "listView")).getRows()[2];
+        more.paint(new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888)), 0, 0, 320, false, false);
         awaitRows(all, "listView", "City News", "Berlin Evenings", "Live Music", "Cafe Corner");
     }
 
