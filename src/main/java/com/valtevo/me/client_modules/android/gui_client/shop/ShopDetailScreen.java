@@ -115,8 +115,7 @@ public class ShopDetailScreen extends ValtevoActivity implements IShopJobListene
 		priceField.setTextColor(channel.isSubscribed() ? PluginColors.shoplist_AlreadyPaid : free ? PluginColors.shoplist_Free : PluginColors.shoplist_Price);
 		Button button = (Button) findViewById(ResourceTranslator.getWidgetId("shop_un_subscribe_button"));
 		button.setText(getString(channel.isSubscribed() ? "unsubscribe_now" : "subscribe_now"));
-		byte state = subscription == null ? 0 : subscription.getLoadingState();
-		button.setEnabled(channel.getLoadingState() >= 3 && (state == 0 || state >= 3));
+		button.setEnabled(channel.getLoadingState() >= 3 && (subscription == null || subscription.getLoadingState() >= 3));
 		description.setText(channel.getDescription());
 
 		IPictureController pictures = PushPluginController.instance().getPictureController();
