@@ -26,6 +26,7 @@ import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.gui.IPluginStatus;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -75,12 +76,13 @@ public class AppShellTest {
         ActivityController<ValtevoControlActivity> gui = Robolectric.buildActivity(ValtevoControlActivity.class).create().start();
         PluginControl.startValtevoBackendAsynch(gui.get());
         final PushPluginController ppc = PushPluginController.instance();
-        await(() -> ppc.getServicesCopy().length > 0);
+        await(() -> Arrays.stream(ppc.getServicesCopy()).anyMatch(s -> "City News".equals(s.getName())));
         final IPluginStatus status = ppc.getCurrentStatus();
 
         gui.resume();
         assertFalse(status.isInSleepMode());
         gui.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(status.isInSleepMode());
         gui.resume();
         assertFalse(status.isInSleepMode());
