@@ -302,7 +302,7 @@ public class ContentBlockPage implements IReadableFlipPage,
 			
 			// For any branding other than sol2, a title block built from the event headline is put
 			// at index 0; e.g. 3 blocks become 4, with the originals at 1 to 3.
-			if (DefaultOptions.BRANDING != "sol2") {
+			if (!"sol2".equals(DefaultOptions.BRANDING)) {
 				final IContentBlock[] blocksWithTitle = new IContentBlock[blocks.length + 1];
 				System.arraycopy(blocks, 0, blocksWithTitle, 1, blocks.length);
 				blocksWithTitle[0] = new GuiTitleContentBlock(event.getHeadline());
