@@ -103,6 +103,9 @@ public class DefaultOptions {
 	/** The home page URL of the current product.  */
 	public static String BRAND_LINK_URL = "http://www.vendor.example/";
 
+	/** The Street View availability check; the coordinates "lat,lon" are appended. */
+	public static String STREETVIEW_URL = "http://maps.google.com/cbk?output=xml&ll=";
+
 	/** This domain is used as a suffix for internal addressing. */
 	public static String BRAND_DOMAIN = ".vendor.example";
 	

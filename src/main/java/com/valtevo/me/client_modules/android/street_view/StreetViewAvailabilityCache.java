@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Log;
 
+import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.trax.client.android.io.AndroidHttpRequestor2;
 import com.valtevo.trax.shared.coordref.WGS84;
 import com.valtevo.trax.shared.shape.Coord;
@@ -33,7 +34,6 @@ public class StreetViewAvailabilityCache implements Runnable {
 	public static byte NOT_AVAILABLE = 2;
 	
 	
-	private static final String BASIC_URL = "http://maps.google.com/cbk?output=xml&ll=";
 	private static final int MAX_CACHE_SIZE = 30;
 	/**
 	 * Coordinates closer than this count as the same place, both for cache hits and for joining a
@@ -271,7 +271,7 @@ public class StreetViewAvailabilityCache implements Runnable {
 	
 	
 	private byte process(Query currentJob) throws IOException {
-		String[] response = httpRequestor.httpRequestGET(BASIC_URL + String.format(Locale.US, "%f,%f", currentJob.coord.getLat(), currentJob.coord.getLon()));
+		String[] response = httpRequestor.httpRequestGET(DefaultOptions.STREETVIEW_URL + String.format(Locale.US, "%f,%f", currentJob.coord.getLat(), currentJob.coord.getLon()));
 		
 		for (int i = 0; i < response.length; i++) {
 		// An opening tag means panorama data exists; a self-closing tag means there is none.

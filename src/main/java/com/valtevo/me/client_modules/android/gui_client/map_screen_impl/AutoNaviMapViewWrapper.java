@@ -28,7 +28,9 @@ import com.valtevo.trax.shared.shape.Coord;
 import com.mapabc.mapapi.GeoPoint;
 import com.mapabc.mapapi.MapController;
 import com.mapabc.mapapi.MapView;
+import com.mapabc.mapapi.Overlay;
 
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -248,9 +250,13 @@ public class AutoNaviMapViewWrapper implements IMapView {
      */
     @Override
     public void setOverlay(ABasicOverlay overlay) {
-        // Appends a new host on every call, so an overlay set twice is drawn and offered touches
-        // twice.
-        mapView.getOverlays().add(new AutoNaviOverlayHost(this, overlay));
+        // Replaces the host of the previous overlay, which must no longer draw or take touches.
+        List<Overlay> overlays = mapView.getOverlays();
+        for (int i = overlays.size() - 1; i >= 0; i--) {
+            if (overlays.get(i) instanceof AutoNaviOverlayHost)
+                overlays.remove(i);
+        }
+        overlays.add(new AutoNaviOverlayHost(this, overlay));
     }
 
     /*
