@@ -256,7 +256,10 @@ final class Backend {
             case "/cbk": return streetView(q);
             case "/trax/lookup": return lookup();
             case "/trax/track": return track(q, body);
-            default: return path.startsWith("/share/") ? sharePage(path.substring(7)) : new Reply(404, "text/plain", "not found");
+            case "/dialog/oauth": return oauthPage(q);
+            default:
+                if (path.startsWith("/ug/browsethewall/")) return wallPage(path.substring(18));
+                return path.startsWith("/share/") ? sharePage(path.substring(7)) : new Reply(404, "text/plain", "not found");
         }
     }
 
@@ -884,6 +887,40 @@ final class Backend {
         return json(m);
     }
 
+    /** browsethewall/<fb id>: the user's name and activities, newest first; no id: everyone's */
+    private Reply wallPage(String id) {
+        FbUser f = fbUsers.get(id);
+        StringBuilder html = new StringBuilder("<html><body><h1>").append(f == null ? "The wall" : html(f.name)).append("</h1><ul>");
+        for (Activity a : sorted(null)) {
+            if (f != null && !a.user.equals(f.id)) continue;
+            Event e = events.get(a.event);
+            html.append("<li>").append(html(fbUsers.get(a.user).name)).append(' ').append(a.kind).append(' ')
+                    .append(e == null ? "" : html(e.data.get("headline"))).append(a.message == null ? "" : ": " + html(a.message)).append("</li>");
+        }
+        return new Reply(200, "text/html; charset=utf-8", html.append("</ul></body></html>").toString());
+    }
+
+    /**
+     * Facebook sign-in stand-in: a form asking for the user's name; a known name leads on to
+     * redirect_uri#access_token=<that user's token>, through a page that refreshes to it.
+     */
+    private Reply oauthPage(Params q) {
+        String redirect = q.get("redirect_uri") == null ? "" : q.get("redirect_uri");
+        String user = q.get("user");
+        if (user != null) {
+            for (FbUser f : fbUsers.values()) {
+                if (f.name.equalsIgnoreCase(user.trim())) {
+                    String to = html(redirect + "#access_token=" + f.token + "&expires_in=0");
+                    return new Reply(200, "text/html; charset=utf-8", "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + to
+                            + "\"></head><body><a href=\"" + to + "\">Continue</a></body></html>");
+                }
+            }
+        }
+        return new Reply(200, "text/html; charset=utf-8", "<html><body><form action=\"/dialog/oauth\">"
+                + (user == null ? "" : "<p>Unknown user.</p>") + "<input type=\"hidden\" name=\"redirect_uri\" value=\"" + html(redirect)
+                + "\">Name: <input name=\"user\"><input type=\"submit\" value=\"Log in\"></form></body></html>");
+    }
+
     private Reply userActivities(Params q) {
         FbUser me = fbUser(q);
         if (me == null) return err("Not logged in to Facebook.", 1);
@@ -942,6 +979,11 @@ final class Backend {
             m.put("place", e.data.get("headline"));
             m.put("lat", e.data.get("lat"));
             m.put("lon", e.data.get("lon"));
+        }
+        FbUser f = fbUsers.get(a.user);
+        if (f != null) {
+            m.put("name", f.name);
+            m.put("picture", base + f.picture);
         }
         if (!a.kind.equals("attend")) m.put("message", a.message);
         if (a.kind.equals("attend")) m.put("type", a.type);

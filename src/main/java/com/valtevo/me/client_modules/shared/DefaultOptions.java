@@ -183,6 +183,12 @@ public class DefaultOptions {
 	
 	/** URL-encode access tokens before putting them into the middleware HTTP query. */ 
 	public static boolean URL_ENCODE_ACCESS_TOKEN = false;
+
+	/** the Facebook Graph API's address, which FacebookConnectionTestJob asks for "/me" */
+	public static String FACEBOOK_GRAPH_URL = "https://graph.facebook.com";
+
+	/** the Facebook login page that FacebookLoginDialog shows in a WebView */
+	public static String FACEBOOK_OAUTH_URL = "https://www.facebook.com/dialog/oauth";
 	
 	/** the maximum distance in meters between the position and a place to check in at. */
 	public static double MAX_CHECKIN_DISTANCE = 2500;

@@ -7,6 +7,10 @@ public class JSONArray {
 
     private final org.json.JSONArray a;
 
+    JSONArray(org.json.JSONArray a) {
+        this.a = a;
+    }
+
     public JSONArray(String source) throws JSONException {
         try {
             a = new org.json.JSONArray(source);

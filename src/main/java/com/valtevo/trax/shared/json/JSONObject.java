@@ -56,6 +56,30 @@ public class JSONObject {
         }
     }
 
+    public JSONObject getJSONObject(String key) throws JSONException {
+        try {
+            return new JSONObject(o.getJSONObject(key));
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
+
+    public JSONArray getJSONArray(String key) throws JSONException {
+        try {
+            return new JSONArray(o.getJSONArray(key));
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
+
+    public int optInt(String key, int fallback) {
+        return o.optInt(key, fallback);
+    }
+
+    public boolean optBoolean(String key, boolean fallback) {
+        return o.optBoolean(key, fallback);
+    }
+
     public String optString(String key, String fallback) {
         return o.has(key) && !o.isNull(key) ? o.optString(key) : fallback;
     }

@@ -40,7 +40,7 @@ public class AppIdFetchJob extends SocialJob {
     		return;
 		}
 		
-		StringProvider sp = StringProvider.instance();
+		StringProvider sp = (StringProvider) StringProvider.instance();
 		String url = sp.getURL((byte) 49);
 		
 		StringBuffer params = new StringBuffer("?");

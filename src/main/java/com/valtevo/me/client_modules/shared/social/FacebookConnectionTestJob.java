@@ -37,7 +37,7 @@ public class FacebookConnectionTestJob extends SocialJob{
 		}
 		
 		// The token is URL-encoded only when DefaultOptions.URL_ENCODE_ACCESS_TOKEN is set.
-		String url = "https://graph.facebook.com/me?fields=name,picture&access_token=" + (DefaultOptions.URL_ENCODE_ACCESS_TOKEN ? Util.urlEncode(at) : at);
+		String url = DefaultOptions.FACEBOOK_GRAPH_URL + "/me?fields=name,picture&access_token=" + (DefaultOptions.URL_ENCODE_ACCESS_TOKEN ? Util.urlEncode(at) : at);
 
 		String[] responseArray;
 		try{

@@ -23,4 +23,13 @@ public interface ISocialInfo {
 
     /** 0 = not loaded yet. */
     byte getLikeState();
+
+    /** 1 = attending is possible. */
+    byte canAttend();
+
+    /** The user's own answer: 0 none, 1 yes, 2 no, 3 maybe. */
+    byte isAttended();
+
+    /** How many users answered attendType (1 yes, 2 no, 3 maybe). */
+    int getAttendCount(byte attendType);
 }
