@@ -286,7 +286,10 @@ public final class R {
         public static final int m_sym_action_map=0x7f0200be;
     }
     public static final class id {
+        public static final int but_fb_login=0x7f0c010f;
         public static final int ListRoute=0x7f0c009c;
+        public static final int login_email=0x7f0c010d;
+        public static final int login_password=0x7f0c010e;
         public static final int TextView02=0x7f0c00a0;
         public static final int action_select=0x7f0c0004;
         public static final int ad_container=0x7f0c00f3;
@@ -629,6 +632,8 @@ public final class R {
     public static final class string {
         public static final int accept=0x7f070069;
         public static final int add_channels=0x7f07006f;
+        public static final int login_email=0x7f07010f;
+        public static final int login_password=0x7f070110;
         public static final int valtevo=0x7f0700f1;
         public static final int valtevo_login_description=0x7f0700af;
         public static final int valtevo_login_title=0x7f0700ae;
