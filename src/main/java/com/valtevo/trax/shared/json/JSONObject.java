@@ -56,6 +56,14 @@ public class JSONObject {
         }
     }
 
+    public double getDouble(String key) throws JSONException {
+        try {
+            return o.getDouble(key);
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
+
     public JSONObject getJSONObject(String key) throws JSONException {
         try {
             return new JSONObject(o.getJSONObject(key));
