@@ -460,10 +460,11 @@ public abstract class ValtevoActivity extends ValtevoControlActivity implements 
 	 * 
 	 */
 	public static void closeMe(Activity a) {
-		// A synthetic BACK key-down is dispatched instead of calling finish(). The event therefore
-		// passes through onKeyDown and its callback receiver like a real key press.
-		KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		a.dispatchKeyEvent(keyEvent);
+		// A synthetic BACK key press (down, then up, on which Android closes the screen) is
+		// dispatched instead of calling finish(). It therefore passes through onKeyDown and its
+		// callback receiver like a real key press.
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/**

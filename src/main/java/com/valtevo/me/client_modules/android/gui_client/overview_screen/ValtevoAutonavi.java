@@ -297,6 +297,9 @@ public class ValtevoAutonavi extends ValtevoActivity implements IServiceListener
 		
 		favoritesPage = new FavoritesPage(this);
 		favoritesPage.setPageBackground(pageBackground);
+
+		friendsPage = new FriendsPage(this);
+		friendsPage.setPageBackground(pageBackground);
 		
 		// The fixed "locwall" tag is registered first, then each configured tag from
 		// CHANNEL_IGNORE_TAGS.
@@ -430,14 +433,18 @@ public class ValtevoAutonavi extends ValtevoActivity implements IServiceListener
 	}
 	
 	
-	/**
-	 * Empty here; being protected, a subclass can supply the actual sorting behind the footer
-	 * buttons.
-	 */
 	protected void sortByTime() {
+		if (friendsPage != null) {
+			friendsPage.sortByTime();
+			friendsPage.repopulate();
+		}
 	}
 
 	protected void sortByName() {
+		if (friendsPage != null) {
+			friendsPage.sortByName();
+			friendsPage.repopulate();
+		}
 	}
 
 	/**
@@ -467,7 +474,7 @@ public class ValtevoAutonavi extends ValtevoActivity implements IServiceListener
 			}
 
 			if (currentlyCenteredPage instanceof AChannelPage) {
-				showResortButton = false;
+				showResortButton = currentlyCenteredPage == friendsPage && friendsPage.showFooter();
 				IService centerService = ((AChannelPage) currentlyCenteredPage).getService();
 				// Check if the service has events with mapposition set
 				IPushEvent[] events;
@@ -621,6 +628,34 @@ public class ValtevoAutonavi extends ValtevoActivity implements IServiceListener
         });
 		
 				
+		if (PluginOptions.SHOW_SERVICES_SCREEN) {
+			menu.add(ResourceTranslator.getString(this, "menu_settings")).setIcon(android.R.drawable.ic_menu_preferences)
+					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				public boolean onMenuItemClick(MenuItem item) {
+					openServicesScreen();
+					return true;
+				}
+			});
+		}
+		if (PluginOptions.SHOW_VALTEVO_HELP) {
+			menu.add(ResourceTranslator.getString(this, "menu_help")).setIcon(android.R.drawable.ic_menu_help)
+					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				public boolean onMenuItemClick(MenuItem item) {
+					openHelp();
+					return true;
+				}
+			});
+		}
+		if (PluginOptions.ENABLE_FACEBOOK && PluginOptions.SHOW_FACEBOOK_LOGOUT_ON_MAINDECK) {
+			facebookLogOut = menu.add(ResourceTranslator.getString(this, "menu_log_out"));
+			facebookLogOut.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				public boolean onMenuItemClick(MenuItem item) {
+					fbLogOut();
+					return true;
+				}
+			});
+		}
+
         if (PluginOptions.SHOW_OFF_OPTION) {
 			MenuItem offItem = menu.add(ResourceTranslator.getString(this, "menu_off"));
 			offItem.setIcon(android.R.drawable.ic_lock_power_off);
@@ -679,6 +714,7 @@ public class ValtevoAutonavi extends ValtevoActivity implements IServiceListener
 				FlipView.IFlipPage viewedPage = flipView.getCurrentlyCenteredPage();
 				favPageVisible = viewedPage == favoritesPage ? true : false;
 				socialPageVisible = viewedPage == socialPage ? true : false;
+				friendsPageVisible = viewedPage == friendsPage;
 			} catch (Exception e) {
 				hasMapEvents = false;
 			}
@@ -688,6 +724,9 @@ public class ValtevoAutonavi extends ValtevoActivity implements IServiceListener
 		myProfile.setVisible((PluginOptions.ENABLE_MY_PROFILE) && (socialPageVisible || friendsPageVisible));
 		
 		showOnMap.setVisible((favPageVisible || socialPageVisible) && hasMapEvents);
+		if (facebookLogOut != null) {
+			facebookLogOut.setVisible(PushPluginController.instance().getSocialController().getStatus().getFacebookState() == 2);
+		}
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -903,6 +942,13 @@ public class ValtevoAutonavi extends ValtevoActivity implements IServiceListener
 	}
 	
 	private void showRatingDialogIfNecessary() {
+		if (RatingDialogController.shouldShowDialog(this)) {
+			if (eulaDialogShowing) {
+				postponedDialogs.add(RATING_DIALOG);
+			} else {
+				showDialog(RATING_DIALOG);
+			}
+		}
 	}
 
 	/**
@@ -993,7 +1039,7 @@ public class ValtevoAutonavi extends ValtevoActivity implements IServiceListener
 		if (PluginOptions.ENABLE_FRIENDS_PAGE && bundleParentService == null) {
 			if (friendsPage != null) {
 				if (flipView.getPageIndex(friendsPage) < 0) {
-					flipView.addPage(friendsPage);
+					flipView.addPage(friendsPage, PluginOptions.PAGE_INDEX_FRIENDS);
 				}
 				friendsPage.repopulate();
 			}
