@@ -27,9 +27,9 @@ public interface ISocialInfo {
     /** 1 = attending is possible. */
     byte canAttend();
 
-    /** 0 none, 1 yes, 2 no, 3 maybe. */
+    /** The user's own answer: 0 none, 1 yes, 2 no, 3 maybe. */
     byte isAttended();
 
-    /** How many said yes (1), no (2) or maybe (3). */
+    /** How many users answered attendType (1 yes, 2 no, 3 maybe). */
     int getAttendCount(byte attendType);
 }
