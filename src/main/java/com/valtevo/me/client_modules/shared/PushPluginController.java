@@ -241,6 +241,10 @@ public class PushPluginController implements IPluginController {
         return storageHandler;
     }
 
+    public IHttpRequestor getHttpRequestor() {
+        return httpRequestor;
+    }
+
     public IPlatformHandler getPlatformHandler() {
         return platformHandler;
     }
