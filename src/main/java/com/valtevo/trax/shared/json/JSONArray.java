@@ -38,4 +38,20 @@ public class JSONArray {
             throw new JSONException(e.getMessage());
         }
     }
+
+    public long getLong(int index) throws JSONException {
+        try {
+            return a.getLong(index);
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
+
+    public JSONArray getJSONArray(int index) throws JSONException {
+        try {
+            return new JSONArray(a.getJSONArray(index));
+        } catch (org.json.JSONException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
 }
