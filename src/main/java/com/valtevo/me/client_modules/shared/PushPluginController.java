@@ -151,6 +151,7 @@ public class PushPluginController implements IPluginController {
         channelAnnotator.init(httpRequestor, annotationThread);
         new Thread(ppcThread, "ppc").start();
         ppcThread.execute(new UpdateCheckJob(this, httpRequestor));
+        socialController.start(httpRequestor);
         statusChanged();
     }
 
@@ -163,6 +164,7 @@ public class PushPluginController implements IPluginController {
         ppcThread.die();
         ppcThread = new SingleCPUThread();
         contentController.shutDown();
+        socialController.stop();
         stopped = true;
     }
 
@@ -564,6 +566,11 @@ public class PushPluginController implements IPluginController {
     public String getNotificationString(IPushEvent event, IService inChildService) {
         IService service = inChildService != null ? inChildService : contentController.getService(event.getSubscriptionId());
         return service == null ? event.getHeadline() : service.getName() + ": " + event.getHeadline();
+    }
+
+    /** asks the wall server for the event's social info now (check-ins, attendance, comments) */
+    public void requestPushEventCompletion(IPushEvent event) {
+        socialController.fetchSocialInfo(event);
     }
 
     public void setEventAsFavorite(IPushEvent event, boolean favorite) {

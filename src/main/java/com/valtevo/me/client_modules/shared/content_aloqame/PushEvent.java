@@ -14,6 +14,7 @@ import com.valtevo.me.client_modules.shared.content_core.CoreSerialisor;
 import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.social.ISocialInfo;
+import com.valtevo.me.client_modules.shared.social.SocialInfo;
 import com.valtevo.me.shared.events.AContentSnippet;
 import com.valtevo.trax.shared.coordref.WGS84;
 import com.valtevo.trax.shared.io.Util;
@@ -34,7 +35,7 @@ public class PushEvent extends CoreResult implements IPushEvent, ClientUserEvent
     private String timeZone;
     private AContentSnippet contentSnippet;
     private IContentBlock[] content = new IContentBlock[0];
-    private ISocialInfo socialInfo;
+    private ISocialInfo socialInfo = new SocialInfo();
     private String customServicePic;
     private boolean read;
     private boolean favorite;

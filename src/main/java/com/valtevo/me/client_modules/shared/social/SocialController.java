@@ -60,6 +60,7 @@ public class SocialController implements ISocialController {
         worker = new SocialWorker(this, httpRequestor);
         byte[] stored = null;
         IStorageHandler storage = ppc.getStorageHandler();
+        login.clear();
         try {
             if (storage != null) stored = storage.read(STORAGE_KEY_LOGIN, STORAGE_TYPE);
             if (stored != null) login.read(stored);
@@ -68,6 +69,7 @@ public class SocialController implements ISocialController {
         }
         appIdNeeded();
         if (login.getAccessToken() != null) {
+            notifyFacebookState((byte) 1);
             worker.addJob(new FacebookConnectionTestJob(this), true);
         } else {
             notifyFacebookState((byte) 0);
@@ -77,6 +79,7 @@ public class SocialController implements ISocialController {
     public synchronized void stop() {
         if (worker != null) worker.stop();
         worker = null;
+        appIdFetchJob.undoPreExecution();
     }
 
     private void saveLogin() {
