@@ -10,9 +10,11 @@ package com.valtevo.me.client_modules.shared.content_aloqame;
 import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.IContentStackElement;
 import com.valtevo.me.client_modules.shared.IPostAnnotator;
+import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.content_aloqame.para_services.ParaService;
 import com.valtevo.me.client_modules.shared.content_aloqame.para_services.ParaServiceFavorites;
+import com.valtevo.me.client_modules.shared.content_aloqame.para_services.ParaServiceFriendsCheckins;
 import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
 import com.valtevo.me.client_modules.shared.content_core.CoreResult;
 import com.valtevo.me.client_modules.shared.content_core.CoreSerialisor;
@@ -34,6 +36,8 @@ public class ValtevoMeContentController implements IContentStackElement, IPostAn
     /** id of the favourites para service (no server subscription has a negative id) */
     public static final long FAVORITES_SERVICE_ID = -4;
 
+    public static final long FRIENDS_CHECKINS_SERVICE_ID = -5;
+
     private final PushPluginController ppc;
 
     private final IResultListenerMultiplexer globalMultiplexer;
@@ -51,12 +55,19 @@ public class ValtevoMeContentController implements IContentStackElement, IPostAn
 
     private final ParaServiceFavorites favorites;
 
+    /** null unless DefaultOptions.ACTIVATE_FRIENDS_CHECKINS_CHANNEL */
+    private ParaServiceFriendsCheckins friendsCheckins;
+
     public ValtevoMeContentController(PushPluginController ppc, IResultListenerMultiplexer globalMultiplexer) {
         this.ppc = ppc;
         this.globalMultiplexer = globalMultiplexer;
         new Thread(traXThread, "TraX").start();
         favorites = new ParaServiceFavorites(FAVORITES_SERVICE_ID, this);
         addChannel(favorites);
+        if (DefaultOptions.ACTIVATE_FRIENDS_CHECKINS_CHANNEL) {
+            friendsCheckins = new ParaServiceFriendsCheckins(FRIENDS_CHECKINS_SERVICE_ID, this);
+            addChannel(friendsCheckins);
+        }
     }
 
     public PushPluginController getPluginController() {
@@ -73,6 +84,10 @@ public class ValtevoMeContentController implements IContentStackElement, IPostAn
 
     public ParaServiceFavorites getFavorites() {
         return favorites;
+    }
+
+    public ParaServiceFriendsCheckins getFriendsCheckins() {
+        return friendsCheckins;
     }
 
     private void addChannel(Service s) {

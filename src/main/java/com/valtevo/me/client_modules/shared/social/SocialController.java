@@ -2,10 +2,11 @@
  * The client's social side: the Facebook login and its state (0 not logged in, 1 not checked yet,
  * 2 logged in), the contacts, and each event's social info, kept up to date through the wall
  * server. start loads the stored login, queues the app ID fetch and, with a stored token, the
- * token check (FacebookConnectionTestJob). Once logged in it loads the contacts and the user's own
- * latest check-in. Check-in, attend and comment replies update the event's SocialInfo and fire
- * the event change codes 1, 2 and 3 (a loaded info fires 0); login changes and the user's own
- * check-ins reach the ISocialStateListeners, refused requests the ISocialErrorNotifier.
+ * token check (FacebookConnectionTestJob). Once logged in it loads the contacts, the user's own
+ * latest check-in and the friends' check-ins channel. Check-in, attend and comment replies update
+ * the event's SocialInfo and fire the event change codes 1, 2 and 3 (a loaded info fires 0);
+ * login changes and the user's own check-ins reach the ISocialStateListeners, refused requests
+ * the ISocialErrorNotifier.
  */
 package com.valtevo.me.client_modules.shared.social;
 
@@ -13,6 +14,9 @@ import com.valtevo.me.client_modules.shared.CoreLog;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
+import com.valtevo.me.client_modules.shared.content_aloqame.PushEvent;
+import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentController;
+import com.valtevo.me.client_modules.shared.content_aloqame.para_services.ParaServiceFriendsCheckins;
 import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
 import com.valtevo.me.client_modules.shared.content_core.CoreResult;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
@@ -134,6 +138,9 @@ public class SocialController implements ISocialController {
         if (state == 2) {
             queue(new WallJob(this, (byte) 43, null, true));
             queue(new WallJob(this, (byte) 17, null, true));
+            queue(new WallJob(this, (byte) 46, null, true));
+        } else if (state == 0) {
+            setFriendsCheckins(new PushEvent[0]);
         }
         synchronized (this) {
             if (worker != null && state != 1) worker.release();
@@ -263,6 +270,15 @@ public class SocialController implements ISocialController {
             }
             fireStateChanged();
             break;
+        case 46:
+            JSONArray checkins = reply.getJSONArray("checkins");
+            PushEvent[] events = new PushEvent[checkins.length()];
+            for (int i = 0; i < events.length; i++) {
+                rememberContact(checkins.getJSONObject(i));
+                events[i] = new FriendCheckin(checkins.getJSONObject(i), ValtevoMeContentController.FRIENDS_CHECKINS_SERVICE_ID);
+            }
+            setFriendsCheckins(events);
+            break;
         case 17:
             if (reply.has("latestCheckin")) {
                 status.setLatestCheckinAttendInfo(new CheckinAttendInfo(new SocialActivity(reply.getJSONObject("latestCheckin"))));
@@ -270,6 +286,11 @@ public class SocialController implements ISocialController {
             }
             break;
         }
+    }
+
+    private void setFriendsCheckins(PushEvent[] checkins) {
+        ParaServiceFriendsCheckins channel = ppc.getContentController().getFriendsCheckins();
+        if (channel != null) channel.setCheckins(checkins);
     }
 
     private void fireEventChanged(IPushEvent event, byte changeType) {

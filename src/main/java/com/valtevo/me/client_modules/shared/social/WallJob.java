@@ -1,5 +1,5 @@
 /*
- * One call to the wall server (StringProvider keys 17-19, 40, 42, 43): GET <url>?<params> plus the
+ * One call to the wall server (StringProvider keys 17-19, 40, 42, 43, 46): GET <url>?<params> plus the
  * trax user name, the Facebook access token and the language and country. A reply with
  * "resp-succ" false becomes a FacebookConnectionException with the reply's "code" and "resp-err";
  * a good reply goes to SocialController.wallReplied. Calls for an event name it (and keep it for

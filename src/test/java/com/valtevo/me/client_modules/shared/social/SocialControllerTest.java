@@ -11,6 +11,7 @@ import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.content_aloqame.PushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
+import com.valtevo.me.client_modules.shared.gui.content.IFriendCheckinResult;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.trax.client.IStorageHandler;
@@ -160,6 +161,10 @@ public class SocialControllerTest {
         await(() -> social.getStatus().getFacebookState() == 2);
         assertEquals("Tess Tester", social.getLocalFbContact().getName());
         assertEquals("100001", social.getLocalFbContact().getID());
+        final IService friends = ppc.getServicesWithTag("friendsCheckin")[0];
+        await(() -> friends.getEvents().length == 2);
+        IFriendCheckinResult first = (IFriendCheckinResult) friends.getEvents()[0];
+        assertEquals(first.getUserId().equals("100002") ? "Fritz Friend" : "Frieda Fern", social.getContactByID(first.getUserId()).getName());
     }
 
     @Test
