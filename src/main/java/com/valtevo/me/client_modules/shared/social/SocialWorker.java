@@ -17,7 +17,7 @@ import java.util.Vector;
 
 public class SocialWorker {
 
-    static final int MAX_TRIALS = 3;
+    static final int MAX_TRIALS = 5;
 
     static final long RETRY_DELAY = 2000;
 
