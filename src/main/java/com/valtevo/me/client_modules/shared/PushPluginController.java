@@ -267,11 +267,6 @@ public class PushPluginController implements IPluginController {
         return traXClient;
     }
 
-    /** asks the server for the full event now */
-    public void requestPushEventCompletion(IPushEvent event) {
-        if (traXClient != null) traXClient.exchangeNow();
-    }
-
     public void setTraXClient(TraXClient traXClient) {
         this.traXClient = traXClient;
     }
@@ -588,8 +583,9 @@ public class PushPluginController implements IPluginController {
         return service == null ? event.getHeadline() : service.getName() + ": " + event.getHeadline();
     }
 
-    /** asks the wall server for the event's social info now (check-ins, attendance, comments) */
+    /** asks the server for the full event now, and the wall server for its social info (check-ins, attendance, comments) */
     public void requestPushEventCompletion(IPushEvent event) {
+        if (traXClient != null) traXClient.exchangeNow();
         socialController.fetchSocialInfo(event);
     }
 
