@@ -97,7 +97,7 @@ public class MapScreenTest {
 
     @After
     public void stopAll() {
-        controller.pause().stop().destroy();
+        if (controller != null) controller.pause().stop().destroy();
         PushPluginController.instance().setManualPosition(null);
         ValtevoService.stopService(false, "GUI");
         server.stop();
@@ -119,7 +119,7 @@ public class MapScreenTest {
         final IService[] found = new IService[1];
         await(() -> {
             for (IService s : PushPluginController.instance().getServicesCopy()) {
-                if (s.getName().equals("City News") && s.getEvents().length == 2) found[0] = s;
+                if ("City News".equals(s.getName()) && s.getEvents().length == 2) found[0] = s;
             }
             return found[0] != null;
         });
