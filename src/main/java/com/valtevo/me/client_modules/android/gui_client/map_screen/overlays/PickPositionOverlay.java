@@ -1,9 +1,8 @@
 /*
  * The map overlay for picking a virtual (manual) position: a tap on the map makes the tapped point
  * the position the program works with, through the controller's manual positioning. Its footer
- * asks the user to pick a position, or, once one is set, confirms it and offers to return to the
- * real position. The footer follows the controller's status on the UI thread
- * (invalidateContentSynch).
+ * asks the user to pick a position, or, once one is set, offers to return to the real position.
+ * The footer follows the controller's status on the UI thread (invalidateContentSynch).
  */
 package com.valtevo.me.client_modules.android.gui_client.map_screen.overlays;
 
