@@ -153,6 +153,7 @@ public class PushPluginController implements IPluginController {
         channelAnnotator.init(httpRequestor, annotationThread);
         new Thread(ppcThread, "ppc").start();
         ppcThread.execute(new UpdateCheckJob(this, httpRequestor));
+        socialController.start(httpRequestor);
         statusChanged();
     }
 
@@ -165,6 +166,7 @@ public class PushPluginController implements IPluginController {
         ppcThread.die();
         ppcThread = new SingleCPUThread();
         contentController.shutDown();
+        socialController.stop();
         stopped = true;
     }
 
@@ -263,11 +265,6 @@ public class PushPluginController implements IPluginController {
 
     public TraXClient getTraXClient() {
         return traXClient;
-    }
-
-    /** asks the server for the full event now */
-    public void requestPushEventCompletion(IPushEvent event) {
-        if (traXClient != null) traXClient.exchangeNow();
     }
 
     public void setTraXClient(TraXClient traXClient) {
@@ -584,6 +581,12 @@ public class PushPluginController implements IPluginController {
     public String getNotificationString(IPushEvent event, IService inChildService) {
         IService service = inChildService != null ? inChildService : contentController.getService(event.getSubscriptionId());
         return service == null ? event.getHeadline() : service.getName() + ": " + event.getHeadline();
+    }
+
+    /** asks the server for the full event now, and the wall server for its social info (check-ins, attendance, comments) */
+    public void requestPushEventCompletion(IPushEvent event) {
+        if (traXClient != null) traXClient.exchangeNow();
+        socialController.fetchSocialInfo(event);
     }
 
     public void setEventAsFavorite(IPushEvent event, boolean favorite) {
