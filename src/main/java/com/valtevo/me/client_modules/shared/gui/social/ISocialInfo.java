@@ -27,9 +27,9 @@ public interface ISocialInfo {
     /** 1 = attending is possible. */
     byte canAttend();
 
-    /** The user's own answer: 0 none, 1 yes, 2 no, 3 maybe. */
+    /** 0 none, 1 yes, 2 no, 3 maybe. */
     byte isAttended();
 
-    /** How many users answered attendType (1 yes, 2 no, 3 maybe). */
+    /** How many said yes (1), no (2) or maybe (3). */
     int getAttendCount(byte attendType);
 }
