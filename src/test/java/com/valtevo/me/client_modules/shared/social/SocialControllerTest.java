@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.widget.EditText;
+
+import com.valtevo.me.client_modules.android.R;
+import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.fliplist_screen.CommentDialog;
+import com.valtevo.me.client_modules.android.gui_client.input_form.PostSession;
+import com.valtevo.me.client_modules.android.gui_client.social.ValtevoLoginDialog;
 
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
@@ -35,6 +43,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -217,5 +226,34 @@ public class SocialControllerTest {
         social.checkin(event, "From Munich");
         await(() -> errors.size() > 0);
         assertEquals(Byte.valueOf((byte) 3), errors.get(0));
+    }
+
+    @Test
+    public void commentDialogPostsOnTheSessionsEvent() throws Exception {
+        final IPushEvent event = loggedInAt("e102-1", "Two-for-one espresso");
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        ResourceTranslator.initExplicitly(a);
+        PostSession.start(event);
+        CommentDialog dialog = new CommentDialog(a);
+        dialog.show();
+        ((EditText) dialog.findViewById(R.id.txt)).setText("Great cheesecake");
+        dialog.findViewById(R.id.but_submit).performClick();
+        await(() -> event.getSocialInfo().getComments().length > 0 && event.getSocialInfo().getComments()[0].getMessage().equals("Great cheesecake"));
+        assertTrue(changes.contains((byte) 3));
+    }
+
+    @Test
+    public void valtevoLoginWithoutEmailSendsNothing() throws Exception {
+        ppc.start();
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        ResourceTranslator.initExplicitly(a);
+        ValtevoLoginDialog dialog = new ValtevoLoginDialog(a);
+        dialog.show();
+        ((EditText) dialog.findViewById(R.id.login_password)).setText("test1234");
+        dialog.findViewById(R.id.but_valtevo_login).performClick();
+        assertEquals(a.getString(R.string.mandatory_field_hint), String.valueOf(((EditText) dialog.findViewById(R.id.login_email)).getError()));
+        ppc.getPPCThread().execute(() -> requests.add("done"));
+        await(() -> requests.contains("done"));
+        assertFalse(requests.toString().contains("register.json"));
     }
 }
