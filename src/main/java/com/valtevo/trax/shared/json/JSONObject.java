@@ -80,6 +80,14 @@ public class JSONObject {
         }
     }
 
+    public int optInt(String key, int fallback) {
+        return o.optInt(key, fallback);
+    }
+
+    public boolean optBoolean(String key, boolean fallback) {
+        return o.optBoolean(key, fallback);
+    }
+
     public String optString(String key, String fallback) {
         return o.has(key) && !o.isNull(key) ? o.optString(key) : fallback;
     }
