@@ -440,7 +440,7 @@ public class ShopListScreen extends ValtevoActivity implements
 		for (int i = 0; i < count; ++i) {
 			ShopListRow toAdd = new ShopListRow(this, listView, elements[i]);
 			prepareRow(toAdd);
-			listView.addRow(toAdd);
+			listView.addRowSynch(toAdd);
 		}
 
 		// channels of services carrying these tags are not listed
@@ -473,7 +473,7 @@ public class ShopListScreen extends ValtevoActivity implements
 			}
 			ShopListRow toAdd = new ShopListRow(this, listView, currentChannel);
 			prepareRow(toAdd);
-			listView.addRow(toAdd);
+			listView.addRowSynch(toAdd);
 		}
 		// count covers all channels fetched, including ignored ones, so the loading row is also
 		// added when every channel on the page was filtered out.
@@ -482,7 +482,7 @@ public class ShopListScreen extends ValtevoActivity implements
 			// the start of this method.
 			loadingPageRow.reinit(this);
 			loadingPageRow.resetWithNewTag(null);
-			listView.addRow(loadingPageRow);
+			listView.addRowSynch(loadingPageRow);
 		}
 		boolean sortable = shownList.isUserSortable();
 		View selectView = findViewById(ResourceTranslator

@@ -417,7 +417,7 @@ public class ShopMain extends ValtevoActivity implements IShopJobListener, ADyna
 				toAdd.setRowClickListener(this);
 				// Each row gets its own ColorDrawable instead of sharing one.
 				toAdd.setBackground(new ColorDrawable(PluginColors.background));
-				featuredList.addRow(toAdd);
+				featuredList.addRowSynch(toAdd);
 			}
 		}
 	}

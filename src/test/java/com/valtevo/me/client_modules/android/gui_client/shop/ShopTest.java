@@ -102,7 +102,11 @@ public class ShopTest {
 
     private static void awaitRows(Activity a, String listField, String... expected) throws Exception {
         DynamicListView list = (DynamicListView) field(a, listField);
-        await(() -> names(list).equals(Arrays.asList(expected)));
+        try {
+            await(() -> names(list).equals(Arrays.asList(expected)));
+        } catch (AssertionError e) {
+            throw new AssertionError("rows " + names(list), e);
+        }
     }
 
     private static ShopListScreen listScreen(Intent intent) {
