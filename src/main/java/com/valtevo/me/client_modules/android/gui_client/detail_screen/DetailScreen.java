@@ -31,6 +31,7 @@ import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.Che
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.CommentsBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.InPlaceCheckinBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.InPlaceEventBlockRenderer;
+import com.valtevo.me.client_modules.android.gui_client.input_form.PostSession;
 import com.valtevo.me.client_modules.android.gui_client.widget.WidgetPersistentData;
 import com.valtevo.me.client_modules.android.plugin.options.PluginColors;
 import com.valtevo.me.client_modules.android.plugin.options.PluginLayout;
@@ -279,6 +280,8 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
 	public void onClicked(IDynamicListRow clickedRow) {
 		final IPushEvent event = events[currentIndex];
 		if (clickedRow instanceof CommentsBlockRenderer) {
+			// the comment form posts on the event of the current post session
+			PostSession.start(event);
 			showDialog(DIALOG_ID_COMMENT_FORM);
 		} else if (clickedRow instanceof InPlaceEventBlockRenderer || clickedRow instanceof InPlaceCheckinBlockRenderer
 				|| clickedRow instanceof CheckinBlockRenderer) {
