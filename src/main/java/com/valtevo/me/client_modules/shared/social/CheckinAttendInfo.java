@@ -1,6 +1,6 @@
 /*
- * The local user's latest check-in and attendance. SocialStatus starts with an empty one (no
- * current check-in); the social controller ([B9]) fills it.
+ * The local user's latest check-in, filled by the SocialController from the wall's replies; a new
+ * instance has none (no place name).
  */
 package com.valtevo.me.client_modules.shared.social;
 
@@ -8,9 +8,16 @@ import com.valtevo.me.client_modules.shared.gui.social.ICheckinAttendInfo;
 
 public class CheckinAttendInfo implements ICheckinAttendInfo {
 
-    private String userCheckinPlaceName;
+    private SocialActivity latestCheckin;
+
+    public CheckinAttendInfo() {
+    }
+
+    CheckinAttendInfo(SocialActivity latestCheckin) {
+        this.latestCheckin = latestCheckin;
+    }
 
     public String getUserCheckinPlaceName() {
-        return userCheckinPlaceName;
+        return latestCheckin == null ? null : latestCheckin.getPlace();
     }
 }
