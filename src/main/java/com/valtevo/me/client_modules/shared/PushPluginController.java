@@ -153,6 +153,7 @@ public class PushPluginController implements IPluginController {
         channelAnnotator.init(httpRequestor, annotationThread);
         new Thread(ppcThread, "ppc").start();
         ppcThread.execute(new UpdateCheckJob(this, httpRequestor));
+        socialController.start(httpRequestor);
         statusChanged();
     }
 
@@ -165,6 +166,7 @@ public class PushPluginController implements IPluginController {
         ppcThread.die();
         ppcThread = new SingleCPUThread();
         contentController.shutDown();
+        socialController.stop();
         stopped = true;
     }
 
@@ -265,9 +267,10 @@ public class PushPluginController implements IPluginController {
         return traXClient;
     }
 
-    /** asks the server for the full event now */
+    /** asks the server for the full event now, and the wall for its social info (check-ins, attendance, comments) */
     public void requestPushEventCompletion(IPushEvent event) {
         if (traXClient != null) traXClient.exchangeNow();
+        socialController.fetchSocialInfo(event);
     }
 
     public void setTraXClient(TraXClient traXClient) {
