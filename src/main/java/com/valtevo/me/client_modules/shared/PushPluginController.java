@@ -267,12 +267,6 @@ public class PushPluginController implements IPluginController {
         return traXClient;
     }
 
-    /** asks the server for the full event now, and the wall for its social info (check-ins, attendance, comments) */
-    public void requestPushEventCompletion(IPushEvent event) {
-        if (traXClient != null) traXClient.exchangeNow();
-        socialController.fetchSocialInfo(event);
-    }
-
     public void setTraXClient(TraXClient traXClient) {
         this.traXClient = traXClient;
     }
@@ -587,6 +581,12 @@ public class PushPluginController implements IPluginController {
     public String getNotificationString(IPushEvent event, IService inChildService) {
         IService service = inChildService != null ? inChildService : contentController.getService(event.getSubscriptionId());
         return service == null ? event.getHeadline() : service.getName() + ": " + event.getHeadline();
+    }
+
+    /** asks the server for the full event now, and the wall server for its social info (check-ins, attendance, comments) */
+    public void requestPushEventCompletion(IPushEvent event) {
+        if (traXClient != null) traXClient.exchangeNow();
+        socialController.fetchSocialInfo(event);
     }
 
     public void setEventAsFavorite(IPushEvent event, boolean favorite) {
