@@ -68,6 +68,7 @@ public class FriendCheckinRow extends AAnimatedRow implements IRowFactory.IHandl
 		timePaint.set(linePaint);
 		timePaint.setColor(PluginColors.listscreen_Distance);
 		timePaint.setTextAlign(Paint.Align.RIGHT);
+		lineBox.setPaint(linePaint);
 		lineBox.setMaxLines(2);
 		lineBox.allowTicking(false);
 	}
