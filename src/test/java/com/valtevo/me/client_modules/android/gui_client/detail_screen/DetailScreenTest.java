@@ -156,8 +156,10 @@ public class DetailScreenTest {
     private void tap(IDynamicListRow r) {
         long t = SystemClock.uptimeMillis();
         float y = (r.getTopY() + r.getBottomY()) / 2f;
-        touch(MotionEvent.ACTION_DOWN, t, y);
-        touch(MotionEvent.ACTION_UP, t, y);
+        // within the 300 ms that a click may take
+        flipView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        flipView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
+        draw();
     }
 
     private View viewOf(Class<?> rowType) {
