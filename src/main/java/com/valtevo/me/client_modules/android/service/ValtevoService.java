@@ -8,6 +8,7 @@ import android.provider.Settings;
 
 import com.valtevo.me.client_modules.android.geocoder.AndroidGeoCoder;
 import com.valtevo.me.client_modules.android.tools.AndroidGuiStorageHandler;
+import com.valtevo.me.client_modules.android.tools.AndroidPictureController;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.trax.client.IPlatformHandler;
 import com.valtevo.trax.client.TraXClient;
@@ -108,6 +109,7 @@ public class ValtevoService extends Service
 		AndroidGuiStorageHandler.init(app);
 		IHttpRequestor requestor = new AndroidHttpRequestor2();
 		ppc.init(AndroidGuiStorageHandler.instance(), requestor, new AndroidGeoCoder(app), new DevicePlatformHandler(app));
+		ppc.setPictureController(new AndroidPictureController(app));
 
 		traXClient = new TraXClient(ppc, requestor);
 		positionThread = new SingleCPUThread();

@@ -105,7 +105,8 @@ public class WidgetViewFactory {
 		// widgetConfig must be non-null and its stored headline and snippet non-null, since equals
 		// is called on them directly.
 		RemoteViews ret;
-		if (widgetConfig.getLastUpdateHeadline().equals("") && 
+		// A config that was never drawn (update counter 0) holds the same empty values.
+		if (widgetConfig.getUpdateCounter() > 0 && widgetConfig.getLastUpdateHeadline().equals("") && 
 				widgetConfig.getLastUpdateSnippet().equals("")) {
 			/* I am already being shown! */
 			return null;
@@ -461,7 +462,7 @@ public class WidgetViewFactory {
 		widgetConfig.setLastUpdateSnippet(nuSnippet);
 		ret.setTextViewText(ResourceTranslator.getWidgetId("widget_count"), nuPosFrom);
 		widgetConfig.setLastUpdatePosFrom(nuPosFrom);
-		if (null != nuDistance) {
+		if (nuDistance.length() > 0) {
 			final int id = ResourceTranslator.getWidgetId("widget_distance");
 			ret.setInt(id, "setVisibility", View.VISIBLE);
 			ret.setTextViewText(id, nuDistance);
