@@ -6,6 +6,7 @@
  */
 package com.valtevo.me.client_modules.shared.content_aloqame.para_services;
 
+import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.content_aloqame.PushEvent;
 import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentController;
 import com.valtevo.me.client_modules.shared.content_core.CoreSerialisor;
@@ -18,6 +19,8 @@ public class ParaServiceFriendsCheckins extends ParaService {
 
     public ParaServiceFriendsCheckins(long id, ValtevoMeContentController cc) {
         super(id, cc);
+        // its name is StringProvider's slot 27, as the favourites' is slot 26 (lists show it)
+        setName(StringProvider.instance().getString((short) 27));
         setServiceState((byte) 1);
         setTags(new String[] {"friendsCheckin"});
     }

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valtevo.me.client_modules.android.AndroidSettings;
@@ -78,6 +79,7 @@ public class HomeWidgetTest {
         for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(next, PackageManager.GET_RESOLVED_FILTER)) {
             app.registerReceiver(new WidgetReceiver(), r.filter);
         }
+        stopClients();
         ValtevoService.startService(app, new GuiServiceConfiguration());
         PushPluginController.instance().feedRealPosition(52.52, 13.405, 0, 20);
     }
@@ -85,12 +87,18 @@ public class HomeWidgetTest {
     @After
     public void stopApp() {
         if (control != null) control.destroy();
-        for (WidgetConfig c : WidgetPersistentData.getAllWidgetConfigs(app)) {
-            WidgetPersistentData.setWidgetConfig(app, c.getWidgetID(), null);
-        }
-        ValtevoService.stopService(false, "widget");
-        ValtevoService.stopService(false, "GUI");
+        // the widgets leave the home screen, with their configs and their channels' awake locks
+        WidgetConfig[] configs = WidgetPersistentData.getAllWidgetConfigs(app);
+        int[] ids = new int[configs.length];
+        for (int i = 0; i < ids.length; i++) ids[i] = configs[i].getWidgetID();
+        new ValtevoAppWidgetProvider().onDeleted(app, ids);
+        stopClients();
         server.stop();
+    }
+
+    /** the core starts afresh only when no client of an earlier test is left */
+    private static void stopClients() {
+        for (String tag : new String[] {"GUI", "widget", "widget_config"}) ValtevoService.stopService(false, tag);
     }
 
     /** runs the services the app starts, as the system would */
@@ -121,11 +129,17 @@ public class HomeWidgetTest {
         return ((TextView) host.getViewFor(widgetID).findViewById(R.id.widget_headline)).getText().toString();
     }
 
+    /** the event with its picture, which is drawn once loaded */
+    private boolean pictureShown(int widgetID, String headline) {
+        return headline(widgetID).equals(headline)
+                && ((ImageView) host.getViewFor(widgetID).findViewById(R.id.widget_image)).getDrawable() != null;
+    }
+
     private IService channel(String name, int events) throws Exception {
         IService[] found = new IService[1];
         await(() -> {
             for (IService s : PushPluginController.instance().getServicesCopy()) {
-                if (s.getName().equals(name) && s.getEvents().length == events) found[0] = s;
+                if (name.equals(s.getName()) && s.getEvents().length == events) found[0] = s;
             }
             return found[0] != null;
         });
@@ -203,7 +217,7 @@ public class HomeWidgetTest {
         IService news = channel("City News", 2);
         int[] ids = {placeWidget(news), placeWidget(news)};
         String first = news.getEvents()[0].getHeadline();
-        await(() -> headline(ids[0]).equals(first) && headline(ids[1]).equals(first));
+        await(() -> pictureShown(ids[0], first) && pictureShown(ids[1], first));
 
         ValtevoApplication.setAppName("Valtevo");
         WidgetControlService.getActiveInstance().handleTurnOff();
