@@ -16,7 +16,7 @@ public class FriendCheckin extends PushEvent implements IFriendCheckinResult {
 
     FriendCheckin(JSONObject checkin, long subscriptionId) throws JSONException {
         super(checkin.getString("id"), subscriptionId, checkin.optString("place", ""), checkin.getLong("time"),
-                checkin.has("lat") ? new Coord(Double.parseDouble(checkin.getString("lat")), Double.parseDouble(checkin.getString("lon"))) : null);
+                checkin.has("lat") ? new Coord(checkin.getDouble("lat"), checkin.getDouble("lon")) : null);
         userId = checkin.getString("userId");
     }
 

@@ -19,7 +19,6 @@ public class ParaServiceFriendsCheckins extends ParaService {
 
     public ParaServiceFriendsCheckins(long id, ValtevoMeContentController cc) {
         super(id, cc);
-        // its name is StringProvider's slot 27, as the favourites' is slot 26 (lists show it)
         setName(StringProvider.instance().getString((short) 27));
         setServiceState((byte) 1);
         setTags(new String[] {"friendsCheckin"});
