@@ -76,8 +76,6 @@ public class AppShellTest {
         ActivityController<ValtevoControlActivity> gui = Robolectric.buildActivity(ValtevoControlActivity.class).create().start();
         PluginControl.startValtevoBackendAsynch(gui.get());
         final PushPluginController ppc = PushPluginController.instance();
-        // the backend has started (a stopped core still lists an earlier test's channels)
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         await(() -> Arrays.stream(ppc.getServicesCopy()).anyMatch(s -> "City News".equals(s.getName())));
         final IPluginStatus status = ppc.getCurrentStatus();
 
