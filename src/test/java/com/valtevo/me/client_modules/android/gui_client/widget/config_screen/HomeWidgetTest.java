@@ -219,10 +219,11 @@ public class HomeWidgetTest {
         String first = news.getEvents()[0].getHeadline();
         await(() -> pictureShown(ids[0], first) && pictureShown(ids[1], first));
 
-        ValtevoApplication.setAppName("Valtevo");
+        // as the launcher's "off" does (ValtevoAutonavi.closeClientAndService), which named the app at its start
+        ValtevoApplication.setAppName(app.getString(R.string.app_name));
         WidgetControlService.getActiveInstance().handleTurnOff();
         shadowOf(Looper.getMainLooper()).idle();
-        String off = String.format(app.getString(R.string.widget_app_is_off), "Valtevo");
+        String off = String.format(app.getString(R.string.widget_app_is_off), app.getString(R.string.app_name));
         assertEquals(off, headline(ids[0]));
         assertEquals(off, headline(ids[1]));
     }
