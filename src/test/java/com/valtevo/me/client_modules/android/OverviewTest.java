@@ -139,16 +139,21 @@ public class OverviewTest {
         // no connection yet, so the first start cannot be over before the dialogs are passed
         int port = server.port();
         server.stop();
-        controller = Robolectric.buildActivity(ValtevoAutonavi.class).setup();
-        final ValtevoAutonavi overview = controller.get();
-        await(() -> PushPluginController.instance().getCurrentStatus().getBusyState() == 1);
-        AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(eula.isShowing());
-        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runLooper(100);
-        final Dialog firstStart = ShadowDialog.getLatestDialog();
-        assertTrue(firstStart instanceof FirstStartDialog);
-        server.start(port);
+        final Dialog firstStart;
+        final ValtevoAutonavi overview;
+        try {
+            controller = Robolectric.buildActivity(ValtevoAutonavi.class).setup();
+            overview = controller.get();
+            await(() -> PushPluginController.instance().getCurrentStatus().getBusyState() == 1);
+            AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(eula.isShowing());
+            eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            runLooper(100);
+            firstStart = ShadowDialog.getLatestDialog();
+            assertTrue(firstStart instanceof FirstStartDialog);
+        } finally {
+            server.start(port);
+        }
         runLooper(3000);
         assertTrue(firstStart.isShowing());
         Launcher.giveFix(RuntimeEnvironment.getApplication(), Launcher.LAT, Launcher.LON);
