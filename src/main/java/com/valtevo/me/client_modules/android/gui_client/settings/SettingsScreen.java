@@ -1,6 +1,7 @@
 /*
  * The channel manager: the GPS accuracy profile on a slider (see GPSControl), then the user's
- * channels, bundle members indented under their bundle, each with a button to unsubscribe it.
+ * channels (not those the overview shows as pages), bundle members indented under their bundle,
+ * each top-level one with a button to unsubscribe it.
  * The channel given as the long extra "start_center_id" is highlighted and scrolled into view.
  * The list follows the channels while the screen is in front. The first time the screen opens,
  * the quick tip about it is shown.
@@ -28,6 +29,7 @@ import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.plugin.options.PluginColors;
 import com.valtevo.me.client_modules.android.plugin.options.PluginLayout;
+import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.content.IServiceListener;
@@ -112,6 +114,9 @@ public class SettingsScreen extends ValtevoActivity implements IServiceListener 
 		long centerId = getIntent().getLongExtra("start_center_id", Long.MIN_VALUE);
 		IService[] services = PushPluginController.instance().getServicesCopy();
 		for (int i = 0; i < services.length; i++) {
+			if (isPage(services[i])) {
+				continue;
+			}
 			addRow(services[i], 0, centerId);
 			IService[] children = services[i].getChildServices();
 			for (int c = 0; children != null && c < children.length; c++) {
@@ -126,6 +131,22 @@ public class SettingsScreen extends ValtevoActivity implements IServiceListener 
 				}
 			});
 		}
+	}
+
+	/** whether the overview shows the channel as a page of its own (favourites, friends, wall) */
+	private static boolean isPage(IService service) {
+		String[] tags = new String[PluginOptions.CHANNEL_IGNORE_TAGS.length + 1];
+		System.arraycopy(PluginOptions.CHANNEL_IGNORE_TAGS, 0, tags, 0, tags.length - 1);
+		tags[tags.length - 1] = "locwall";
+		for (int t = 0; t < tags.length; t++) {
+			IService[] tagged = PushPluginController.instance().getServicesWithTag(tags[t]);
+			for (int i = 0; i < tagged.length; i++) {
+				if (tagged[i].getID() == service.getID()) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private void addRow(final IService service, int depth, long centerId) {
