@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.valtevo.me.client_modules.android.AndroidSettings;
 import com.valtevo.me.client_modules.android.R;
+import com.valtevo.me.client_modules.android.ShadowClipCanvas;
 import com.valtevo.me.client_modules.android.gui_client.GuiServiceConfiguration;
 import com.valtevo.me.client_modules.android.service.ValtevoService;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.ActionBlockRenderer;
@@ -42,14 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
 /** The event detail screen with the backend from stubs/server. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowClipCanvas.class)
 public class DetailScreenTest {
 
     private StubServer server;

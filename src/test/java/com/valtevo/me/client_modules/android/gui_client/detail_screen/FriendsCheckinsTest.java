@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 
 import com.valtevo.me.client_modules.android.Launcher;
 import com.valtevo.me.client_modules.android.ScreenText;
+import com.valtevo.me.client_modules.android.ShadowClipCanvas;
 import com.valtevo.me.client_modules.android.gui_client.Notificator;
 import com.valtevo.me.client_modules.android.gui_client.overview_screen.ValtevoAutonavi;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
@@ -36,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
@@ -45,7 +46,7 @@ import stubserver.StubServer;
  * notifications, with the app started from its launcher against stubs/server (account "tester").
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowClipCanvas.class)
 public class FriendsCheckinsTest {
 
     private StubServer server;

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
@@ -45,19 +48,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapDrawable;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
 /** The map screen under Robolectric, with the backend from stubs/server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapScreenTest.ShadowPlaceGeocoder.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {MapScreenTest.ShadowPlaceGeocoder.class, MapScreenTest.ShadowPlacedBitmapDrawable.class})
 public class MapScreenTest {
 
     private StubServer server;
@@ -83,6 +86,19 @@ public class MapScreenTest {
                 found.add(a);
             }
             listener.onGeocode(found);
+        }
+    }
+
+    /** Legacy graphics paints a bitmap drawable at 0,0: here it goes into its bounds, as on a device. */
+    @Implements(BitmapDrawable.class)
+    public static class ShadowPlacedBitmapDrawable extends ShadowBitmapDrawable {
+        @RealObject
+        private BitmapDrawable real;
+
+        @Implementation
+        @Override
+        protected void draw(Canvas canvas) {
+            canvas.drawBitmap(real.getBitmap(), null, real.getBounds(), real.getPaint());
         }
     }
 
@@ -159,11 +175,16 @@ public class MapScreenTest {
     public void channelEventsAreDrawnAtTheirPositions() throws Exception {
         IService news = cityNews();
         IMapView map = open(BasicMapScreen.EXTRA_KEY_SERVICE_ID, news.getID());
-        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-        map.getView().draw(new Canvas(bitmap));
+        // the centres of the markers the map paints
+        final List<Point> markers = new ArrayList<>();
+        map.getView().draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                markers.add(new Point(dst.centerX(), dst.centerY()));
+            }
+        });
         for (IPushEvent e : news.getEvents()) {
-            Point p = map.coord2Pixels(e.getMapPosition(), null);
-            assertEquals(e.getID(), 0xFF388E3C, bitmap.getPixel(p.x, p.y));
+            assertTrue(e.getID() + " " + markers, markers.contains(map.coord2Pixels(e.getMapPosition(), null)));
         }
     }
 

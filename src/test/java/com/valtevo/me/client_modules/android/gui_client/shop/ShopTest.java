@@ -25,6 +25,7 @@ import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.content_aloqame.Service;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopChannel;
+import com.valtevo.me.client_modules.shared.gui.shop.IShopController;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopJob;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopList;
 import com.valtevo.trax.client.android.io.AndroidHttpRequestor2;
@@ -136,6 +137,10 @@ public class ShopTest {
 
     @Test
     public void sortingByAgeReordersTheList() throws Exception {
+        // a category's list is made when the categories root names it (not left to an earlier test)
+        IShopController shop = PushPluginController.instance().getShopController();
+        shop.requestUpdate(shop.getCategories(false));
+        await(() -> shop.getListByID(3) != null);
         ShopListScreen category = listScreen(new Intent().putExtra("id", 3L));
         awaitRows(category, "listView", "Berlin Evenings", "Live Music");
         view(category, "sort_by_age").performClick();
