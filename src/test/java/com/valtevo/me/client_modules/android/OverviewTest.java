@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,7 +57,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowClipCanvas.class)
 public class OverviewTest {
 
     private static final String[] TESTER_CHANNELS = {"City News", "Cafe Corner", "Berlin Evenings", "Live Music"};
