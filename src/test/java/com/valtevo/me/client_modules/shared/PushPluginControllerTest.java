@@ -12,10 +12,8 @@ import com.valtevo.me.client_modules.shared.content_aloqame.PushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
-import com.valtevo.trax.client.IStorageHandler;
 import com.valtevo.trax.client.android.io.AndroidHttpRequestor2;
 import com.valtevo.trax.shared.content.personal.PersonalService;
-import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.shape.Coord;
 
 import java.io.IOException;
@@ -63,29 +61,7 @@ public class PushPluginControllerTest {
 
     @Before
     public void startCore() {
-        DefaultOptions.SERVER_BASE_OVERRIDE = server.baseUrl();
-        ((StringProvider) StringProvider.instance()).recomputeUrls();
-        final IHttpRequestor http = new AndroidHttpRequestor2();
-        ppc = PushPluginController.instance();
-        ppc.init(new IStorageHandler() {
-            public byte[] read(String key, byte type) {
-                return storage.get(key);
-            }
-
-            public void store(String key, byte[] data, byte type) {
-                storage.put(key, data);
-            }
-        }, new IHttpRequestor() {
-            public String[] httpRequestGET(String url) throws IOException {
-                requests.add(url);
-                return http.httpRequestGET(url);
-            }
-
-            public byte[] httpRequestRawPOST(String url, byte[] body) throws IOException {
-                return http.httpRequestRawPOST(url, body);
-            }
-        }, null, null);
-        ppc.setUserName("tester");
+        ppc = CoreFixture.initCore(server.baseUrl(), storage, requests);
         ppc.start();
     }
 

@@ -14,6 +14,7 @@ import com.valtevo.me.client_modules.android.gui_client.fliplist_screen.CommentD
 import com.valtevo.me.client_modules.android.gui_client.input_form.PostSession;
 import com.valtevo.me.client_modules.android.gui_client.social.ValtevoLoginDialog;
 
+import com.valtevo.me.client_modules.shared.CoreFixture;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
@@ -22,10 +23,8 @@ import com.valtevo.me.client_modules.shared.gui.content.IEventListener;
 import com.valtevo.me.client_modules.shared.gui.content.IFriendCheckinResult;
 import com.valtevo.me.client_modules.shared.gui.content.IPushEvent;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
-import com.valtevo.trax.client.IStorageHandler;
 import com.valtevo.trax.client.android.io.AndroidHttpRequestor2;
 import com.valtevo.trax.shared.content.personal.PersonalService;
-import com.valtevo.trax.shared.io.IHttpRequestor;
 import com.valtevo.trax.shared.shape.Coord;
 
 import java.io.IOException;
@@ -74,30 +73,8 @@ public class SocialControllerTest {
 
     @Before
     public void initCore() {
-        DefaultOptions.SERVER_BASE_OVERRIDE = server.baseUrl();
         DefaultOptions.FACEBOOK_GRAPH_URL = server.baseUrl();
-        ((StringProvider) StringProvider.instance()).recomputeUrls();
-        final IHttpRequestor http = new AndroidHttpRequestor2();
-        ppc = PushPluginController.instance();
-        ppc.init(new IStorageHandler() {
-            public byte[] read(String key, byte type) {
-                return storage.get(key);
-            }
-
-            public void store(String key, byte[] data, byte type) {
-                storage.put(key, data);
-            }
-        }, new IHttpRequestor() {
-            public String[] httpRequestGET(String url) throws IOException {
-                requests.add(url);
-                return http.httpRequestGET(url);
-            }
-
-            public byte[] httpRequestRawPOST(String url, byte[] body) throws IOException {
-                return http.httpRequestRawPOST(url, body);
-            }
-        }, null, null);
-        ppc.setUserName("tester");
+        ppc = CoreFixture.initCore(server.baseUrl(), storage, requests);
         social = (SocialController) ppc.getSocialController();
     }
 
