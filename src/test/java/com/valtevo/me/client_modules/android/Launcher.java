@@ -30,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import stubserver.StubServer;
 
@@ -38,11 +40,11 @@ import stubserver.StubServer;
  * The start command (README "Start"): the host's part for the app under Robolectric. Starts
  * stubs/server, points the app at it, gives the device a GPS fix at the server's test location,
  * starts the manifest's launcher activity, runs the main looper until the channel buttons show
- * (30 s at most), prints the texts on screen and writes target/overview.png. Not part of the test
- * run; `mvn -q -Pstart test` runs it.
+ * (30 s at most), prints the texts on screen and, in native graphics (the start profile chooses it
+ * where Robolectric has it), writes target/overview.png. Not part of the test run; `mvn -q -Pstart test` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowClipCanvas.class)
 public class Launcher {
 
     public static final double LAT = 52.52;
@@ -80,10 +82,12 @@ public class Launcher {
             }
             canvas.drawBitmap(screen.bitmap, (main.getWidth() - root.getWidth()) / 2f, (main.getHeight() - root.getHeight()) / 2f, null);
         }
-        try (FileOutputStream out = new FileOutputStream("target/overview.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+            try (FileOutputStream out = new FileOutputStream("target/overview.png")) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("--- screenshot: target/overview.png");
         }
-        System.out.println("--- screenshot: target/overview.png");
         server.stop();
     }
 
