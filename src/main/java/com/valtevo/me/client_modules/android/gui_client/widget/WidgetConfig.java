@@ -63,6 +63,19 @@ public class WidgetConfig {
 		return ret;
 	}
 	
+	/**
+	 * Forgets what the widget showed last, so the next update draws over the view put up since.
+	 */
+	public void clearLastUpdate() {
+		updateCounter = 0;
+		lastUpdateEventID = "";
+		lastUpdateHeadline = "";
+		lastUpdateSnippet = "";
+		lastUpdateDistance = "";
+		lastUpdatePosFrom = "";
+		lastUpdatePicUrl = "";
+	}
+	
 	public int getWidgetID() {
 		return widgetID;
 	}

@@ -132,6 +132,11 @@ public class WidgetControlService extends Service implements IPositionUpdateList
 			ComponentName componentName = new ComponentName(this, ValtevoAppWidgetProvider.class);
 			AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
 			widgetManager.updateAppWidget(widgetManager.getAppWidgetIds(componentName), WidgetViewFactory.buildPleaseWaitView(this));
+			for (WidgetConfig config : WidgetPersistentData.getAllWidgetConfigs(this)) {
+				WidgetConfig cleared = config.Clone();
+				cleared.clearLastUpdate();
+				WidgetPersistentData.setWidgetConfig(this, cleared.getWidgetID(), cleared);
+			}
 		} 
 
 		// Starts ValtevoService and then runs runUpdate on a new thread, so onStart returns without

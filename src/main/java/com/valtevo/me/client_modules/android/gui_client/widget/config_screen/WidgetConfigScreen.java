@@ -618,8 +618,9 @@ public class WidgetConfigScreen extends Activity implements ServiceRow.ICheckedR
 			if( widgetConfig == null )
 				widgetConfig = new WidgetConfig(widgetID);
 						
-			// start again from the first event
+			// start again from the first event, over the please-wait view
 			widgetConfig.setCurrentEventIndex(0);
+			widgetConfig.clearLastUpdate();
 
 			
 			long oldID = widgetConfig.getServiceID();

@@ -213,7 +213,7 @@ public class HomeWidgetTest {
     }
 
     @Test
-    public void turningTheAppOffShowsTheOffViewOnEveryWidget() throws Exception {
+    public void turningTheAppOffShowsTheOffViewOnEveryWidgetAndATapRestartsThem() throws Exception {
         IService news = channel("City News", 2);
         int[] ids = {placeWidget(news), placeWidget(news)};
         String first = news.getEvents()[0].getHeadline();
@@ -226,5 +226,10 @@ public class HomeWidgetTest {
         String off = String.format(app.getString(R.string.widget_app_is_off), app.getString(R.string.app_name));
         assertEquals(off, headline(ids[0]));
         assertEquals(off, headline(ids[1]));
+
+        control.destroy();
+        control = null;
+        host.getViewFor(ids[0]).findViewById(R.id.widget).performClick();
+        await(() -> pictureShown(ids[0], first) && pictureShown(ids[1], first));
     }
 }
