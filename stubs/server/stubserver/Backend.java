@@ -325,6 +325,7 @@ final class Backend {
             m.put(k, c.get(k));
         }
         m.put("transaction", c.get("version"));
+        if (c.get("url") != null) m.put("url", c.get("url"));
         if (s.parent != 0) m.put("parent", s.parent);
         if (num(c.get("type")) == 3) {
             List<Object> children = new ArrayList<>();

@@ -252,4 +252,34 @@ public class OverviewTest {
                 && "Update available".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         assertFalse(overview.isFinishing());
     }
+
+    @Test
+    public void orderInsideABundleSurvivesReopeningAfterARestart() throws Exception {
+        final ValtevoAutonavi overview = start(null);
+        await(() -> Launcher.channelButtonsShow(overview));
+        tap(overview, "Berlin Evenings");
+        Intent bundle = shadowOf(overview).getNextStartedActivity();
+        ActivityController<ValtevoAutonavi> inBundle = Robolectric.buildActivity(ValtevoAutonavi.class, bundle).setup();
+        final ValtevoAutonavi children = inBundle.get();
+        await(() -> screen(children).find("Street Food Markets") != null);
+        // long press on Street Food Markets, drag it onto Museum Nights' place and drop it there
+        PointF from = screen(children).find("Street Food Markets");
+        PointF to = screen(children).find("Museum Nights");
+        touch(children, MotionEvent.ACTION_DOWN, from.x, from.y - 5);
+        runLooper(700);
+        for (int i = 1; i <= 10; i++) {
+            touch(children, MotionEvent.ACTION_MOVE, from.x + (to.x - from.x) * i / 10, from.y - 5);
+            runLooper(50);
+        }
+        touch(children, MotionEvent.ACTION_UP, to.x, to.y - 5);
+        runLooper(300);
+        inBundle.pause().stop().destroy();
+        quit();
+
+        final ValtevoAutonavi again = start(null);
+        await(() -> Launcher.channelButtonsShow(again));
+        final ValtevoAutonavi reopened = Robolectric.buildActivity(ValtevoAutonavi.class, bundle).setup().get();
+        await(() -> screen(reopened).find("Museum Nights") != null && screen(reopened).find("Street Food Markets") != null);
+        assertTrue(screen(reopened).find("Street Food Markets").x < screen(reopened).find("Museum Nights").x);
+    }
 }

@@ -124,6 +124,11 @@ public class Service extends CoreChannel implements IService {
         synchronized (children) {
             Service[] ret = new Service[children.size()];
             children.copyInto(ret);
+            java.util.Arrays.sort(ret, new java.util.Comparator() {
+                public int compare(Object a, Object b) {
+                    return ((Service) a).getDeckPosition() - ((Service) b).getDeckPosition();
+                }
+            });
             return ret;
         }
     }

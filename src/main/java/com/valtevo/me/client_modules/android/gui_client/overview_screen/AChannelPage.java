@@ -243,7 +243,7 @@ public abstract class AChannelPage implements FlipView.IFlipPage, IDynamicListHo
 
 	@Override
 	public void runInUiThread(Runnable r) {
-		owner.runOnUiThread(r);
+		owner.getWindow().getDecorView().post(r);
 	}
 
 	@Override
