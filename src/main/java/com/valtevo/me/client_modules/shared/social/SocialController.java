@@ -119,11 +119,10 @@ public class SocialController implements ISocialController {
         fbAuthenticationErrorOccurred(null);
     }
 
-    /** the token is not (or no longer) valid: forget it and the user's data */
+    /** the token is not (or no longer) valid: forget it and the user's data (contacts stay: comments name them) */
     public void fbAuthenticationErrorOccurred(SocialJob job) {
         login.clear();
         saveLogin();
-        contacts.clear();
         status.setLatestCheckinAttendInfo(new CheckinAttendInfo());
         notifyFacebookState((byte) 0);
     }

@@ -3,10 +3,10 @@
  * passes the host's drawing, key, trackball, touch and lifecycle calls on to that list. The caller
  * sets the event and service, then calls onPrepare, which runs repopulate; repopulate maps each
  * block type to a renderer through createContentBlockRow. The details, comments, address,
- * attendance and title renderers are cached in fields and reused, so handleEventChanged can rebind
- * a single block on the UI thread instead of rebuilding the page. onNeglect clears the list and
- * drops those caches. A share block found during repopulate enables the title's share button,
- * which opens a send chooser.
+ * check-in, attendance and title renderers are cached in fields and reused, so handleEventChanged
+ * can rebind a single block on the UI thread instead of rebuilding the page. onNeglect clears the
+ * list and drops those caches. A share block found during repopulate enables the title's share
+ * button, which opens a send chooser.
  */
 package com.valtevo.me.client_modules.android.gui_client.detail_screen;
 
@@ -56,6 +56,7 @@ import com.valtevo.me.client_modules.shared.content_aloqame.GuiTitleContentBlock
 import com.valtevo.me.client_modules.shared.gui.content.IAction;
 import com.valtevo.me.client_modules.shared.gui.content.IAddressContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.ICallContentBlock;
+import com.valtevo.me.client_modules.shared.gui.content.ICheckinContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.ICommentContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IContentBlock;
 import com.valtevo.me.client_modules.shared.gui.content.IEventContentBlock;
@@ -325,7 +326,7 @@ public class ContentBlockPage implements IReadableFlipPage,
 					}
 				}
 
-				// Blocks without a visible row come back null, e.g. share links, type 8, unknown
+				// Blocks without a visible row come back null, e.g. share links, unknown
 				// types and unlabeled actions folded into the details row.
 				if (null != blockRow) {
 					// it is possible that the new row
@@ -453,7 +454,7 @@ public class ContentBlockPage implements IReadableFlipPage,
 	 *         ActionBlockRenderer)
 	 */
 	private ABaseBlockRenderer createContentBlockRow(final IContentBlock block) {
-		// Returns null for a null block, for types 7 and 8, for unknown types, for a call without
+		// Returns null for a null block, for type 7, for unknown types, for a call without
 		// an action, for an address type whose class does not match, and for an action folded into
 		// the details row. Review, action and call renderers are created anew each time; the other
 		// types reuse a cached renderer.
@@ -569,6 +570,16 @@ public class ContentBlockPage implements IReadableFlipPage,
 				}
 				break;
 			case 8:
+				// check-in
+				if (null == checkinBlock) {
+					checkinBlock = new InPlaceCheckinBlockRenderer(getContext(), root,
+							(ICheckinContentBlock) block, event);
+					checkinBlock.setExpandingListener(this);
+				}
+				result = checkinBlock;
+				if (activity instanceof ADynamicListRow.IRowClickListener) {
+					result.setRowClickListener(activity);
+				}
 				break;
 			case 9:
 				// event attendance

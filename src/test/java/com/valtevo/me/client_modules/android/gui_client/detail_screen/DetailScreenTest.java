@@ -21,6 +21,7 @@ import com.valtevo.me.client_modules.android.gui_client.GuiServiceConfiguration;
 import com.valtevo.me.client_modules.android.service.ValtevoService;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.ActionBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.EventTitleRenderer;
+import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.InPlaceCheckinBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.InPlaceEventBlockRenderer;
 import com.valtevo.me.client_modules.android.widgets.IDynamicListRow;
 import com.valtevo.me.client_modules.android.widgets.flipview.VerticalFlipView;
@@ -100,11 +101,19 @@ public class DetailScreenTest {
         return found[0];
     }
 
-    private void open(IService service) {
+    private ActivityController<DetailScreen> build(IService service, String startEvent) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailScreen.class);
         intent.putExtra("serviceId", service.getID());
-        controller = Robolectric.buildActivity(DetailScreen.class, intent).setup();
-        screen = controller.get();
+        intent.putExtra("startEvent", startEvent);
+        return controller = Robolectric.buildActivity(DetailScreen.class, intent);
+    }
+
+    private void open(IService service) {
+        open(service, null);
+    }
+
+    private void open(IService service, String startEvent) {
+        screen = build(service, startEvent).setup().get();
         draw();
     }
 
@@ -221,6 +230,29 @@ public class DetailScreenTest {
         attendRow.findViewById(R.id.button_do_attend_yes).performClick();
         await(() -> new AndroidHttpRequestor2().httpRequestGET(server.baseUrl()
                 + "/ug/fetchinfo?event=e102-1&access_token=fb-token-tess")[0].contains("\"attended\":1"));
+    }
+
+    @Test
+    public void checkinRowChecksInAndOpensTheCheckinsList() throws Exception {
+        open(service("City News", 2), "e101-1");
+        ((SocialController) PushPluginController.instance().getSocialController()).fbLogin("fb-token-tess");
+        final View checkinRow = viewOf(InPlaceCheckinBlockRenderer.class);
+        await(() -> checkinRow.findViewById(R.id.row_checkin).getVisibility() == View.VISIBLE);
+        checkinRow.findViewById(R.id.row_checkin).performClick();
+        checkinRow.findViewById(R.id.button_do_checkin).performClick();
+        await(() -> checkinRow.findViewById(R.id.row_ci_you).getVisibility() == View.VISIBLE);
+        tap(row(InPlaceCheckinBlockRenderer.class));
+        assertEquals(CheckinsListScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void commentsThatArriveBeforeThePageResumesShowOnFirstOpen() throws Exception {
+        final IService news = service("City News", 2);
+        build(news, "e101-1").create();
+        await(() -> news.getEvent("e101-1").getSocialInfo().getComments().length > 0);
+        screen = controller.start().postCreate(null).resume().visible().get();
+        draw();
+        assertTrue(rowTexts().toString(), rowTexts().stream().anyMatch(t -> t.endsWith(": Is it free?")));
     }
 
     @Test

@@ -84,6 +84,15 @@ public class CommentsBlockRenderer extends ABaseBlockRenderer
 		return (ICommentContentBlock)this.block;
 	}
 	
+	/**
+	 * The comments may have arrived before the page listened for the event's changes.
+	 */
+	@Override
+	public void onResume()
+	{
+		this.updateAppearance();
+	}
+	
 	@Override
 	protected void doUpdateAppearance()
 	{
