@@ -341,8 +341,8 @@ public class DynamicListView implements IOverscrollable {
             boolean handledByTouchedRow = false;
 
             // If the listener is consuming the gesture, the release goes to it, and no fling or
-            // snap-back starts.
-            if (dispatchOverscrollEvent(event, -1)) {
+            // snap-back starts. Offset 0 is always in range, so a release never starts dispatching.
+            if (dispatchOverscrollEvent(event, 0)) {
                 postInvalidate();
                 return true;
             }

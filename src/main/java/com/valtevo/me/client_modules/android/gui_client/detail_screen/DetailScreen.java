@@ -5,7 +5,7 @@
  * are used, and optionally with the event to start on ("startEvent"); without a service or event
  * it closes. The focused page gets the lifecycle, compass and menu calls; its neighbours are
  * prepared for the flip, and pages further away are cleaned up. Row clicks that the pages route
- * here open the comment form or the list of check-ins or attendees.
+ * here open the comment form, the list of check-ins or attendees, or the channel's map.
  */
 package com.valtevo.me.client_modules.android.gui_client.detail_screen;
 
@@ -27,11 +27,14 @@ import android.widget.FrameLayout;
 import com.valtevo.me.client_modules.android.gui_client.GuiSettings;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
+import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.AddressBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.CheckinBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.CommentsBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.InPlaceCheckinBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.InPlaceEventBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.input_form.PostSession;
+import com.valtevo.me.client_modules.android.gui_client.map_screen.BasicMapScreen;
+import com.valtevo.me.client_modules.android.gui_client.map_screen.MapScreenIntentFactory;
 import com.valtevo.me.client_modules.android.gui_client.widget.WidgetPersistentData;
 import com.valtevo.me.client_modules.android.plugin.options.PluginColors;
 import com.valtevo.me.client_modules.android.plugin.options.PluginLayout;
@@ -291,6 +294,10 @@ public class DetailScreen extends ValtevoActivity implements ADynamicListRow.IRo
 			if (!(clickedRow instanceof InPlaceEventBlockRenderer)) {
 				intent.putExtra(CheckinsListScreen.EXTRA_KEY_CHECKINS, true);
 			}
+			startActivity(intent);
+		} else if (clickedRow instanceof AddressBlockRenderer) {
+			final Intent intent = MapScreenIntentFactory.createMapScreenIntent(this);
+			intent.putExtra(BasicMapScreen.EXTRA_KEY_SERVICE_ID, service.getID());
 			startActivity(intent);
 		}
 	}

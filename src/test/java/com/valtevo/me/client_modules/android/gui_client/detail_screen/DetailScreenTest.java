@@ -212,12 +212,14 @@ public class DetailScreenTest {
     }
 
     @Test
-    public void callActionDialsTheNumber() throws Exception {
+    public void callActionDialsTheNumberOnEveryTap() throws Exception {
         open(service("Cafe Corner", 1));
-        tap(row(ActionBlockRenderer.class));
-        Intent dial = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+4930123456", dial.getDataString());
+        for (int i = 0; i < 3; i++) {
+            tap(row(ActionBlockRenderer.class));
+            Intent dial = shadowOf(screen).getNextStartedActivity();
+            assertEquals("tap " + i, Intent.ACTION_DIAL, dial == null ? null : dial.getAction());
+            assertEquals("tel:+4930123456", dial.getDataString());
+        }
     }
 
     @Test
