@@ -263,6 +263,10 @@ public class PushPluginController implements IPluginController {
         return ppcThread;
     }
 
+    public ChannelAnnotator getChannelAnnotator() {
+        return channelAnnotator;
+    }
+
     public TraXClient getTraXClient() {
         return traXClient;
     }
@@ -360,12 +364,17 @@ public class PushPluginController implements IPluginController {
 
     public void lastAnnotationComplete() {
         status.setWaitingForChannelMetadata(false);
-        if (status.getBusyState() != 0) {
+        endFirstStart();
+        statusChanged();
+    }
+
+    /** the first start ends once the channel data are in and a position exists, whichever comes last */
+    private synchronized void endFirstStart() {
+        if (status.getBusyState() != 0 && !status.isWaitingForChannelMetadata() && latestPosition != null) {
             status.setBusy((byte) 0);
             firstStartDone = true;
             saveFlags();
         }
-        statusChanged();
     }
 
     /** 0 awake, 1 GUI in background, 2 screen off */
@@ -615,6 +624,7 @@ public class PushPluginController implements IPluginController {
         if (!status.getPositionAvailable()) {
             status.setPositionAvailable(true);
             status.setError((byte) 1, null);
+            endFirstStart();
             statusChanged();
         }
         if (!manual) firePositionUpdate(pos);

@@ -136,28 +136,20 @@ public class OverviewTest {
 
     @Test
     public void appStartPassesEulaAndFirstStartOnceAPositionExistsAndShowsEachSubscribedChannel() throws Exception {
-        // no connection yet, so the first start cannot be over before the dialogs are passed
-        int port = server.port();
-        server.stop();
-        final Dialog firstStart;
-        final ValtevoAutonavi overview;
-        try {
-            controller = Robolectric.buildActivity(ValtevoAutonavi.class).setup();
-            overview = controller.get();
-            await(() -> PushPluginController.instance().getCurrentStatus().getBusyState() == 1);
-            AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(eula.isShowing());
-            eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            runLooper(100);
-            firstStart = ShadowDialog.getLatestDialog();
-            assertTrue(firstStart instanceof FirstStartDialog);
-        } finally {
-            server.start(port);
-        }
+        controller = Robolectric.buildActivity(ValtevoAutonavi.class).setup();
+        final ValtevoAutonavi overview = controller.get();
+        // the channel data come in behind the licence; without a position the first start is not over
+        await(() -> !PushPluginController.instance().getCurrentStatus().isWaitingForChannelMetadata());
+        AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(eula.isShowing());
+        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runLooper(100);
+        final Dialog firstStart = ShadowDialog.getLatestDialog();
+        assertTrue(firstStart instanceof FirstStartDialog);
         runLooper(3000);
         assertTrue(firstStart.isShowing());
         Launcher.giveFix(RuntimeEnvironment.getApplication(), Launcher.LAT, Launcher.LON);
-        await(() -> !firstStart.isShowing() && Launcher.channelButtonsShow(overview));
+        await(() -> !firstStart.isShowing() && Launcher.channelButtonsShow(overview) && root("City News").getOverallEventCount() == 2);
         ScreenText shown = screen(overview);
         for (String name : TESTER_CHANNELS) assertNotNull(name, shown.find(name));
         assertEquals(TESTER_CHANNELS.length, PushPluginController.instance().getServicesCopy().length - specials());

@@ -7,9 +7,11 @@ import android.os.IBinder;
 import android.provider.Settings;
 
 import com.valtevo.me.client_modules.android.geocoder.AndroidGeoCoder;
+import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
 import com.valtevo.me.client_modules.android.tools.AndroidGuiStorageHandler;
 import com.valtevo.me.client_modules.android.tools.AndroidPictureController;
 import com.valtevo.me.client_modules.shared.PushPluginController;
+import com.valtevo.me.client_modules.shared.content_core.CoreChannel;
 import com.valtevo.trax.client.IPlatformHandler;
 import com.valtevo.trax.client.TraXClient;
 import com.valtevo.trax.client.android.io.AndroidHttpRequestor2;
@@ -46,16 +48,27 @@ public class ValtevoService extends Service
 
 	/**
 	 * Records the client under its tag, replacing an earlier one with that tag, and starts the
-	 * core if it is not running. Blocks while the core starts.
+	 * core if it is not running. Blocks while the core starts. A core start pulls the metadata of
+	 * every channel; a new client of a running core has the channels listed in
+	 * PluginOptions.UPDATE_SUBSCRIBED_CHANNELS pulled again.
 	 */
 	public static void startService(Context c, AServiceConfiguration config)
 	{
 		synchronized (clients)
 		{
-			clients.put(config.getClientTag(), config);
+			boolean nuClient = clients.put(config.getClientTag(), config) == null;
 			if (context == null)
 			{
 				startCore(c.getApplicationContext());
+			}
+			else if (nuClient)
+			{
+				PushPluginController ppc = PushPluginController.instance();
+				for (long id : PluginOptions.UPDATE_SUBSCRIBED_CHANNELS)
+				{
+					CoreChannel channel = (CoreChannel) ppc.getServiceToId(id);
+					if (channel != null) ppc.getChannelAnnotator().forceRepull(channel);
+				}
 			}
 			configurationUpdated();
 		}
