@@ -144,6 +144,7 @@ public class TraXClient implements IPositionFixListener, IPositionUpdateListener
             String user = reply.getString("traxUsername");
             if (!user.equals(ppc.getUserName())) ppc.setUserName(user);
             status.setConnected(true);
+            status.setDataConnectionAvailable(true);
             status.setError(CONNECTION_ERRORS, null);
             InfoCollector.LAST_CONNECTION_TIME = System.currentTimeMillis();
             PersonalService[] subscriptions = readSubscriptions(reply.getJSONArray("subscriptions"));
@@ -153,6 +154,7 @@ public class TraXClient implements IPositionFixListener, IPositionUpdateListener
         } catch (HttpResponseException e) {
             failed(status, (byte) 2, e.getMessage());
         } catch (IOException e) {
+            status.setDataConnectionAvailable(false);
             failed(status, (byte) 4, e.getMessage());
         } catch (JSONException e) {
             failed(status, (byte) 2, e.getMessage());

@@ -4,6 +4,7 @@ import static com.valtevo.me.client_modules.android.Launcher.runLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,6 +230,22 @@ public class OverviewTest {
         touch(overview, MotionEvent.ACTION_UP, 50, y);
         await(() -> Launcher.channelButtonsShow(second));
         assertTrue(screen(overview).find("Live Music").x < screen(overview).find("City News").x);
+    }
+
+    @Test
+    public void headerWarnsWhileTheServerCannotBeReached() throws Exception {
+        final ValtevoAutonavi overview = start(null);
+        await(() -> Launcher.channelButtonsShow(overview));
+        final String noConnection = overview.getString(R.string.could_not_connect_to_server);
+        assertNull(screen(overview).find(noConnection));
+        int port = server.port();
+        server.stop();
+        try {
+            await(() -> screen(overview).find(noConnection) != null);
+        } finally {
+            server.start(port);
+        }
+        await(() -> screen(overview).find(noConnection) == null);
     }
 
     @Test

@@ -80,10 +80,12 @@ public class Notificator extends BroadcastReceiver implements
 
 	private NotificationManager notificationManager;
 	/**
-	 * One Notification object reused for every post; RingNotifier mutates it per event and resets
+	 * One Notification object reused for every event post; RingNotifier mutates it per event and resets
 	 * sound, flags and vibrate afterwards so the next post does not inherit them.
 	 */
 	private Notification notification;
+	/** the still-running notice as the constructor builds it, apart from the one RingNotifier edits */
+	private Notification stillRunningNotification;
 
 	private int NOTIFICATION_ID = 125;
 
@@ -187,6 +189,7 @@ public class Notificator extends BroadcastReceiver implements
 				restartIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		notification.contentIntent = restartPI;
+		stillRunningNotification = notification.clone();
 	}
 
 	/**
@@ -261,6 +264,8 @@ public class Notificator extends BroadcastReceiver implements
 	}
 
 	private void showStillRunningNotification(int activeServices) {
+		notificationManager.notify(NOTIFICATION_ID, stillRunningNotification);
+		notificationState = NOTIFICATION_STATE_STILL_RUNNING;
 	}
 
 	@Override

@@ -7,14 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.valtevo.me.client_modules.android.AndroidSettings;
+import com.valtevo.me.client_modules.android.Launcher;
 import com.valtevo.me.client_modules.android.R;
 import com.valtevo.me.client_modules.android.ValtevoApplication;
+import com.valtevo.me.client_modules.android.gui_client.overview_screen.ValtevoAutonavi;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
 import com.valtevo.me.client_modules.android.service.AServiceConfiguration;
 import com.valtevo.me.client_modules.android.service.ValtevoService;
@@ -24,6 +27,7 @@ import com.valtevo.me.client_modules.shared.PluginStatus;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.gui.IPluginStatus;
+import com.valtevo.me.client_modules.shared.gui.content.IService;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -99,6 +103,27 @@ public class AppShellTest {
         assertTrue(ValtevoService.stopService(false, "widget"));
         assertEquals(ValtevoService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void inTheBackgroundWithAnActiveChannelTheStillRunningNotificationShows() throws Exception {
+        Launcher.giveFix(RuntimeEnvironment.getApplication(), Launcher.LAT, Launcher.LON);
+        ActivityController<ValtevoAutonavi> overview = Robolectric.buildActivity(ValtevoAutonavi.class).setup();
+        final PushPluginController ppc = PushPluginController.instance();
+        await(() -> Arrays.stream(ppc.getServicesCopy()).anyMatch(s -> "City News".equals(s.getName())));
+        IService news = Arrays.stream(ppc.getServicesCopy()).filter(s -> "City News".equals(s.getName())).findFirst().get();
+        ppc.setAwakeLocks(news, (byte) 16);
+        final NotificationManager notifications = (NotificationManager) overview.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        final String running = String.format(overview.get().getString(R.string.notification_running_in_background), ValtevoApplication.getAppName());
+        // the user taps the event alert that holds the notification's place
+        await(() -> shadowOf(notifications).size() == 1);
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        overview.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> shadowOf(notifications).size() == 1 && running.equals(shadowOf(notifications).getAllNotifications().get(0).tickerText));
+        overview.resume();
+        await(() -> shadowOf(notifications).size() == 0);
+        ppc.clearAwakeLocks(news, (byte) 16);
     }
 
     @Test

@@ -195,6 +195,9 @@ public class ValtevoAutonavi extends ValtevoActivity implements IServiceListener
 		// receiveStatusUpdate.
 		PluginControl.startValtevoBackendAsynch(this);
 
+		// named before the notificator, whose still-running notice carries the name
+		ValtevoApplication.setAppName(ResourceTranslator.getString(ValtevoApplication.getAppContext(), "app_name"));
+
 		// init notification system
 		if (Notificator.instance() == null) {
 			// Runs only for the first instance, while no notificator exists yet. With
@@ -226,8 +229,6 @@ public class ValtevoAutonavi extends ValtevoActivity implements IServiceListener
 		poweredScreenSpacer.setVisibility(PluginOptions.POWERED_BY_VALTEVO_SUBLINE ? View.VISIBLE : View.GONE);
 
         GPSControl.instance().resetProfileIfNecessary(this);
-        
-        ValtevoApplication.setAppName(ResourceTranslator.getString(ValtevoApplication.getAppContext(), "app_name"));
         
         // check if we need a form of coarse positioning
         bUseCell = false;
