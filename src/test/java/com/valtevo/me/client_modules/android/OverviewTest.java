@@ -192,17 +192,7 @@ public class OverviewTest {
         ValtevoAutonavi overview = start(null);
         final ValtevoAutonavi first = overview;
         await(() -> Launcher.channelButtonsShow(first));
-        // long press on Live Music, drag it onto City News' place and drop it there
-        PointF from = screen(overview).find("Live Music");
-        PointF to = screen(overview).find("City News");
-        touch(overview, MotionEvent.ACTION_DOWN, from.x, from.y - 5);
-        runLooper(700);
-        for (int i = 1; i <= 10; i++) {
-            touch(overview, MotionEvent.ACTION_MOVE, from.x + (to.x - from.x) * i / 10, from.y - 5);
-            runLooper(50);
-        }
-        touch(overview, MotionEvent.ACTION_UP, to.x, to.y - 5);
-        runLooper(300);
+        drag(overview, "Live Music", "City News");
         assertTrue(screen(overview).find("Live Music").x < screen(overview).find("City News").x);
         // swipe right to the favourites page
         float y = overview.getWindow().getDecorView().getHeight() * 0.8f;
@@ -271,17 +261,7 @@ public class OverviewTest {
         ActivityController<ValtevoAutonavi> inBundle = Robolectric.buildActivity(ValtevoAutonavi.class, bundle).setup();
         final ValtevoAutonavi children = inBundle.get();
         await(() -> screen(children).find("Street Food Markets") != null);
-        // long press on Street Food Markets, drag it onto Museum Nights' place and drop it there
-        PointF from = screen(children).find("Street Food Markets");
-        PointF to = screen(children).find("Museum Nights");
-        touch(children, MotionEvent.ACTION_DOWN, from.x, from.y - 5);
-        runLooper(700);
-        for (int i = 1; i <= 10; i++) {
-            touch(children, MotionEvent.ACTION_MOVE, from.x + (to.x - from.x) * i / 10, from.y - 5);
-            runLooper(50);
-        }
-        touch(children, MotionEvent.ACTION_UP, to.x, to.y - 5);
-        runLooper(300);
+        drag(children, "Street Food Markets", "Museum Nights");
         inBundle.pause().stop().destroy();
         quit();
 
@@ -290,5 +270,19 @@ public class OverviewTest {
         final ValtevoAutonavi reopened = Robolectric.buildActivity(ValtevoAutonavi.class, bundle).setup().get();
         await(() -> screen(reopened).find("Museum Nights") != null && screen(reopened).find("Street Food Markets") != null);
         assertTrue(screen(reopened).find("Street Food Markets").x < screen(reopened).find("Museum Nights").x);
+    }
+
+    /** long press on one channel's button, drag it onto the other's place and drop it there */
+    private static void drag(ValtevoAutonavi overview, String channel, String onto) throws Exception {
+        PointF from = screen(overview).find(channel);
+        PointF to = screen(overview).find(onto);
+        touch(overview, MotionEvent.ACTION_DOWN, from.x, from.y - 5);
+        runLooper(700);
+        for (int i = 1; i <= 10; i++) {
+            touch(overview, MotionEvent.ACTION_MOVE, from.x + (to.x - from.x) * i / 10, from.y - 5);
+            runLooper(50);
+        }
+        touch(overview, MotionEvent.ACTION_UP, to.x, to.y - 5);
+        runLooper(300);
     }
 }
