@@ -124,6 +124,7 @@ public class AppShellTest {
         overview.resume();
         await(() -> shadowOf(notifications).size() == 0);
         ppc.clearAwakeLocks(news, (byte) 16);
+        overview.pause().stop().destroy();
     }
 
     @Test
