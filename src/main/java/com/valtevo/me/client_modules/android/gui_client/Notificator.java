@@ -245,6 +245,7 @@ public class Notificator extends BroadcastReceiver implements
 			}
 			else {
 				notificationManager.cancel(NOTIFICATION_ID);
+				notificationState = NOTIFICATION_STATE_NOT_SHOWN;
 			}
 		}
 	}
@@ -288,6 +289,7 @@ public class Notificator extends BroadcastReceiver implements
 				showStillRunningNotification(status.getActiveStandbyServices());
 			} else {
 				notificationManager.cancel(NOTIFICATION_ID);
+				notificationState = NOTIFICATION_STATE_NOT_SHOWN;
 			}
 		}
 	}

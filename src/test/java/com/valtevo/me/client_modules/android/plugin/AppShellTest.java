@@ -120,7 +120,18 @@ public class AppShellTest {
         shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
         overview.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        await(() -> shadowOf(notifications).size() == 1 && running.equals(shadowOf(notifications).getAllNotifications().get(0).tickerText));
+        final Callable<Boolean> stillRunning = () -> shadowOf(notifications).size() == 1 && running.equals(shadowOf(notifications).getAllNotifications().get(0).tickerText);
+        await(stillRunning);
+        overview.resume();
+        await(() -> shadowOf(notifications).size() == 0);
+        // an event alert cancelled with its event frees the place as well
+        server.putEvent("{\"id\":\"x1\",\"channel\":102,\"lat\":52.5226,\"lon\":13.402,\"headline\":\"Tasting\"}");
+        await(() -> shadowOf(notifications).size() == 1);
+        server.removeEvent("x1");
+        await(() -> shadowOf(notifications).size() == 0);
+        overview.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(stillRunning);
         overview.resume();
         await(() -> shadowOf(notifications).size() == 0);
         ppc.clearAwakeLocks(news, (byte) 16);
