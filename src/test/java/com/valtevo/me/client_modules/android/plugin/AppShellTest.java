@@ -79,6 +79,8 @@ public class AppShellTest {
     public void backendRunsWhileAClientIsLeftAndSleepsWithTheGui() throws Exception {
         ActivityController<ValtevoControlActivity> gui = Robolectric.buildActivity(ValtevoControlActivity.class).create().start();
         PluginControl.startValtevoBackendAsynch(gui.get());
+        // the core keeps an earlier test's channels until it starts again
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         final PushPluginController ppc = PushPluginController.instance();
         await(() -> Arrays.stream(ppc.getServicesCopy()).anyMatch(s -> "City News".equals(s.getName())));
         final IPluginStatus status = ppc.getCurrentStatus();
@@ -135,7 +137,6 @@ public class AppShellTest {
         overview.resume();
         await(() -> shadowOf(notifications).size() == 0);
         ppc.clearAwakeLocks(news, (byte) 16);
-        overview.pause().stop().destroy();
     }
 
     @Test
