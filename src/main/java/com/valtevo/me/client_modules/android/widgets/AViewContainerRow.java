@@ -189,6 +189,13 @@ public abstract class AViewContainerRow extends AAnimatedRow {
 			float newX = event.getX();
 			MotionEvent translatedEvent = MotionEvent.obtain(event);
 			translatedEvent.setLocation(newX, newY);
+			// The view sees every event first, in its own coordinates; a touch down that one of its
+			// controls (a button, say) takes is that control's, not a row click. The view's own
+			// clickable flag, which setOnClickListener(null) raises, is set aside for the down.
+			boolean viewClickable = view.isClickable();
+			if (action == MotionEvent.ACTION_DOWN) view.setClickable(false);
+			ret = view.dispatchTouchEvent(translatedEvent);
+			view.setClickable(viewClickable);
 
 	    // Button touch down?
 			if (action == MotionEvent.ACTION_DOWN) {
@@ -202,10 +209,10 @@ public abstract class AViewContainerRow extends AAnimatedRow {
 
         touchDownTime = System.currentTimeMillis();
 
-        if (clickListener != null) {
+        if (clickListener != null && !ret) {
 
-          // Within this method, touched is set only when a click listener exists, which the
-          // onClicked call below relies on.
+          // Within this method, touched is set only when a click listener exists and the view
+          // left the touch down to the row, which the onClicked call below relies on.
           setNowTouched(true);
         }
 			}
@@ -230,9 +237,6 @@ public abstract class AViewContainerRow extends AAnimatedRow {
 				setNowTouched(false);
 			}
 
-			// The view sees every event in its own coordinates, whether or not it counted as a
-			// click.
-			ret = view.dispatchTouchEvent(translatedEvent);
 		}
 
 		return ret;

@@ -18,11 +18,13 @@ import com.valtevo.me.client_modules.android.AndroidSettings;
 import com.valtevo.me.client_modules.android.R;
 import com.valtevo.me.client_modules.android.ShadowClipCanvas;
 import com.valtevo.me.client_modules.android.gui_client.GuiServiceConfiguration;
+import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.service.ValtevoService;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.ActionBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.EventTitleRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.InPlaceCheckinBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.InPlaceEventBlockRenderer;
+import com.valtevo.me.client_modules.android.widgets.DynamicListView;
 import com.valtevo.me.client_modules.android.widgets.IDynamicListRow;
 import com.valtevo.me.client_modules.android.widgets.flipview.VerticalFlipView;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
@@ -51,7 +53,8 @@ import stubserver.StubServer;
 
 /** The event detail screen with the backend from stubs/server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowClipCanvas.class)
+// tall enough that the rows tapped by place lie on screen
+@Config(shadows = ShadowClipCanvas.class, qualifiers = "h700dp")
 public class DetailScreenTest {
 
     private StubServer server;
@@ -143,7 +146,7 @@ public class DetailScreenTest {
         Object page = ((java.util.Map<Integer, Object>) ReflectionHelpers.getField(screen, "pages"))
                 .get(ReflectionHelpers.<Integer>getField(screen, "currentIndex"));
         Object list = ReflectionHelpers.getField(ReflectionHelpers.getField(page, "page"), "list");
-        for (IDynamicListRow r : ((com.valtevo.me.client_modules.android.widgets.DynamicListView) list).getRows()) {
+        for (IDynamicListRow r : ((DynamicListView) list).getRows()) {
             if (type.isInstance(r)) return r;
         }
         throw new AssertionError("no " + type.getSimpleName());
@@ -164,11 +167,26 @@ public class DetailScreenTest {
 
     /** a tap on the middle of the row, as the list lays it out */
     private void tap(IDynamicListRow r) {
+        tap(100, (r.getTopY() + r.getBottomY()) / 2f);
+    }
+
+    /** a tap on the middle of a control inside the row's view, at its place on screen */
+    private void tap(IDynamicListRow r, int controlId) {
+        View rowView = ReflectionHelpers.getField(r, "view"), control = rowView.findViewById(controlId);
+        // where the row was last painted, as the row itself places a touch
+        float x = control.getWidth() / 2f, y = ReflectionHelpers.<Integer>getField(r, "lastPaintTop") + control.getHeight() / 2f;
+        for (View v = control; v != rowView; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        tap(x, y);
+    }
+
+    private void tap(float x, float y) {
         long t = SystemClock.uptimeMillis();
-        float y = (r.getTopY() + r.getBottomY()) / 2f;
         // within the 300 ms that a click may take
-        flipView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-        flipView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
+        flipView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        flipView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         draw();
     }
 
@@ -228,21 +246,38 @@ public class DetailScreenTest {
         ((SocialController) PushPluginController.instance().getSocialController()).fbLogin("fb-token-tess");
         final View attendRow = viewOf(InPlaceEventBlockRenderer.class);
         await(() -> attendRow.findViewById(R.id.row_rsvp).getVisibility() == View.VISIBLE);
-        attendRow.findViewById(R.id.row_rsvp).performClick();
-        attendRow.findViewById(R.id.button_do_attend_yes).performClick();
+        draw();
+        // a button in the row does its own action only; the row's text opens the attendees
+        tap(row(InPlaceEventBlockRenderer.class), R.id.row_rsvp);
+        tap(row(InPlaceEventBlockRenderer.class), R.id.button_do_attend_yes);
         await(() -> new AndroidHttpRequestor2().httpRequestGET(server.baseUrl()
                 + "/ug/fetchinfo?event=e102-1&access_token=fb-token-tess")[0].contains("\"attended\":1"));
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        tap(row(InPlaceEventBlockRenderer.class), R.id.row_dates);
+        Intent attendees = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CheckinsListScreen.class.getName(), attendees.getComponent().getClassName());
+        assertEquals(false, attendees.hasExtra(CheckinsListScreen.EXTRA_KEY_CHECKINS));
     }
 
     @Test
     public void checkinRowChecksInAndOpensTheCheckinsList() throws Exception {
         open(service("City News", 2), "e101-1");
-        ((SocialController) PushPluginController.instance().getSocialController()).fbLogin("fb-token-tess");
         final View checkinRow = viewOf(InPlaceCheckinBlockRenderer.class);
+        // logged out, the row spans the list and its button opens the login dialog
+        assertEquals(ReflectionHelpers.<DynamicListView>getField(row(InPlaceCheckinBlockRenderer.class), "containerList").getWidth(),
+                checkinRow.getWidth());
+        tap(row(InPlaceCheckinBlockRenderer.class), R.id.row_login);
+        assertTrue(shadowOf(screen).getDialogById(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN).isShowing());
+        shadowOf(screen).getDialogById(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN).dismiss();
+        ((SocialController) PushPluginController.instance().getSocialController()).fbLogin("fb-token-tess");
         await(() -> checkinRow.findViewById(R.id.row_checkin).getVisibility() == View.VISIBLE);
-        checkinRow.findViewById(R.id.row_checkin).performClick();
-        checkinRow.findViewById(R.id.button_do_checkin).performClick();
+        draw();
+        // its buttons open the form and check in, and start no other screen
+        tap(row(InPlaceCheckinBlockRenderer.class), R.id.row_checkin);
+        assertEquals(View.VISIBLE, checkinRow.findViewById(R.id.checkin_block).getVisibility());
+        tap(row(InPlaceCheckinBlockRenderer.class), R.id.button_do_checkin);
         await(() -> checkinRow.findViewById(R.id.row_ci_you).getVisibility() == View.VISIBLE);
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
         tap(row(InPlaceCheckinBlockRenderer.class));
         assertEquals(CheckinsListScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
