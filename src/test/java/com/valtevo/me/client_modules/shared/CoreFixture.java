@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-/** The core as the tests build it: pointed at the stub server, stored in a map, every GET recorded. */
+/** The core as the tests build it: pointed at the stub server, stored in a map, every request's URL recorded. */
 public final class CoreFixture {
 
     public static PushPluginController initCore(String serverBase, final Map<String, byte[]> storage,
@@ -32,6 +32,7 @@ public final class CoreFixture {
             }
 
             public byte[] httpRequestRawPOST(String url, byte[] body) throws IOException {
+                requests.add(url);
                 return http.httpRequestRawPOST(url, body);
             }
         }, null, null);

@@ -114,6 +114,14 @@ public class PushPluginControllerTest {
         ppc.login("tester@example.org", "test1234", error -> results.add(String.valueOf(error)));
         assertEquals("Wrong e-mail or password.", results.poll(10, TimeUnit.SECONDS));
         assertEquals("null", results.poll(10, TimeUnit.SECONDS));
+        assertTrue(requests.stream().noneMatch(u -> u.contains("passwrd")));
+    }
+
+    @Test
+    public void previewCodeWithSpacedNameUnlocks() throws Exception {
+        final BlockingQueue<String> results = new ArrayBlockingQueue<>(1);
+        ppc.addPreviewCode("My Phone", "PREVIEW-105", error -> results.add(String.valueOf(error)));
+        assertEquals("null", results.poll(20, TimeUnit.SECONDS));
     }
 
     @Test

@@ -47,7 +47,9 @@ public abstract class ARegisterJob {
                 try {
                     Thread.sleep(2000L * i);
                 } catch (InterruptedException ie) {
-                    // go on
+                    // keep the interrupt for the thread's owner and stop retrying
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

@@ -35,8 +35,8 @@ public class AddPreviewKeyJob extends ARegisterJob
         {
             StringBuffer url = new StringBuffer(StringProvider.instance().getURL((byte) 48));
             url.append("?");
-            url.append("code").append("=").append(previewCode).append("&");
-            url.append("name").append("=").append(name).append("&");
+            url.append("code").append("=").append(Util.urlEncode(previewCode)).append("&");
+            url.append("name").append("=").append(Util.urlEncode(name)).append("&");
             url.append("traxUsername").append("=").append(Util.urlEncode(traxUserName)).append("&");
             url.append("hashedNonce").append("=").append(hashAndSessionID[0]).append("&");
             url.append("language").append("=").append(DefaultOptions.LANGUAGE_CODE).append("&");

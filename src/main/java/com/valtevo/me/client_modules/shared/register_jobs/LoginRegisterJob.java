@@ -46,12 +46,12 @@ public class LoginRegisterJob extends ARegisterJob
         url.append("hashedNonce").append("=").append(hashAndSessionID[0]).append("&");
         url.append("sessionId").append("=").append(hashAndSessionID[1]).append("&");
         url.append("email").append("=").append(Util.urlEncode(email)).append("&");
-        url.append("passwrd").append("=").append(Util.urlEncode(password)).append("&");
         url.append("language").append("=").append(DefaultOptions.LANGUAGE_CODE);
         UrlUtils.appendCountryCode(url).append('&');
         url.append("loginaction").append("=").append("jaha");
 
-        // send the url
+        // send the url; the password goes in the POST body, not in the query
+        byte[] body = ("passwrd=" + Util.urlEncode(password)).getBytes();
         int iteration = 0;
         int maxIteration = 4;
         String[] reply = null;
@@ -59,7 +59,7 @@ public class LoginRegisterJob extends ARegisterJob
         {
             try
             {
-                reply = requestor.httpRequestGET(url.toString());
+                reply = new String[] {new String(requestor.httpRequestRawPOST(url.toString(), body), "UTF-8")};
                 break;
             }
             catch (IOException ie)
@@ -74,7 +74,9 @@ public class LoginRegisterJob extends ARegisterJob
                 }
                 catch (InterruptedException e)
                 {
-                    // nop
+                    // keep the interrupt for the thread's owner and stop retrying
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             iteration++;
