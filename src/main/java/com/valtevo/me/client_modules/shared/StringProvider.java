@@ -220,7 +220,7 @@ public class StringProvider implements IStringProvider {
             // index: 11
             // recommendations
             urls[ 11 ] = pattern.append(urls[ 7 ]).append('/').append("recommend/recommend")
-                    .append("jsp").toString();
+                    .append(".jsp").toString();
 
             // index: 13
             urls[ 13 ] = "http://maps.google.com/staticmap?";
