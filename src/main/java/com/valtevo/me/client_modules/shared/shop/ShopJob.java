@@ -18,6 +18,7 @@ import com.valtevo.me.client_modules.shared.gui.Utilities;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopJob;
 import com.valtevo.me.client_modules.shared.gui.shop.IShopJobListener;
 import com.valtevo.trax.client.IPlatformHandler;
+import com.valtevo.trax.shared.io.Util;
 import com.valtevo.trax.shared.json.JSONException;
 import com.valtevo.trax.shared.json.JSONObject;
 import com.valtevo.trax.shared.shape.Coord;
@@ -195,7 +196,7 @@ abstract public class ShopJob implements IShopJob {
 		if (hashAndSessionId == null || hashAndSessionId.length != 2 || hashAndSessionId[0] == null) return null;
 		
 		// Every parameter is appended with a leading '&', so basicURL should already contain its
-		// query part. No value is URL-encoded here.
+		// query part. The device identification and the user name are URL-encoded.
 		StringBuffer retBuilder = new StringBuffer(basicURL);
 
 		retBuilder.append('&').append("hashedNonce").append('=').append(hashAndSessionId[0]);
@@ -205,7 +206,7 @@ abstract public class ShopJob implements IShopJob {
 		if (addDevice && ppc.getPlatformHandler() != null){
 			IPlatformHandler platformHandler = ppc.getPlatformHandler();
 			String device = platformHandler == null ? "" : platformHandler.getDeviceIdentification();
-			if (device != null && device.length() > 0) retBuilder.append('&').append("device").append('=').append(device);
+			if (device != null && device.length() > 0) retBuilder.append('&').append("device").append('=').append(Util.urlEncode(device));
 		}
 		
 		if (addPosition){
@@ -222,7 +223,7 @@ abstract public class ShopJob implements IShopJob {
 		UrlUtils.appendCountryCode(retBuilder);
 		
 		//append the username
-		retBuilder.append('&').append("traxUsername").append('=').append(ppc.getUserName());
+		retBuilder.append('&').append("traxUsername").append('=').append(Util.urlEncode(ppc.getUserName()));
 		return retBuilder.toString();
 	}
 	
