@@ -77,7 +77,7 @@ public class AndroidAddress implements IAddress {
     @Override
     public String displayAddress() {
         int addressLength = this.address.getMaxAddressLineIndex();
-        if (addressLength > 0) {
+        if (addressLength >= 0) {
             StringBuilder ret = new StringBuilder(this.address.getAddressLine(0));
             for (int i = 1; i <= addressLength; i++) {
                 ret.append('\n').append(this.address.getAddressLine(i));

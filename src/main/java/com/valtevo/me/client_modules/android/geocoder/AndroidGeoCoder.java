@@ -16,6 +16,7 @@ import com.valtevo.me.client_modules.shared.gui.geocoder.IAddress;
 import com.valtevo.trax.shared.shape.Coord;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -52,10 +53,13 @@ public class AndroidGeoCoder implements IGeoCoder {
 	}
 
         List<Address> response = geocoder.getFromLocation(coord.getLat(), coord.getLon(), 3);
+        if (response == null) {
+            response = Collections.emptyList(); // no match or no backend service
+        }
         Iterator<Address> i = response.iterator();
         Address ret = null;
-        // Keeps the first result with a locality. If none has one, ret ends as the last result. An
-        // empty list leaves ret null, and a blank Address is wrapped instead.
+        // Keeps the first result with a locality. If none has one, ret ends as the last result. A
+        // null or empty list leaves ret null, and a blank Address is wrapped instead.
         while (i.hasNext()) {
 	    ret = i.next();
 	    if (ret.getLocality() == null) {
@@ -78,6 +82,9 @@ public class AndroidGeoCoder implements IGeoCoder {
 
     private IAddress[] loadCoordCandidatesToFreeQuery(String queryString, int resultCount) throws IOException {
         List<Address> results = geocoder.getFromLocationName(queryString, resultCount);
+        if (results == null) {
+            results = Collections.emptyList(); // no match or no backend service
+        }
         // The array is sized to the result list, and the loop stops at whichever of the array or
         // the iterator runs out first. No results give an empty array.
         AndroidAddress[] ret = new AndroidAddress[results.size()];

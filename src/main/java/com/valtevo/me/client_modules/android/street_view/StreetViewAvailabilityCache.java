@@ -1,10 +1,11 @@
 /*
  * Answers whether a Street View panorama exists near a coordinate, first from a small cache of
  * finished lookups and otherwise by queuing a background HTTP check. checkAvailability matches the
- * cache, then pending jobs, by distance, and otherwise adds a Query and schedules run on a
- * SingleCPUThread. run fetches the XML, retries after a delay on IOException, then moves the job
- * into the cache and notifies its waiters. The static cache and jobs lists are shared by all
- * instances and always accessed while holding the jobs lock.
+ * cache, then this instance's pending jobs, by distance, and otherwise adds a Query and schedules
+ * run on a SingleCPUThread. run fetches the XML, retries after a delay on IOException, then moves
+ * the job into the cache (unless it gave up after failed requests) and notifies its waiters. The
+ * static cache and jobs lists are shared by all instances and always accessed while holding the
+ * jobs lock.
  */
 package com.valtevo.me.client_modules.android.street_view;
 
@@ -88,6 +89,8 @@ public class StreetViewAvailabilityCache implements Runnable {
 	
 	private static class Query {
 		Coord coord;
+		/** The instance that queued the job; only its worker runs it and only its stop drops it. */
+		StreetViewAvailabilityCache owner;
 		int trials = 0;
 		byte availability = AVAILABILITY_UNKNOWN;
 		ArrayList<IStreetViewCheckWaiter> waiter = new ArrayList<IStreetViewCheckWaiter>();
@@ -119,7 +122,7 @@ public class StreetViewAvailabilityCache implements Runnable {
 	
 	/**
 	 * Clearing the waiters keeps finished requests from calling back; the next checkAvailability
-	 * starts a new worker.
+	 * starts a new worker. Jobs of other instances stay, as their workers still run them.
 	 */
 	public void stop() {
 		synchronized (jobs) {
@@ -129,9 +132,11 @@ public class StreetViewAvailabilityCache implements Runnable {
 			
 			for (int i = jobs.size()-1; i >= 0; i--) {
 				Query q = jobs.get(i);
-				q.waiter.clear();
+				if (q.owner == this) {
+					q.waiter.clear();
+					jobs.remove(i);
+				}
 			}
-			jobs.clear();
 			
 			thread = null;
 		}
@@ -164,7 +169,7 @@ public class StreetViewAvailabilityCache implements Runnable {
 			for (int i = jobs.size()-1; i >= 0; i--) {
 				double dist = WGS84.getInstance().getDistanceFast(coord, jobs.get(i).coord);
 				
-				if (dist < IN_RANGE_HEURISTIC_METERS) {
+				if (dist < IN_RANGE_HEURISTIC_METERS && jobs.get(i).owner == this) {
 					jobs.get(i).waiter.add(waiter);
 					return AVAILABILITY_UNKNOWN;
 				}
@@ -175,6 +180,7 @@ public class StreetViewAvailabilityCache implements Runnable {
 			
 			Query nuQuery = new Query();
 			nuQuery.coord = new Coord(coord);
+			nuQuery.owner = this;
 			nuQuery.waiter.add(waiter);
 			jobs.add(nuQuery);
 			
@@ -209,11 +215,13 @@ public class StreetViewAvailabilityCache implements Runnable {
 	
 	
 	public void run() {
-		Query currentJob;
+		Query currentJob = null;
 		synchronized (jobs) {
-			if (jobs.size() <= 0) return;
-			// Takes the most recently added job, so newer requests are served first.
-			currentJob = jobs.get(jobs.size() - 1);
+			// Takes this instance's most recently added job, so newer requests are served first.
+			for (int i = jobs.size()-1; i >= 0 && currentJob == null; i--) {
+				if (jobs.get(i).owner == this) currentJob = jobs.get(i);
+			}
+			if (currentJob == null) return;
 		}
 
 		byte availability;
@@ -251,7 +259,10 @@ public class StreetViewAvailabilityCache implements Runnable {
 		synchronized (jobs) {
 			jobs.remove(currentJob);
 
-			cache.add(currentJob);
+			// An answer given up after failed requests is not cached, so a later check asks again.
+			if (currentJob.trials < MAX_TRIALS) {
+				cache.add(currentJob);
+			}
 			// Evicts the oldest entry; the 30th add triggers a removal, so at most 29 entries
 			// remain.
 			if (cache.size() >= MAX_CACHE_SIZE) {

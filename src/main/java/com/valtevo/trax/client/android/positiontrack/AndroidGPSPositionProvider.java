@@ -5,7 +5,7 @@
  * statics and, if an instance is currently registered, restarts its registration so the new values
  * apply. Each fix that arrives in onLocationChanged may be swapped for a more accurate, recent
  * network location. It is then handed to the executor, where updateThread converts it, fills the
- * single shared PositionUpdate and passes it to newPositionFix. Start, stop and reset synchronize
+ * fix's own PositionUpdate and passes it to newPositionFix. Start, stop and reset synchronize
  * on the LocationManager.
  */
 package com.valtevo.trax.client.android.positiontrack;
@@ -56,8 +56,8 @@ public class AndroidGPSPositionProvider extends GenericPositionProvider implemen
   
   private boolean isActive = false;
   /**
-   * Created on the first fix and reused for every later one; onLocationChanged sets its time and
-   * the executor task fills in position and confidence.
+   * Created anew for each fix, so no fix alters one already reported; onLocationChanged sets its
+   * time and the executor task queued with it fills in position and confidence.
    */
   private PositionUpdate positionUpdate;
   private int updateRequestTimes = 0;
@@ -235,9 +235,7 @@ public class AndroidGPSPositionProvider extends GenericPositionProvider implemen
       // The update is stamped with the device clock at arrival, not the location's own time, so a
       // substituted network fix still gets the current time.
       long sysMillis = System.currentTimeMillis();
-      if (positionUpdate == null) {
-        positionUpdate = new PositionUpdate();
-      }
+      positionUpdate = new PositionUpdate();
       positionUpdate.setTime(new Date(sysMillis));
       if (cnThread != null) {
         // GeoPoint conversion can throw ConnectException, so it runs on the executor rather than
@@ -268,10 +266,13 @@ public class AndroidGPSPositionProvider extends GenericPositionProvider implemen
   public class updateThread implements Runnable {
     
     /**
-     * The fix captured when the task was queued; the shared positionUpdate is only read when the
-     * task runs.
+     * The fix captured when the task was queued.
      */
     Location location = null;
+    /**
+     * The fix's own update, taken when the task is queued, before a later fix replaces the field.
+     */
+    PositionUpdate positionUpdate = AndroidGPSPositionProvider.this.positionUpdate;
     
     public updateThread (Location loc) {
       location = loc;
@@ -313,7 +314,7 @@ public class AndroidGPSPositionProvider extends GenericPositionProvider implemen
           PositionUpdateFieldManager.setConfidenceMeters(positionUpdate, 20); // default GPS
                                                                              // confidence
         }
-        // Passes the shared object to the superclass; the same instance goes out with every fix.
+        // Passes this fix's own object to the superclass.
         newPositionFix(positionUpdate);
       }
     }

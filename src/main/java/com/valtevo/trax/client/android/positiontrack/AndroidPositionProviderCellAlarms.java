@@ -295,7 +295,17 @@ public class AndroidPositionProviderCellAlarms extends GenericPositionProvider i
   
   public void onLocationChanged (Location location) {
     // Called on the main thread by network updates and broadcasts, and on the executor for the
-    // initial report; conversion runs on whichever thread called.
+    // initial report; the conversion may go to the network, so main-thread calls move to the
+    // executor.
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+      final Location fix = location;
+      threadExecutor.execute(new Runnable() {
+        public void run () {
+          onLocationChanged(fix);
+        }
+      });
+      return;
+    }
     if (active && location != null) {
       // check and correct location before parsing
       location = getBestLastLocation(location);
@@ -335,7 +345,7 @@ public class AndroidPositionProviderCellAlarms extends GenericPositionProvider i
           PositionUpdateFieldManager.setConfidenceMeters(positionUpdate,
               300); // default cell id confidence
         }
-        // Each fix gets a fresh PositionUpdate here, unlike the GPS provider, which reuses one.
+        // Each fix gets a fresh PositionUpdate here, as in the GPS provider.
         newPositionFix(positionUpdate);
       }
     }

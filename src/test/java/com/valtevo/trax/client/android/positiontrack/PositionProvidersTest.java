@@ -1,16 +1,21 @@
 package com.valtevo.trax.client.android.positiontrack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-
+import com.valtevo.me.client_modules.android.geocoder.AndroidAddress;
+import com.valtevo.me.client_modules.android.geocoder.AndroidGeoCoder;
+import com.valtevo.trax.shared.shape.Coord;
 import com.valtevo.trax.client.positiontrack.GenericPositionProvider;
 import com.valtevo.trax.client.positiontrack.IPositionFixListener;
 import com.valtevo.trax.shared.positiontrack.PositionUpdate;
@@ -24,9 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -41,8 +50,11 @@ public class PositionProvidersTest {
     private final SingleCPUThread worker = new SingleCPUThread();
     /** Copies of the fixes, as "lat lon method confidence". */
     private final BlockingQueue<String> fixes = new ArrayBlockingQueue<String>(10);
+    /** whether a fix was reported (so converted) on the main thread */
+    private volatile boolean fixOnMainThread;
     private final IPositionFixListener listener = new IPositionFixListener() {
         public void newPositionFix(GenericPositionProvider provider, PositionUpdate pu) {
+            fixOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
             fixes.add(pu.getPosition().getLat() + " " + pu.getPosition().getLon() + " "
                     + pu.getPositioningMethod() + " " + PositionUpdateFieldManager.getConfidenceMeters(pu));
         }
@@ -100,5 +112,32 @@ public class PositionProvidersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(51));
         assertEquals("39.91 116.41 2 15", fixes.poll(5, TimeUnit.SECONDS));
         cell.stopTrying();
+        assertFalse(fixOnMainThread);
+    }
+
+    /** A platform geocoder without a backend: its lookups answer null. */
+    @Implements(Geocoder.class)
+    public static class ShadowNullGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            return null;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNullGeocoder.class)
+    public void geocoderAnswersWithoutMatchesAndShowsAOneLineAddress() throws Exception {
+        AndroidGeoCoder geocoder = new AndroidGeoCoder(context);
+        assertEquals(null, geocoder.loadAddressToCoord(new Coord(52.52, 13.405)).getAddressLine());
+        assertEquals(0, geocoder.loadCoordCandidatesToFreeQuery("Atlantis").length);
+        Address one = new Address(Locale.GERMANY);
+        one.setAddressLine(0, "Alexanderplatz 1");
+        one.setLocality("Berlin");
+        assertEquals("Alexanderplatz 1", new AndroidAddress(new Coord(), one).displayAddress());
     }
 }

@@ -27,6 +27,7 @@ import com.valtevo.me.client_modules.android.gui_client.map_screen.BasicMapScree
 import com.valtevo.me.client_modules.android.gui_client.map_screen.IMapView;
 import com.valtevo.me.client_modules.android.gui_client.map_screen.MapScreenIntentFactory;
 import com.valtevo.me.client_modules.android.service.ValtevoService;
+import com.valtevo.me.client_modules.android.street_view.StreetViewAvailabilityCache;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
@@ -248,5 +249,17 @@ public class MapScreenTest {
         tap(map, map.coord2Pixels(new Coord(52.5219, 13.4132), null));
         final View button = screen.findViewById(R.id.map_street_view);
         await(() -> button.getVisibility() == View.VISIBLE && button.isEnabled());
+    }
+
+    @Test
+    public void streetViewCheckIsAnsweredAfterAnotherCacheStops() throws Exception {
+        StreetViewAvailabilityCache closing = new StreetViewAvailabilityCache();
+        StreetViewAvailabilityCache open = new StreetViewAvailabilityCache();
+        final byte[] answer = new byte[1];
+        closing.checkAvailability(new Coord(48.137, 11.575), availability -> { });
+        open.checkAvailability(new Coord(50.11, 8.68), availability -> answer[0] = availability);
+        closing.stop();
+        await(() -> answer[0] == StreetViewAvailabilityCache.NOT_AVAILABLE);
+        open.stop();
     }
 }
