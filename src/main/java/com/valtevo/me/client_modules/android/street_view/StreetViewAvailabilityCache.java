@@ -203,7 +203,7 @@ public class StreetViewAvailabilityCache implements Runnable {
 			for (int i = jobs.size()-1; i >= 0; i--) {
 				double dist = WGS84.getInstance().getDistanceFast(coord, jobs.get(i).coord);
 				
-				if (dist < IN_RANGE_HEURISTIC_METERS) {
+				if (dist < IN_RANGE_HEURISTIC_METERS && jobs.get(i).owner == this) {
 					jobs.get(i).waiter.remove(waiter);
 					return;
 				}
