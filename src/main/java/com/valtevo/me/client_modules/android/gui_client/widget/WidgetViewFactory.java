@@ -332,13 +332,15 @@ public class WidgetViewFactory {
 		int eventIndex = widgetConfig.getCurrentEventIndex();
 		final int widgetID = widgetConfig.getWidgetID();
 		final IPushEvent event;
-		// Both branches for negative indexes pick the first event but leave eventIndex unchanged
-		// for the position text below.
+		// Both branches for negative indexes pick the first event and set eventIndex to 0, so the
+		// position text below reads 1.
 		if (Integer.MIN_VALUE == eventIndex) {
+			eventIndex = 0;
 			event = events[0];
 		}
 		else if (eventIndex < 0) {
 			/* negative index, fall back to the first event */
+			eventIndex = 0;
 			event = events[0];
 		}
 		else {
@@ -360,8 +362,8 @@ public class WidgetViewFactory {
 		// Assumes every event's content snippet is a TextContentSnippet; any other type throws
 		// ClassCastException here.
 		final String nuSnippet = ((TextContentSnippet) event.getContentSnippet()).getText();
-		// One-based position: index 1 of 3 gives "2/3"; the index is already wrapped, so this
-		// modulo changes nothing for non-negative values.
+		// One-based position: index 1 of 3 gives "2/3"; the index is already wrapped and
+		// non-negative, so this modulo changes nothing.
 		final String nuPosFrom = (eventIndex % eventsCount + 1) + "/" + eventsCount;
 		final String nuDistance;
 		// Events that hide their distance line store an empty distance.

@@ -205,6 +205,17 @@ public class HomeWidgetTest {
     }
 
     @Test
+    public void negativeEventIndexShowsFirstEventCountedAsOne() throws Exception {
+        IService news = channel("City News", 2);
+        int id = placeWidget(news);
+        WidgetConfig config = WidgetPersistentData.getWidgetConfig(app, id);
+        config.setCurrentEventIndex(-1);
+        WidgetPersistentData.setWidgetConfig(app, id, config);
+        await(() -> headline(id).equals(news.getEvents()[0].getHeadline()));
+        assertEquals("1/2", ((TextView) host.getViewFor(id).findViewById(R.id.widget_count)).getText().toString());
+    }
+
+    @Test
     public void widgetOfChannelWithoutEventsShowsNoEventsView() throws Exception {
         server.removeEvent("e102-1");
         IService cafe = channel("Cafe Corner", 0);
