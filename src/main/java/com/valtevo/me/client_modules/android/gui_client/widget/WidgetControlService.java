@@ -63,7 +63,7 @@ public class WidgetControlService extends Service implements IPositionUpdateList
 	 * the updater run on different threads.
 	 */
 	private HashSet<Integer> widgetsToUpdate = new HashSet<Integer>(3);
-	private boolean updaterScheduled = false;
+	private volatile boolean updaterScheduled = false;
 	
 	private Runnable updater = new Runnable() {
 		public void run() {

@@ -117,6 +117,7 @@ public class WidgetPersistentData
 					storageHandler.writeRawToInternal(
 							(prefix + buildStorageKey(inStream.readInt())),
 							null);
+					inStream.readLong();
 				}
 			} else
 			{
@@ -383,7 +384,7 @@ public class WidgetPersistentData
 	 * @param nuConfig
 	 *            may be null, this widgetID dropped from persistent storage
 	 */
-	public static void setWidgetConfig(Context c, int widgetID,
+	public static synchronized void setWidgetConfig(Context c, int widgetID,
 			WidgetConfig nuConfig)
 	{
 		checkForFirstStart(c);

@@ -84,6 +84,7 @@ public class WidgetRollator extends BroadcastReceiver implements
 	public void quit(Context c)
 	{
 		ScreenOnOffReceiver.instance().removeScreenOnOffListener(this);
+		stopRollating();
 		c.unregisterReceiver(this);
 	}
 
@@ -159,7 +160,7 @@ public class WidgetRollator extends BroadcastReceiver implements
 
 		private final Context c;
 		private final int[] appWidgetIds;
-		protected static boolean widgetUpdaterPending = false;
+		protected static volatile boolean widgetUpdaterPending = false;
 
 		public WidgetUpdater(Context c, int[] appWidgetIds)
 		{
@@ -170,6 +171,7 @@ public class WidgetRollator extends BroadcastReceiver implements
 		@Override
 		public void run()
 		{
+			widgetUpdaterPending = false;
 			WidgetControlService activeInstance = WidgetControlService
 					.getActiveInstance();
 			if (activeInstance != null)
@@ -185,7 +187,6 @@ public class WidgetRollator extends BroadcastReceiver implements
 						activeInstance.updateWidget(appWidgetIds[i]);
 					}
 				}
-				widgetUpdaterPending = false;
 			}
 		}
 

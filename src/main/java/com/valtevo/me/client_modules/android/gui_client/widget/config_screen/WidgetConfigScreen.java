@@ -421,7 +421,7 @@ public class WidgetConfigScreen extends Activity implements ServiceRow.ICheckedR
 		if( ! gotMaindeck ){
 			runOnUiThread(new Runnable() {
 				public void run() {
-					showCouldntLoadDeckMessage();				
+					if (!isFinishing()) showCouldntLoadDeckMessage();				
 				}
 			});
 		}
@@ -576,14 +576,15 @@ public class WidgetConfigScreen extends Activity implements ServiceRow.ICheckedR
 
 	
 	/**
-	 * Runs on the UI thread once the deck is ready. It clears all rows, including any that
-	 * ServiceAdder added while waiting, and rebuilds them from a copy of the controller's
-	 * services.
+	 * Runs on the UI thread once the deck is ready, and does nothing once the screen is finishing.
+	 * It clears all rows, including any that ServiceAdder added while waiting, and rebuilds them
+	 * from a copy of the controller's services.
 	 */
 	private class ReplaceAgent implements Runnable {
 
 		
 		public void run() {
+			if (isFinishing()) return;
 			listView.clearSynched();
 			listView.removeRow(loadingRow);
 			
