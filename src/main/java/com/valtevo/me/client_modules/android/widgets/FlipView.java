@@ -439,7 +439,7 @@ public class FlipView<T extends FlipView.IFlipPage>
             if (touchStart.y > getHeaderHeight()) {
                 long interactionTimeSpan = System.currentTimeMillis() - touchStartTime;
                 //determine swipe:
-                if (Math.abs(me.getX() - touchStart.x) / (interactionTimeSpan / 1000.f) > 400) {
+                if (!inputLockedToPage && Math.abs(me.getX() - touchStart.x) / (interactionTimeSpan / 1000.f) > 400) {
                     // The jump is relative to the page touched at ACTION_DOWN, not the centered
                     // page; moving right goes to the previous page, and flipToPageIndex clamps at
                     // the ends.
@@ -771,13 +771,15 @@ public class FlipView<T extends FlipView.IFlipPage>
     }
 
     /**
-     * Clears without calling cleanUp on the pages or requesting a redraw; off the main thread it
-     * re-posts itself.
+     * Clears without calling cleanUp on the pages and drops the focus, so the next key or
+     * trackball input refocuses a current page; off the main thread it re-posts itself.
      */
     public void removeAllPages() {
         if (inUiThread()) {
             pages.clear();
+            focusPage = null;
             pageCountChanged();
+            postInvalidate();
         } else {
             post(new Runnable() {
                 @Override
@@ -875,6 +877,9 @@ public class FlipView<T extends FlipView.IFlipPage>
                     targetFocusIndex = (int) (endCenterX / getWidth());
                 }
                 pages.remove(flipPage);
+                if (focusPage == flipPage) {
+                    focusPage = null;
+                }
                 flipPage.cleanUp();
                 pageCountChanged();
                 if (removeIndex < targetFocusIndex) {
@@ -882,6 +887,7 @@ public class FlipView<T extends FlipView.IFlipPage>
                 }
                 if (targetFocusIndex >= 0)
                     flipToPageIndex(targetFocusIndex);
+                postInvalidate();
             }
         }
     }

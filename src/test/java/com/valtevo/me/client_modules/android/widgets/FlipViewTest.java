@@ -1,15 +1,26 @@
 package com.valtevo.me.client_modules.android.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.valtevo.me.client_modules.android.gui_client.detail_screen.PullToNavigate;
+import com.valtevo.me.client_modules.android.widgets.flipview.VerticalFlipView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,7 +31,7 @@ import java.util.List;
 public class FlipViewTest {
 
     @Test
-    public void swipeFlipsToTheNextPageAndReportsItsFocus() throws Exception {
+    public void swipeFlipsToTheNextPageAndReportsItsFocusUnlessThePageOwnsTheGesture() throws Exception {
         FlipView<Page> flipView = new FlipView<Page>(RuntimeEnvironment.getApplication());
         Page[] pages = {new Page(), new Page(), new Page()};
         for (Page page : pages) {
@@ -46,9 +57,82 @@ public class FlipViewTest {
         flipView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
         assertEquals(-480f, flipView.getCurrentXOffset(), 0f);
         assertSame(pages[1], flipView.getCurrentlyCenteredPage());
+
+        // the same swipe, taken by the page, leaves the row where it is
+        pages[1].owns = true;
+        flipView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 400, 0));
+        flipView.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 250, 400, 0));
+        flipView.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertSame(pages[1], focused.get(focused.size() - 1));
+        Thread.sleep(600);
+        flipView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        assertEquals(-480f, flipView.getCurrentXOffset(), 0f);
+    }
+
+    @Test
+    public void removingPagesRedrawsAndKeysGoToACurrentPage() {
+        FlipView<Page> flipView = new FlipView<Page>(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(flipView);
+        Page[] pages = {new Page(), new Page(), new Page()};
+        for (Page page : pages) {
+            flipView.addPage(page);
+        }
+        flipView.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        flipView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        assertFalse(flipView.isDirty());
+        flipView.removePage(pages[2]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(flipView.isDirty());
+
+        flipView.removeAllPages();
+        Page next = new Page();
+        flipView.addPage(next);
+        flipView.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, null);
+        assertEquals(1, pages[0].keys);
+        assertEquals(1, next.keys);
+    }
+
+    @Test
+    public void verticalFlipViewStaysOnItsPageAndFlingsTheFingersWay() {
+        VerticalFlipView flipView = new VerticalFlipView(RuntimeEnvironment.getApplication());
+        flipView.setPagIndicatorColors(Color.BLACK, Color.GRAY);
+        for (IPullToNavigateListener.NavigationDirection d : new IPullToNavigateListener.NavigationDirection[]{
+                IPullToNavigateListener.NavigationDirection.UP, IPullToNavigateListener.NavigationDirection.DOWN}) {
+            flipView.setPullToNavigateWidget(d, new PullToNavigate(RuntimeEnvironment.getApplication(), d));
+        }
+        flipView.layout(0, 0, 480, 800);
+        flipView.setPageCount(6);
+        flipView.setPageIndexImmediatly(5);
+        flipView.setPageCount(3);
+        assertEquals(2, flipView.getPageIndex());
+        assertEquals(1600f, flipView.getCurrentYOffset(), 0f);
+
+        // a fast upward drag in a view placed 300 px below the screen's top shows the next page
+        flipView.setPageIndexImmediatly(0);
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_UP, 100}}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, step[0], 100, step[1] + 300, 0);
+            event.offsetLocation(0, -300);
+            flipView.onTouchEvent(event);
+        }
+        assertEquals(1, flipView.getPageIndex());
     }
 
     static class Page extends AScrollPage {
+        boolean owns;
+        int keys;
+
+        @Override
+        public boolean handleTouchEvent(MotionEvent me) {
+            return super.handleTouchEvent(me) || owns;
+        }
+
+        @Override
+        public int handleKeyInput(int keyCode, KeyEvent event) {
+            keys++;
+            return 0;
+        }
+
         @Override
         protected boolean paint(android.graphics.Canvas c, int xOffset, float yOffset) {
             return false;

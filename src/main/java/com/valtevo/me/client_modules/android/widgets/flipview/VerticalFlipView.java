@@ -187,8 +187,8 @@ public class VerticalFlipView extends View implements IFlipPageHostBase, IOversc
      */
     private int tmpPageTop;
 
-    private Paint pageIndicatorPaint;
-    private Paint pageIndicatorPaintCurrent;
+    private Paint pageIndicatorPaint = new Paint();
+    private Paint pageIndicatorPaintCurrent = new Paint();
 
     /**
      * Drawn at the top while the user drags down, registered for NavigationDirection.UP, and
@@ -264,14 +264,14 @@ public class VerticalFlipView extends View implements IFlipPageHostBase, IOversc
     public void setPageCount(int pageCount) {
         // The index is clamped into the new range. An index beyond the end moves to the last page,
         // and -1 (the initial value) moves to 0, even when pageCount is 0. Both of these go
-        // through setPageIndex, which leaves currentYOffset unchanged.
+        // through setPageIndexImmediatly, which moves currentYOffset to the clamped page.
         final int oldPagecount = this.pageCount;
 
         this.pageCount = pageCount;
         if (pageIndex > this.pageCount - 1) {
-            setPageIndex(this.pageCount - 1);
+            setPageIndexImmediatly(this.pageCount - 1);
         } else if (pageIndex < 0) {
-            setPageIndex(0);
+            setPageIndexImmediatly(0);
         } else {
             // The index is unchanged here, so setPageIndexBasic does nothing; this call still
             // recomputes currentYOffset. The explicit setNavigationPossibilities refreshes the
@@ -485,9 +485,9 @@ public class VerticalFlipView extends View implements IFlipPageHostBase, IOversc
 
                     if (Math.abs(event.getY() - touchStart.y) / (timeDelta / 1000f) > 800
                             && flipInterpolator == null) {
-                        // A release whose raw Y is greater than the start Y flips to the page
+                        // A release whose Y is greater than the start Y flips to the page
                         // above; otherwise the view flips to the page below.
-                        if (event.getRawY() > touchStart.y) {
+                        if (event.getY() > touchStart.y) {
                             flipToPageUp();
                         } else {
                             flipToPageDown();
