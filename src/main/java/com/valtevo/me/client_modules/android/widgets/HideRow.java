@@ -149,11 +149,11 @@ public class HideRow extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (payLoadView != null) {
             if (expandHorizontally) {
-                // In height mode the payload is laid out at its full measured height from y 0,
-                // even while the row itself is shorter.
-                payLoadView.layout(l, 0, r, 0 + payLoadView.getMeasuredHeight());
+                // The payload takes the row's own coordinates, from 0,0. In height mode it is laid
+                // out at its full measured height, even while the row itself is shorter.
+                payLoadView.layout(0, 0, r - l, 0 + payLoadView.getMeasuredHeight());
             } else {
-                payLoadView.layout(l, t, l + payLoadView.getMeasuredWidth(), b);
+                payLoadView.layout(0, 0, payLoadView.getMeasuredWidth(), b - t);
             }
         }
 
@@ -195,7 +195,9 @@ public class HideRow extends ViewGroup {
         // onMeasure keeps the zero size.
         if (state != STATE_HIDDEN) {
             state = STATE_HIDDEN;
-            payLoadView.setVisibility(View.GONE);
+            if (payLoadView != null) {
+                payLoadView.setVisibility(View.GONE);
+            }
             heightInterpolator = null;
             if (expandHorizontally) {
                 currentHeight = 0;

@@ -37,6 +37,18 @@ public class HideRowTest {
         Thread.sleep(550);
         layOut(row);
         assertEquals(120, row.getMeasuredHeight());
+
+        row.layout(20, 30, 500, 150);
+        assertEquals("the payload sits at the row's own origin", 0, payload.getLeft());
+    }
+
+    @Test
+    public void hidesImmediatelyWithoutAPayload() {
+        HideRow row = new HideRow(RuntimeEnvironment.getApplication());
+        layOut(row);
+        row.appear();
+        row.hideImmediately();
+        assertTrue(row.isHidden());
     }
 
     /** one frame: the row's posted animation step asks for a new layout, which a parent then runs */
