@@ -122,10 +122,9 @@ public class LoadingIcon {
                 // The frame comes from the clock rather than a counter, so every draw shows the
                 // current frame: with 12 frames the cycle lasts 12 * 80 = 960 ms.
                 int step = (int) ((System.currentTimeMillis() / MILLIS_PER_FRAME) % frames);
-                // Selects the frame's column shifted one pixel right and one pixel wider than a
-                // frame: step 2 with 28 px frames reads from 57 to 86.
-                sourceRect.left = FRAME_WIDTH * step + 1;
-                sourceRect.right = sourceRect.left + FRAME_WIDTH + 1;
+                // Selects the frame's own columns: step 2 with 28 px frames reads from 56 to 84.
+                sourceRect.left = FRAME_WIDTH * step;
+                sourceRect.right = sourceRect.left + FRAME_WIDTH;
                 canvas.drawBitmap(animationIcon, sourceRect, destinationRect, null);
             }
         }

@@ -26,6 +26,8 @@ public class LoadingIconView extends View {
 
     public void setActive(boolean active) {
         loadingIcon.setActive(active);
+        // A draw starts the animation, which onDraw then keeps going.
+        postInvalidate();
     }
 
     @Override

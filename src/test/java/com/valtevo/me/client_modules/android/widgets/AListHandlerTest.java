@@ -1,12 +1,17 @@
 package com.valtevo.me.client_modules.android.widgets;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 
 import com.valtevo.me.client_modules.android.gui_client.vlist_screen.IRowFactory;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +49,32 @@ public class AListHandlerTest {
         assertArrayEquals(new Object[]{"b", "d"}, dataOf(after));
         assertSame("kept", before[1], after[0]);
         assertTrue("removed rows cleaned up", ((DataRow) before[0]).cleaned && ((DataRow) before[2]).cleaned);
+    }
+
+    /** the icon of the handler's load-more row */
+    @Test
+    public void loadingIconDrawsWholeFramesAndStartsWhenActivated() {
+        Context c = RuntimeEnvironment.getApplication();
+        LoadingIcon icon = new LoadingIcon(c);
+        icon.setActive(true);
+        Rect[] source = new Rect[1];
+        icon.paintYourself(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                source[0] = new Rect(src);
+            }
+        }, new Rect(0, 0, 100, 100));
+        assertEquals(0, source[0].left % icon.getWidth());
+        assertEquals(icon.getWidth(), source[0].width());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LoadingIconView view = new LoadingIconView(activity);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(view).clearWasInvalidated();
+        view.setActive(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("redrawn to start the animation", shadowOf(view).wasInvalidated());
     }
 
     private static Object[] dataOf(IDynamicListRow[] rows) {
