@@ -195,6 +195,7 @@ public abstract class AViewContainerRow extends AAnimatedRow {
 			boolean viewClickable = view.isClickable();
 			if (action == MotionEvent.ACTION_DOWN) view.setClickable(false);
 			ret = view.dispatchTouchEvent(translatedEvent);
+			translatedEvent.recycle();
 			view.setClickable(viewClickable);
 
 	    // Button touch down?
@@ -261,9 +262,10 @@ public abstract class AViewContainerRow extends AAnimatedRow {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Key down and key up both go through dispatchKeyEventPreIme; a content view must be set,
-		// since there is no null check.
-		boolean dispatchKeyEvent = view.dispatchKeyEventPreIme(event);
+		// Key down and key up both go through dispatchKeyEventPreIme and then, unless that took the
+		// key, the view's normal key handling; a content view must be set, since there is no null
+		// check.
+		boolean dispatchKeyEvent = view.dispatchKeyEventPreIme(event) || view.dispatchKeyEvent(event);
 		return dispatchKeyEvent;
 	}	
 	
@@ -277,7 +279,7 @@ public abstract class AViewContainerRow extends AAnimatedRow {
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-		boolean dispatchKeyEvent = view.dispatchKeyEventPreIme(event);
+		boolean dispatchKeyEvent = view.dispatchKeyEventPreIme(event) || view.dispatchKeyEvent(event);
 		return dispatchKeyEvent;
 	}
 	

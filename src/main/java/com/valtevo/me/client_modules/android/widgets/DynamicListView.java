@@ -335,6 +335,7 @@ public class DynamicListView implements IOverscrollable {
                 if (currentlyTouchedRow != null) {
                     currentlyTouchedRow.onTouchEvent(handDownEvent);
                 }
+                handDownEvent.recycle();
             }
         } else {
             currentlyTouched = false;
@@ -509,11 +510,8 @@ public class DynamicListView implements IOverscrollable {
             postInvalidate();
             return success;
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+            // The selected row is activated once, when the key is released (onKeyUp).
             enterTrackBallMode();
-            IDynamicListRow currentlySelectedRow = getCurrentlySelectedRow();
-            if (currentlySelectedRow != null) {
-                currentlySelectedRow.activated();
-            }
             postInvalidate();
             return true;
         } else {
@@ -869,7 +867,11 @@ public class DynamicListView implements IOverscrollable {
             c.clipRect(offsetX, tmpMyTop + backTopY, getWidth() + offsetX, 9999);
             background.paint(c, offsetX, offsetY, false);
             c.restore();
-            rows.get(rows.size() - 1).drawShadow(c, offsetX, tmpMyTop, tmpRowWidth, bottomShadow);
+            synchronized (rows) {
+                if (rows.size() > 0) {
+                    rows.get(rows.size() - 1).drawShadow(c, offsetX, tmpMyTop, tmpRowWidth, bottomShadow);
+                }
+            }
         }
         if (tmpDrawScrollBar) {
             drawScrollBarAndFadingEdge(c, offsetX, offsetY);
@@ -882,7 +884,9 @@ public class DynamicListView implements IOverscrollable {
     }
 
     protected int getRowsBottomY() {
-        return rows.size() > 0 ? rows.get(rows.size() - 1).getBottomY() : 0;
+        synchronized (rows) {
+            return rows.size() > 0 ? rows.get(rows.size() - 1).getBottomY() : 0;
+        }
     }
 
     private boolean isOverscrolling() {
@@ -1349,6 +1353,7 @@ public class DynamicListView implements IOverscrollable {
                 rows.remove(row);
                 row.cleanUp();
             }
+            postInvalidate();
         }
     }
 

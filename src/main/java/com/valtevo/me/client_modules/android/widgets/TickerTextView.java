@@ -139,9 +139,11 @@ public class TickerTextView {
 			lastPaint = p;
 		}
 		// Text below size 20 is raised to 20 on the caller's paint itself, before any measuring,
-		// so the lines are laid out at the size actually drawn.
+		// and lines laid out at the smaller size are dropped, so the lines are laid out at the
+		// size actually drawn.
 		if (lastPaint.getTextSize() < 20) {
 			lastPaint.setTextSize(20f);
+			lines = null;
 		}
 
 		float fontSpacing = p.getFontSpacing();
@@ -261,11 +263,15 @@ public class TickerTextView {
 
 	/**
 	 * Counts lines up to and including the last non-empty one, so empty lines between texts are
-	 * counted; ["a", "", "b", "", …] gives 3, and all empty lines still give 1.
+	 * counted; ["a", "", "b", "", …] gives 3, and all empty lines still give 1. A null text or
+	 * paint, which leaves no lines, gives 0.
 	 */
 	public int computeRealLineCount() {
 		if (lines == null) {
 			recomputeLines();
+		}
+		if (lines == null) {
+			return 0;
 		}
 
 		int ret = 0;
@@ -322,13 +328,13 @@ public class TickerTextView {
 				continue;
 			}
 			if (!words[i].equals("-")) {
-				String[] currentSplit = words[i].split("-");
+				String[] currentSplit = words[i].split("-", -1);
 				int l = currentSplit.length;
 				for (int j = 0; j < l - 1; j++) {
 					String tmpString = currentSplit[j];
 					wordsList.add(tmpString + "-");
 				}
-				if (l > 0) {
+				if (currentSplit[l - 1].length() > 0) {
 					wordsList.add(currentSplit[currentSplit.length - 1]);
 				}
 			} else {
@@ -369,10 +375,9 @@ public class TickerTextView {
 				}
 			} else {
 				// A word starting with a line break becomes a "\n" marker followed by the rest of
-				// the word, and i skips over that rest.
+				// the word, which the next pass splits at its own line breaks.
 				wordsList.set(i, "\n");
 				wordsList.add(i + 1, current.substring(1));
-				i++;
 			}
 		}
 

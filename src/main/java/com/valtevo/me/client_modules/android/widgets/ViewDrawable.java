@@ -123,17 +123,19 @@ public class ViewDrawable extends ADrawable implements IDrawable {
 			translatedEvent.setLocation(newX, newY);
 			// the event is forwarded but always reported as not handled
 			view.dispatchTouchEvent(translatedEvent);
+			translatedEvent.recycle();
 		}
 		return handled;
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key down and up both go through dispatchKeyEventPreIme; keyCode is not used.
-		return view.dispatchKeyEventPreIme(event);
+		// Key down and up both go through dispatchKeyEventPreIme and then, unless that took the key,
+		// the view's normal key handling; keyCode is not used.
+		return view.dispatchKeyEventPreIme(event) || view.dispatchKeyEvent(event);
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		return view.dispatchKeyEventPreIme(event);
+		return view.dispatchKeyEventPreIme(event) || view.dispatchKeyEvent(event);
 	}
 
 	public boolean onTrackballEvent(MotionEvent event) {
@@ -172,7 +174,10 @@ public class ViewDrawable extends ADrawable implements IDrawable {
 
 	@Override
 	public void cleanUp() {
-		// Drops the references here; the view is not removed from the root in this method.
+		// Takes the view out of the root it was added to, then drops the references.
+		if (view != null && view.getParent() != null) {
+			((ViewGroup) view.getParent()).removeView(view);
+		}
 		view = null;
 		viewTexture = null;
 		super.cleanUp();
