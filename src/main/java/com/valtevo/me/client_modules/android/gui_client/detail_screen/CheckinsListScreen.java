@@ -211,12 +211,12 @@ public class CheckinsListScreen extends ValtevoActivity implements IEventListene
      * false, both stay hidden.
      */
     private void updateCheckinRow() {
-    	boolean show = showCheckins && (event.getSocialInfo().isCheckedIn() != 1);
+    	boolean show = showCheckins && (event.getSocialInfo() == null || event.getSocialInfo().isCheckedIn() != 1);
     	checkinRow.setVisibility(show ? View.VISIBLE : View.GONE);
     }
     
     private boolean shouldShowMyRow() {
-    	return showCheckins && (event.getSocialInfo().isCheckedIn() == 1);
+    	return showCheckins && event.getSocialInfo() != null && (event.getSocialInfo().isCheckedIn() == 1);
     }
 
 	protected void myRowClicked() {
@@ -248,6 +248,10 @@ public class CheckinsListScreen extends ValtevoActivity implements IEventListene
             }
 
             PushPluginController.instance().requestPushEventCompletion(event);
+        } else {
+            AqLog.e(this, "Missing service. Aborted!");
+            closeMe();
+            return;
         }
 
 		// Registered on every resume and removed in onPause, so registrations stay paired.

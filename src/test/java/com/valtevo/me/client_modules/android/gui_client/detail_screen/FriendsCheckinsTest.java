@@ -126,6 +126,9 @@ public class FriendsCheckinsTest {
         await(() -> screen(list).find("Fritz Friend") != null);
         // a check-in of someone who is no friend is not listed
         assertNull(screen(list).find("Sam Stranger"));
+        // a list for a channel that is not there opens without failing
+        intent.putExtra(CheckinsListScreen.EXTRA_KEY_SERVICE, 987654L);
+        Robolectric.buildActivity(CheckinsListScreen.class, intent).setup();
     }
 
     @Test
