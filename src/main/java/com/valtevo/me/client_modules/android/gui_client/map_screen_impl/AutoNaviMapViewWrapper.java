@@ -287,12 +287,12 @@ public class AutoNaviMapViewWrapper implements IMapView {
             // whatever the device locale; %f prints six decimals, e.g. 12.5 becomes 12.500000.
             String myPosString = String.format(Locale.CHINA, "saddr=%f,%f", myPos.getLat(), myPos.getLon());
             // Builds a directions query: f=d, saddr as the start, and daddr as the target with its
-            // name in parentheses.
+            // URI-encoded name in parentheses.
             uri = Uri.parse("http://maps.google.com/maps?" + "f=d&" +
                     myPosString +
                     (navigationTarget == null ? "" :
                         "&" + String.format(Locale.CHINA, "daddr=%f,%f(%s)&offset=0", navigationTarget.getLat(), navigationTarget.getLon(),
-                                navigationTargetName)));
+                                Uri.encode(navigationTargetName))));
 
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             // Started from the view's context, which is the activity given to the constructor.

@@ -157,8 +157,7 @@ public class MapScreen extends MapActivity implements IMapViewFactory, LocationL
 	            ResourceTranslator.getString(this, "map_mode_traffic") } :
 
 	            new String[] {
-	            ResourceTranslator.getString(this, "map_mode_normal"),
-	            ResourceTranslator.getString(this, "map_mode_traffic")
+	            ResourceTranslator.getString(this, "map_mode_normal")
 	        };
 	        // Preselects the stored mode; choosing an entry applies it and closes the dialog at
 	        // once.

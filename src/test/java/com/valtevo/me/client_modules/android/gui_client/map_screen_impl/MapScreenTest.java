@@ -26,6 +26,7 @@ import com.valtevo.me.client_modules.android.gui_client.GuiServiceConfiguration;
 import com.valtevo.me.client_modules.android.gui_client.map_screen.BasicMapScreen;
 import com.valtevo.me.client_modules.android.gui_client.map_screen.IMapView;
 import com.valtevo.me.client_modules.android.gui_client.map_screen.MapScreenIntentFactory;
+import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
 import com.valtevo.me.client_modules.android.service.ValtevoService;
 import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.PushPluginController;
@@ -221,7 +222,7 @@ public class MapScreenTest {
         Intent directions = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertTrue(directions.getDataString(), directions.getDataString().startsWith(
-                "http://maps.google.com/maps?f=d&saddr=52.520000,13.405000&daddr=52.518000,13.429000(Road works on Karl-Marx-Allee)"));
+                "http://maps.google.com/maps?f=d&saddr=52.520000,13.405000&daddr=52.518000,13.429000(Road%20works%20on%20Karl-Marx-Allee)"));
     }
 
     @Test
@@ -240,6 +241,18 @@ public class MapScreenTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         controller.pause().resume();
         assertTrue((Boolean) ReflectionHelpers.getField(map.getView(), "traffic"));
+    }
+
+    @Test
+    public void mapModeOffersNoTrafficWhenItsOptionIsOff() {
+        PluginOptions.ADD_TRAFFIC_OPTION_ON_MAP_SCREENS = false;
+        try {
+            open("pickFakePos", true);
+            clickMenuItem(R.string.map_mode);
+            assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+        } finally {
+            PluginOptions.ADD_TRAFFIC_OPTION_ON_MAP_SCREENS = true;
+        }
     }
 
     @Test
