@@ -80,6 +80,8 @@ public class TextDominatedRenderer extends AContentBlockRenderer {
     }
 
     private void recomputeContent() {
+        // After cleanUp there is no text view to measure; the last height stays.
+        if (textView == null) return;
         int maxWidth = getContentMaxWidth();
         // Sets the width, turns ticking off and reloads the description before counting lines, so
         // the count matches the current width and text. Height is lines times font spacing, e.g. 4
@@ -99,7 +101,7 @@ public class TextDominatedRenderer extends AContentBlockRenderer {
         if (textViewCopy != null) {
             // The line limit comes from the current height plus the extra height; setting the
             // dirty flag makes the next height or paint call re-measure.
-            textView.setMaxLines(snippetTextPaint, getHeight() + height);
+            textView.setMaxLines(isInSnippetMode() ? snippetTextPaint : normalTextPaint, getHeight() + height);
             setDirty(true);
         }
     }

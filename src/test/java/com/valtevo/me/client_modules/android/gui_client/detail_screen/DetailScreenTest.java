@@ -19,6 +19,7 @@ import com.valtevo.me.client_modules.android.R;
 import com.valtevo.me.client_modules.android.ShadowClipCanvas;
 import com.valtevo.me.client_modules.android.gui_client.GuiServiceConfiguration;
 import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
+import com.valtevo.me.client_modules.android.gui_client.content_block_renderer.TextDominatedRenderer;
 import com.valtevo.me.client_modules.android.service.ValtevoService;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.ActionBlockRenderer;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.blocks.EventTitleRenderer;
@@ -32,6 +33,7 @@ import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.gui.content.IService;
 import com.valtevo.me.client_modules.shared.social.SocialController;
+import com.valtevo.me.shared.events.TextDominatedContentBlock;
 import com.valtevo.trax.client.android.io.AndroidHttpRequestor2;
 
 import java.util.ArrayList;
@@ -204,6 +206,10 @@ public class DetailScreenTest {
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("within \\d+ yd")));
         assertTrue(texts.contains("Call the cafe"));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches(".* - .*")));
+        // a text block cleaned up before it was measured has no height to give
+        TextDominatedRenderer text = new TextDominatedRenderer(new TextDominatedContentBlock("Second espresso free."), false);
+        text.cleanUp();
+        assertEquals(0, text.getContentHeight());
     }
 
     @Test
