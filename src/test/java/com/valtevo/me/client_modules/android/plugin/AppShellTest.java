@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -167,7 +168,13 @@ public class AppShellTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(noPosSource.isHidden());
         assertTrue(noConnection.isHidden());
+        // a picture replaced before it loaded and work queued before cleanUp leave the header alone
+        header.showImage("local://aq_icon.png");
+        header.showImage("local://aq_icon_con.png");
+        header.showLoading();
         header.cleanUp();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ReflectionHelpers.<java.util.List<?>>getField(ppc.getPictureController().getPicture("local://aq_icon.png"), "listeners").contains(header));
     }
 
     @Test

@@ -258,7 +258,6 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener,
             public void onClick(View v)
             {
                 //set the reappear-datetime
-                compassPostponer.cancel();
                 // Twice REAPPEAR_DELAY, so a dismissed connection warning stays away for 240000
                 // ms; the updater checks this on every status update.
                 noConnectionReappear = System.currentTimeMillis()+REAPPEAR_DELAY*2;
@@ -434,6 +433,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener,
         {
             public void run()
             {
+                if (headerView == null) return; // cleaned up after the post
                 View v = headerView.findViewById(ResourceTranslator.getWidgetId("loading_icon_spacer"));
                 //activate the loading icon
                 loadingIcon.setActive(true);
@@ -459,6 +459,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener,
         {
             public void run()
             {
+                if (headerView == null) return; // cleaned up after the post
                 View v = headerView.findViewById(ResourceTranslator.getWidgetId("loading_icon_spacer"));
                 //deactivate the loading icon
                 loadingIcon.setActive(false);
@@ -632,7 +633,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener,
         }
         public void run()
         {
-            showTitleSynch(nuText);
+            if (headerView != null) showTitleSynch(nuText); // not once cleaned up after the post
         }
     }
 
@@ -687,7 +688,10 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener,
         if (picUrl!=null)
         {
             // Stored so that pictureChanged and cleanUp can look up this picture; a later
-            // showImage replaces it.
+            // showImage replaces it and stops listening to the earlier one.
+            if (requestedPicUrl!=null)
+                PushPluginController.instance().getPictureController().
+                        getPicture(requestedPicUrl).removePictureChangedListener(this);
             requestedPicUrl = picUrl;
             // The picture takes the status row's place; INVISIBLE keeps the row's space.
             headerView.findViewById(ResourceTranslator.getWidgetId("status_row")).setVisibility(View.INVISIBLE);
@@ -705,10 +709,11 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener,
     {
         // The argument is ignored: the run looks up requestedPicUrl again, so only the most
         // recently requested picture is shown, and the image is set on the UI thread.
-        headerView.post(new Runnable()
+        post(new Runnable()
         {
             public void run()
             {
+                if (headerView == null) return; // cleaned up after the post: listen no more
                 ILoadedPicture p = PushPluginController.instance()
                         .getPictureController().getPicture(requestedPicUrl, StandaloneHeader.this);
                 if (p.hasFinishedLoading())
