@@ -184,9 +184,9 @@ public class Notificator extends BroadcastReceiver implements
 
 		// Until an event is posted, tapping this notification opens ValtevoAutonavi directly;
 		// RingNotifier later replaces contentIntent with the click broadcast.
-		Intent restartIntent = new Intent(context, ValtevoAutonavi.class);
+		Intent restartIntent = new Intent(context, ValtevoAutonavi.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent restartPI = PendingIntent.getActivity(context, 0,
-				restartIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				restartIntent, 0);
 
 		notification.contentIntent = restartPI;
 		stillRunningNotification = notification.clone();
@@ -340,6 +340,10 @@ public class Notificator extends BroadcastReceiver implements
 		context.unregisterReceiver(this);
 		if(PluginOptions.ALLOW_NOTIFICATIONS) {
 			context.unregisterReceiver(notificationBroadcastReceiver);
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		hideAllNotifications();
 	}
