@@ -305,9 +305,9 @@ public abstract class ValtevoActivity extends ValtevoControlActivity implements 
 			ret = PluginOptions.getCallbackReceiver().handlePostOnKeyDown(this, keyCode, event);
 		}
 
-		// This is active only when logging is enabled. A C key event whose action is ACTION_UP
-		// opens the compass calibration dialog.
-		if (Logger.ENABLE_LOGGING && event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_C) {
+		// This is active only when logging is enabled. A press of the C key (onKeyDown sees only
+		// ACTION_DOWN events) opens the compass calibration dialog.
+		if (Logger.ENABLE_LOGGING && event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_C) {
 			showDialog(DIALOG_ID_COMPASS_CALIBRATION);
 		}
 

@@ -247,8 +247,9 @@ public class VerticalPageIndicator extends View {
 		}
 
 		long start = System.nanoTime();
-		// Mirrors doAppear, fading from getMaxAlpha down to 0 over hideDuration nanoseconds.
-		alphaInterpolator = new Interpolators.PowerInterpolator(2, getMaxAlpha(), 0, start, start + getHideDuration());
+		// Mirrors doAppear, fading from the current alpha (getMaxAlpha once fully shown) down to 0
+		// over hideDuration nanoseconds, so a hide during the fade-in does not jump to full alpha.
+		alphaInterpolator = new Interpolators.PowerInterpolator(2, currentAlpha, 0, start, start + getHideDuration());
 		state = State.HIDING;
 		invalidate();
 	}

@@ -65,7 +65,8 @@ public class ShopListScreen extends ValtevoActivity implements
 	public static final String EXTRA_KEY_SEARCH_STRING = "search";
 
 	/**
-	 * Optional int extra copied into sorting, using the same values as the sort buttons.
+	 * Optional int extra copied into sorting, using the same values as the sort buttons; it takes
+	 * the place of the list's own sorting, and a sort button's pick is kept in it.
 	 */
 	public static final String EXTRA_KEY_SORTING = "sortng";
 
@@ -247,6 +248,7 @@ public class ShopListScreen extends ValtevoActivity implements
 	protected void sortByButtonPressed(byte nuSorting) {
 		if (sorting != nuSorting) {
 			sorting = nuSorting;
+			getIntent().putExtra(EXTRA_KEY_SORTING, (int) nuSorting);
 			updateSortButtons();
 			repopulateView();
 		}
@@ -327,8 +329,11 @@ public class ShopListScreen extends ValtevoActivity implements
 				.reportShopListView(shownList);
 		handleLoadingStatusChanged(shownList, shownList.getLoadingState(),
 				shownList.getLoadingState());
-		sorting = shownList.getCurrentSorting(); // happens after updating the
-													// list!
+		// The list's own sorting, unless the extra or the user's pick (kept in the extra) asks
+		// for one.
+		if (!getIntent().getExtras().containsKey(EXTRA_KEY_SORTING))
+			sorting = shownList.getCurrentSorting(); // happens after updating the
+														// list!
 		updateSortButtons();
 		repopulateView();
 	}

@@ -362,7 +362,7 @@ public class ShopMain extends ValtevoActivity implements IShopJobListener, ADyna
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(inputBox.getWindowToken(), 0);
 		// have a search string?
-		if (searchString != null) {
+		if (searchString.length() > 0) {
 			Intent searchIntent = new Intent(getBaseContext(), ShopListScreen.class);
 			searchIntent.putExtra("search", searchString);
 			startActivity(searchIntent);
@@ -468,7 +468,7 @@ public class ShopMain extends ValtevoActivity implements IShopJobListener, ADyna
 		// Makes the keyboard's action key show as a search action.
 		inputBox.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		// has text?
-		findViewById(ResourceTranslator.getWidgetId("search_button")).setEnabled(inputBox.getText().length() > 1);
+		findViewById(ResourceTranslator.getWidgetId("search_button")).setEnabled(inputBox.getText().length() > 0);
 		// highlight for convenience
 		inputBox.requestFocus();
 		// attack Keyboard!

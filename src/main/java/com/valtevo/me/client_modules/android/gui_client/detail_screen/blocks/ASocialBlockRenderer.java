@@ -81,9 +81,8 @@ public abstract class ASocialBlockRenderer extends ABaseBlockRenderer implements
 	 * Rebuilds the avatar strip and both count texts, so friendAvatars and view must already be
 	 * set. The current user's avatar takes one slot. Ids equal to the current user are skipped,
 	 * and duplicates enter the set only once. Example: with 5 slots, no own avatar and six
-	 * distinct friends, the fifth distinct id reaches the limit and ends the loop before its
-	 * avatar is added. Four avatars show, uniqueFriends holds five, and an overall count of 9
-	 * leaves otherCount at 4.
+	 * distinct friends, the first five get avatars and the sixth is counted without one. Five
+	 * avatars show, uniqueFriends holds six, and an overall count of 9 leaves otherCount at 3.
 	 */
 	protected void updateSocialContent(ArrayList<String> friendCheckins, int overallCount){
 		Resources res = context.getResources();
@@ -106,8 +105,8 @@ public abstract class ASocialBlockRenderer extends ABaseBlockRenderer implements
 			for(int i = 0; i < friendCheckins.size(); i++){
 				if(!this.isCurrentFBUser(friendCheckins.get(i))){
 					boolean wasAdded = this.uniqueFriends.add(friendCheckins.get(i));
-					if(this.uniqueFriends.size() >= maxImageCount){
-						break;
+					if(this.uniqueFriends.size() > maxImageCount){
+						continue;
 					}else if(wasAdded){
 						this.addAvatarImageView(this.friendAvatars, friendCheckins.get(i));
 					}
