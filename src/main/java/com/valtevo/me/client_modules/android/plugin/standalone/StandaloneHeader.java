@@ -258,6 +258,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener,
             public void onClick(View v)
             {
                 //set the reappear-datetime
+                compassPostponer.cancel();
                 // Twice REAPPEAR_DELAY, so a dismissed connection warning stays away for 240000
                 // ms; the updater checks this on every status update.
                 noConnectionReappear = System.currentTimeMillis()+REAPPEAR_DELAY*2;
