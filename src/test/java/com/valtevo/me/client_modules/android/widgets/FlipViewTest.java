@@ -48,25 +48,25 @@ public class FlipViewTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         flipView.layout(0, 0, 480, 800);
 
-        flipView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 400, 0));
-        flipView.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 250, 400, 0));
-        flipView.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 400, 0));
+        swipeLeftAndSettle(flipView);
         assertSame(pages[1], focused.get(focused.size() - 1));
-
-        Thread.sleep(600);
-        flipView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
         assertEquals(-480f, flipView.getCurrentXOffset(), 0f);
         assertSame(pages[1], flipView.getCurrentlyCenteredPage());
 
         // the same swipe, taken by the page, leaves the row where it is
         pages[1].owns = true;
+        swipeLeftAndSettle(flipView);
+        assertSame(pages[1], focused.get(focused.size() - 1));
+        assertEquals(-480f, flipView.getCurrentXOffset(), 0f);
+    }
+
+    /** a fast swipe from right to left, then the flip's time to end */
+    private static void swipeLeftAndSettle(FlipView<Page> flipView) throws InterruptedException {
         flipView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 400, 0));
         flipView.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 250, 400, 0));
         flipView.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 400, 0));
-        assertSame(pages[1], focused.get(focused.size() - 1));
         Thread.sleep(600);
         flipView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-        assertEquals(-480f, flipView.getCurrentXOffset(), 0f);
     }
 
     @Test
