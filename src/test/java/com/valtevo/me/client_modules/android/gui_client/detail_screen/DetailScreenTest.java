@@ -144,11 +144,14 @@ public class DetailScreenTest {
     }
 
     @SuppressWarnings("unchecked")
-    private IDynamicListRow row(Class<?> type) {
+    private DynamicListView list() {
         Object page = ((java.util.Map<Integer, Object>) ReflectionHelpers.getField(screen, "pages"))
                 .get(ReflectionHelpers.<Integer>getField(screen, "currentIndex"));
-        Object list = ReflectionHelpers.getField(ReflectionHelpers.getField(page, "page"), "list");
-        for (IDynamicListRow r : ((DynamicListView) list).getRows()) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(page, "page"), "list");
+    }
+
+    private IDynamicListRow row(Class<?> type) {
+        for (IDynamicListRow r : list().getRows()) {
             if (type.isInstance(r)) return r;
         }
         throw new AssertionError("no " + type.getSimpleName());
@@ -173,7 +176,19 @@ public class DetailScreenTest {
     }
 
     /** a tap on the middle of a control inside the row's view, at its place on screen */
-    private void tap(IDynamicListRow r, int controlId) {
+    private void tap(IDynamicListRow r, int controlId) throws Exception {
+        // an opened row scrolls to its place, and new social data add the rows again with an
+        // animation: the tap waits till the rows stand still
+        final String[] places = {""};
+        await(() -> {
+            Thread.sleep(150);
+            draw();
+            StringBuilder now = new StringBuilder().append(list().getCurrentYOffset());
+            for (IDynamicListRow row : list().getRows()) now.append(' ').append(row.getTopY()).append(':').append(row.getBottomY());
+            boolean still = now.toString().equals(places[0]);
+            places[0] = now.toString();
+            return still && ReflectionHelpers.getField(list(), "flingSpeedInterpolator") == null;
+        });
         View rowView = ReflectionHelpers.getField(r, "view"), control = rowView.findViewById(controlId);
         // where the row was last painted, as the row itself places a touch
         float x = control.getWidth() / 2f, y = ReflectionHelpers.<Integer>getField(r, "lastPaintTop") + control.getHeight() / 2f;
