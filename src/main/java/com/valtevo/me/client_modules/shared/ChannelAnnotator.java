@@ -272,7 +272,7 @@ public class ChannelAnnotator {
 						Thread.sleep(INIT_SLEEP_DELAY_MS);
 					} catch (InterruptedException e) {}
 				}
-				String orderPizza = StringProvider.instance().getURL((byte) 9);
+				String url = StringProvider.instance().getURL((byte) 9);
 				// Builds id= followed by the chunk's subscription IDs joined by |; for example IDs
 				// 4, 7 and 9 become id=4|7|9, which is later escaped to id=4%7C7%7C9.
 				StringBuffer postString = new StringBuffer("id=");
@@ -285,17 +285,17 @@ public class ChannelAnnotator {
 				if (CoreLog.canLogV()) CoreLog.v("[ChannelAnnotator] Pulling channels " + startIndex + " to " + l);
 				
 		
-				orderPizza = orderPizza.concat("?");
-				orderPizza = orderPizza.concat(Utilities.replaceAll(postString.toString(), "|", "%7C"));
+				url = url.concat("?");
+				url = url.concat(Utilities.replaceAll(postString.toString(), "|", "%7C"));
 				String deviceString = pushPluginController.getDeviceString();
 				// The device parameter is added only when a device string exists; language and
 				// country are always appended.
 				if (deviceString != null) {
-					orderPizza = orderPizza.concat("&").concat("device").concat("=").concat(deviceString); 
+					url = url.concat("&").concat("device").concat("=").concat(deviceString); 
 				}
-				orderPizza = orderPizza.concat("&").concat("language").concat("=");
-				orderPizza = orderPizza.concat(DefaultOptions.LANGUAGE_CODE);
-				orderPizza = UrlUtils.appendCountryCode(orderPizza);
+				url = url.concat("&").concat("language").concat("=");
+				url = url.concat(DefaultOptions.LANGUAGE_CODE);
+				url = UrlUtils.appendCountryCode(url);
 				String userName = pushPluginController.getUserName();
 				// A user name missing at this point returns null, which execute treats like an
 				// empty response and reschedules.
@@ -303,11 +303,10 @@ public class ChannelAnnotator {
 					CoreLog.w("[ChannelAnnotator] Mising userName! Rescheduling...");
 					return null;
 				}
-				orderPizza = orderPizza.concat("&").concat("traxUsername").concat("=").concat(userName);
+				url = url.concat("&").concat("traxUsername").concat("=").concat(userName);
 				// The whole chunk is fetched with one GET, and the response lines are returned
 				// unparsed.
-				String[] response = httpRequestor.httpRequestGET(orderPizza);
-				return response;
+				return httpRequestor.httpRequestGET(url);
 		}
 		
 		/**
