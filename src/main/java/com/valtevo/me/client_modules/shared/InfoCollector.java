@@ -61,7 +61,7 @@ public class InfoCollector {
 		// With no TraXClient a placeholder line is printed; with a client but no connection
 		// control or no URLs, no tracking line appears at all.
 		if (trax != null) {
-			CommToServer commToServer = (CommToServer)trax.getConnectionControl();
+			CommToServer commToServer = trax.getConnectionControl();
 			if (commToServer != null) {
 				String[] trackingURLs = commToServer.getTrackingURLs();
 				if (trackingURLs != null) {
@@ -89,8 +89,8 @@ public class InfoCollector {
 		// The social controller's status must be a SocialStatus, or this cast throws
 		// ClassCastException.
 		SocialStatus socialStatus = (SocialStatus)ppc.getSocialController().getStatus();
-		String sStatus = socialStatus.getFetchedAppId();
-		buffer.append("- AppId: ").append(sStatus != null ? sStatus : "not fetched yet").append("\n");
+		String appId = socialStatus.getFetchedAppId();
+		buffer.append("- AppId: ").append(appId != null ? appId : "not fetched yet").append("\n");
 
 		// freeMemory and totalMemory describe the heap currently allocated to the JVM, not its
 		// maximum; this last line has no trailing newline.
