@@ -11,6 +11,7 @@ package com.valtevo.me.client_modules.shared.content_aloqame.para_services;
 
 import com.valtevo.me.client_modules.shared.ClientUserEvent;
 import com.valtevo.me.client_modules.shared.CoreLog;
+import com.valtevo.me.client_modules.shared.DefaultOptions;
 import com.valtevo.me.client_modules.shared.StringProvider;
 import com.valtevo.me.client_modules.shared.content_aloqame.ValtevoMeContentController;
 import com.valtevo.me.client_modules.shared.content_aloqame.PushEvent;
@@ -189,9 +190,9 @@ public class ParaServiceFavorites extends ParaService {
 	    // the same delay compares against that time.
 	    PushEvent event = (PushEvent) getEvent(unfavorited.getID());
 	    event.setIsFavorite(false);
-	    event.setTimeToRemoveFromFavList(System.currentTimeMillis() + 2000);
+	    event.setTimeToRemoveFromFavList(System.currentTimeMillis() + DefaultOptions.REMOVE_FAVORITE_DELAY);
 	    notifyListeners_changed(event, (byte) 4);
-	    ((ValtevoMeContentController) contentController).getTraXThread().executeLater(new Remover(unfavorited), 2000);
+	    contentController.getTraXThread().executeLater(new Remover(unfavorited), DefaultOptions.REMOVE_FAVORITE_DELAY);
 	}
     }
     
