@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.valtevo.me.client_modules.android.ValtevoApplication;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.plugin.IHeader;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
 import com.valtevo.me.client_modules.android.tools.Utilities;
@@ -319,7 +320,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener,
      */
     protected void openCompassCalibration()
     {
-        ((Activity)headerView.getContext()).showDialog(769);
+        ((Activity)headerView.getContext()).showDialog(ValtevoActivity.DIALOG_ID_COMPASS_CALIBRATION);
     }
 
 
