@@ -352,7 +352,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener,
         // Only id 2 is handled; any other id changes nothing.
         switch(id)
         {
-        case 2:
+        case BUTTON_SET_USER_POSITION:
             LinearLayout iconRow = (LinearLayout)headerView.findViewById(ResourceTranslator.getWidgetId("btn_fake_pos"));
 
             // Hides the children with INVISIBLE rather than the row itself, so the row keeps its
@@ -376,7 +376,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener,
         // final false, and unknown ids change nothing.
         switch(id)
         {
-        case 2:
+        case BUTTON_SET_USER_POSITION:
             LinearLayout iconRow = (LinearLayout)headerView.findViewById(
                     ResourceTranslator.getWidgetId("btn_fake_pos"));
             // The row itself is made visible too, whereas hideButton only hides its children.
@@ -391,7 +391,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener,
             return true;
         // Removes the btn_fake_pos row and fake_icon_row with GONE, freeing their space, and shows
         // btn_favorite with the unset image; case 5 does the same with the set image.
-        case 4:
+        case BUTTON_SET_FAVORITE:
             headerView.findViewById(ResourceTranslator.
                     getWidgetId("btn_fake_pos")).setVisibility(View.GONE);
             headerView.findViewById(ResourceTranslator.
@@ -406,7 +406,7 @@ public class StandaloneHeader implements IHeader, IPluginStatusListener,
                             getDrawableId("aq_favorite_btn"));
             favoriteBtn.setOnClickListener(listener);
             break;
-        case 5:
+        case BUTTON_UNSET_FAVORITE:
             headerView.findViewById(ResourceTranslator.
                     getWidgetId("btn_fake_pos")).setVisibility(View.GONE);
             headerView.findViewById(ResourceTranslator.
