@@ -106,7 +106,7 @@ public class PullToNavigate extends ARenderBlock implements INavigationPullable 
 
 
 	@Override
-	protected boolean paintContent(Canvas canvas, int left, int top, int bottom, boolean pressed) {
+	protected boolean paintContent(Canvas canvas, int left, int top, int right, boolean pressed) {
 		boolean needsRePaint = false;
 		// While an animation is in flight, positions are refreshed every frame and true is
 		// reported so painting continues. getAnimationPos clears the interpolator once its end
@@ -134,24 +134,24 @@ public class PullToNavigate extends ARenderBlock implements INavigationPullable 
 
 		if (navTargetName != null && navTargetName.length() > 0) {
 			// The name gets the width left after a margin and an arrow on each side. With a margin
-			// of 8 and a 24-wide arrow, the overhead is 32 + 48 = 80, so a bottom of 480 leaves
+			// of 8 and a 24-wide arrow, the overhead is 32 + 48 = 80, so a right edge of 480 leaves
 			// 400.
 			int eventNameOverhead = NAV_MARGIN * 4 + navArrowDownBitmap.getWidth() * 2;
-			int maxWidth = bottom - eventNameOverhead;
+			int maxWidth = right - eventNameOverhead;
 			eventNameTT.setText(navTargetName);
 			eventNameTT.setVisibleWidth(maxWidth);
 			eventNameTT.setMaxWidth(maxWidth);
 
 			eventNameTT.paint(canvas, navToNamePaint, NAV_MARGIN * 2 + navArrowDownBitmap.getWidth(), navTargetYText, true);
 			// The same arrow bitmap is drawn at both ends. The right one is placed one margin plus
-			// one arrow width from bottom.
+			// one arrow width from the right edge.
 			canvas.drawBitmap(navArrow, NAV_MARGIN, navTargetYArrow, new Paint());
-			canvas.drawBitmap(navArrow, bottom - NAV_MARGIN - navArrowDownBitmap.getWidth(), navTargetYArrow, new Paint());
+			canvas.drawBitmap(navArrow, right - NAV_MARGIN - navArrowDownBitmap.getWidth(), navTargetYArrow, new Paint());
 		}
 		if (navToHelp != null) {
 			float timeWidth = navToHelpPaint.measureText(navToHelp);
-			// The help text is centred horizontally on bottom / 2.
-			canvas.drawText(navToHelp, bottom / 2 - timeWidth / 2, navTargetYHelp, navToHelpPaint);
+			// The help text is centred horizontally on right / 2.
+			canvas.drawText(navToHelp, right / 2 - timeWidth / 2, navTargetYHelp, navToHelpPaint);
 		}
 
 		return needsRePaint;
