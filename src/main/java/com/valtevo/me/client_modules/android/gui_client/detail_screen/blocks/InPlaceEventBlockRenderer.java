@@ -1,7 +1,7 @@
 /*
  * Renders an event's attendance row: timing text built from the block's ranges or dates, an
  * attendance status label, an RSVP button and friend avatars. doUpdateAppearance fills these in,
- * and isFacebookActive decides whether the social section and the RSVP button appear. Tapping RSVP
+ * and cannotAttend decides whether the social section and the RSVP button appear. Tapping RSVP
  * calls expand to show the attend actions. The yes, no and maybe buttons each send a state byte
  * through setAttendState, then compact and refresh, while cancel only compacts. An optional
  * expanding listener can veto expansion and is cleared together with the context in doCleanUp.
@@ -161,7 +161,7 @@ public class InPlaceEventBlockRenderer extends ASocialBlockRenderer implements
     /**
      * Does nothing once doCleanUp has nulled the context. The date line is always set, to the
      * timing text or a default string. The social section and the RSVP button are hidden whenever
-     * isFacebookActive returns true.
+     * cannotAttend returns true.
      */
     @Override
     protected void doUpdateAppearance() {
@@ -178,7 +178,7 @@ public class InPlaceEventBlockRenderer extends ASocialBlockRenderer implements
                         "details_row_attend_content_default"));
             }
 
-            if (this.isFacebookActive()) {
+            if (this.cannotAttend()) {
                 view.findViewById(ResourceTranslator.getWidgetId("row_content_social")).setVisibility(
                         View.GONE);
                 view.findViewById(ResourceTranslator.getWidgetId("row_rsvp")).setVisibility(
@@ -192,7 +192,7 @@ public class InPlaceEventBlockRenderer extends ASocialBlockRenderer implements
                         View.VISIBLE);
 
                 Button rsvpButton = (Button) view.findViewById(ResourceTranslator.getWidgetId("row_rsvp"));
-                // This branch runs only when isFacebookActive returned false, which requires
+                // This branch runs only when cannotAttend returned false, which requires
                 // canAttend() == 1, so the button always ends up enabled here.
                 rsvpButton.setEnabled(this.getBlock().canAttend() == 1);
 
@@ -252,7 +252,7 @@ public class InPlaceEventBlockRenderer extends ASocialBlockRenderer implements
      * canAttend() 0 returns true and hides the social section and the RSVP button. Only a false
      * result lets the attend UI appear.
      */
-    protected boolean isFacebookActive() {
+    protected boolean cannotAttend() {
         ISocialController socialCtrl = PushPluginController.instance()
                 .getSocialController();
         return (socialCtrl.getStatus().getFacebookState() != 2 || getBlock()
@@ -388,7 +388,7 @@ public class InPlaceEventBlockRenderer extends ASocialBlockRenderer implements
         }
 
         /* the RSVP button is only shown when attending is possible */
-        if (!this.isFacebookActive()) {
+        if (!this.cannotAttend()) {
             this.view.findViewById(ResourceTranslator.getWidgetId("row_rsvp")).setVisibility(
                     View.VISIBLE);
         }
