@@ -353,9 +353,9 @@ public class InPlaceEventBlockRenderer extends ASocialBlockRenderer implements
 
         if (!abort) {
             result = true;
-            View checkin_block = view.findViewById(ResourceTranslator.getWidgetId("attend_action_block"));
-            if (checkin_block.getVisibility() == View.GONE) {
-                checkin_block.setVisibility(View.VISIBLE);
+            View attendActionBlock = view.findViewById(ResourceTranslator.getWidgetId("attend_action_block"));
+            if (attendActionBlock.getVisibility() == View.GONE) {
+                attendActionBlock.setVisibility(View.VISIBLE);
             }
             else {
                 result = false;
@@ -379,9 +379,9 @@ public class InPlaceEventBlockRenderer extends ASocialBlockRenderer implements
     public boolean compact() {
         boolean result = true;
 
-        View checkin_block = view.findViewById(ResourceTranslator.getWidgetId("attend_action_block"));
-        if (checkin_block.getVisibility() == View.VISIBLE) {
-            checkin_block.setVisibility(View.GONE);
+        View attendActionBlock = view.findViewById(ResourceTranslator.getWidgetId("attend_action_block"));
+        if (attendActionBlock.getVisibility() == View.VISIBLE) {
+            attendActionBlock.setVisibility(View.GONE);
         }
         else {
             result = false;
