@@ -481,13 +481,13 @@ public class FriendsPage extends AChannelPage implements ISocialStateListener,
 	}
 
 	@Override
-	public void paint(Canvas graphics, int startY) {
+	public void paint(Canvas graphics, int offsetX) {
 		
 		// Only state 2 paints the list; every other state paints the login page.
 		if (this.fbState == 2) {
-			super.paint(graphics, startY);
+			super.paint(graphics, offsetX);
 		} else {
-			paintLoginPage(graphics, startY);
+			paintLoginPage(graphics, offsetX);
 		}
 	}
 
@@ -496,7 +496,7 @@ public class FriendsPage extends AChannelPage implements ISocialStateListener,
 	 * 
 	 * @param can2Draw
 	 */
-	private void paintLoginPage(Canvas can2Draw, int startY) {
+	private void paintLoginPage(Canvas can2Draw, int offsetX) {
 		
 		// The background spans from 0 to the parent's bottom for this page, and the shadow starts
 		// at the page's top; both are drawn only when a background is set.
@@ -506,7 +506,7 @@ public class FriendsPage extends AChannelPage implements ISocialStateListener,
 		if (this.pageBackground != null) {
 			this.pageBackground.setBounds(0, 0, parent.getMyWidth(this),
 					parent.getMyBottom(this));
-			this.pageBackground.paint(can2Draw, startY, 0, false);
+			this.pageBackground.paint(can2Draw, offsetX, 0, false);
 			this.bottomShadow.setBounds(0, yOffset, can2Draw
 					.getWidth(), (yOffset + PluginLayout.SHADOW_WIDTH_DEEP));
 			this.bottomShadow.draw(can2Draw);
@@ -527,12 +527,12 @@ public class FriendsPage extends AChannelPage implements ISocialStateListener,
 
 			// text ends at the page center
 			this.logInMessageBox.paint(can2Draw, this.logInMessagePaint,
-					startY + padding,
+					offsetX + padding,
 					pageCenter - (this.logInMessageBox.computeRealLineCount() * this.logInMessagePaint.getFontSpacing()),
 					true);
 			
 			// draw button below the text
-			loginButton.setBounds(startY + padding, pageCenter, parent.getMyWidth(this) + startY - padding , GuiSettings.getDDP(50) + pageCenter);
+			loginButton.setBounds(offsetX + padding, pageCenter, parent.getMyWidth(this) + offsetX - padding , GuiSettings.getDDP(50) + pageCenter);
 			// The button's top is pageCenter and its height is getDDP(50), so it sits directly
 			// below the text.
 			loginButton.paint(can2Draw, 0, padding, false);
@@ -548,7 +548,7 @@ public class FriendsPage extends AChannelPage implements ISocialStateListener,
 					.paint(
 							can2Draw,
 							this.logInMessagePaint,
-							startY + padding,
+							offsetX + padding,
 							(pageCenter - (this.loggingInMessageBox
 									.computeRealLineCount() * this.logInMessagePaint
 									.getFontSpacing())), true);			
