@@ -83,11 +83,11 @@ public class FriendsResultListHandler extends ResultListHandler {
 		
 		IPushEvent[] eventsArray;
 		// Used as the comparison value when no local Facebook contact is known.
-		String localUserName = "fck";
+		String localUserId = "fck";
 		IContact localFbContact = PushPluginController.instance().getSocialController().getLocalFbContact();
 		
 		if (localFbContact != null) {
-			localUserName = localFbContact.getID();
+			localUserId = localFbContact.getID();
 		}
 
 		if (service != null) {
@@ -100,7 +100,7 @@ public class FriendsResultListHandler extends ResultListHandler {
 				// local ID are skipped because FriendsPage shows them in its own pre row.
 				if (nowEvent instanceof IFriendCheckinResult) {
 					// don't show us. We have our own row for this
-					if (!(((IFriendCheckinResult)nowEvent).getUserId().equals(localUserName))) {
+					if (!(((IFriendCheckinResult)nowEvent).getUserId().equals(localUserId))) {
 						newEvents.add(eventsArray[i]);
 					}
 				}
