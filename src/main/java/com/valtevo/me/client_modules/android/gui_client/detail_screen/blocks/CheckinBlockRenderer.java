@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.CheckinScreen;
 import com.valtevo.me.client_modules.android.tools.AqLog;
 import com.valtevo.me.client_modules.android.widgets.DynamicListView;
@@ -176,12 +177,12 @@ public class CheckinBlockRenderer extends ASocialBlockRenderer {
 		}
 	};
 	/**
-	 * Shows the Activity's managed dialog 906; the context must be an Activity here as well.
+	 * Shows the Activity's managed Facebook login dialog; the context must be an Activity here too.
 	 */
 	protected View.OnClickListener loginButtonHandler = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			((Activity) context).showDialog(906);
+			((Activity) context).showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN);
 		}
 	};
 }

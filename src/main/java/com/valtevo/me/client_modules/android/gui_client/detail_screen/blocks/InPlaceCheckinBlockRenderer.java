@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.gui_client.detail_screen.IExpandingListener;
 import com.valtevo.me.client_modules.android.tools.AqLog;
 import com.valtevo.me.client_modules.android.widgets.DynamicListView;
@@ -136,7 +137,7 @@ public class InPlaceCheckinBlockRenderer extends ASocialBlockRenderer implements
         // Activity or this throws ClassCastException.
         public void onClick(View v) {
             ((Activity) InPlaceCheckinBlockRenderer.this.context)
-                    .showDialog(906);
+                    .showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN);
         }
     };
 

@@ -661,10 +661,10 @@ public class FriendsPage extends AChannelPage implements ISocialStateListener,
 	public void handleClick(ARenderBlock clickedBlock) {
 
 		// The login button is the only block registered with this listener, so a click plays the
-		// click sound and shows dialog 906 of the owner activity.
+		// click sound and shows the owner activity's Facebook login dialog.
 		if (this.ownerActivity != null) {
 			ValtevoActivity.playClickSound();
-			this.ownerActivity.showDialog(906);
+			this.ownerActivity.showDialog(ValtevoActivity.DIALOG_ID_FACEBOOK_LOGIN);
 		}
 	}
 
