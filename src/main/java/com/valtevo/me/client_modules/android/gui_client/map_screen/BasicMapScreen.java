@@ -1016,11 +1016,11 @@ public class BasicMapScreen implements IEventListener, IPluginStatusListener, IP
 		if(ret != null)
 			return ret;
 		else if(id == QUICK_TIP_FIRST_RETURN_ID) {
-			ret = new QuickTipDialog(mapScreen, (byte) 6);
+			ret = new QuickTipDialog(mapScreen, QuickTipDialog.QUICK_TIP_FIRST_RETURN_TO_REAL_POSITION);
 		} else if(id == QUICK_TIP_FIRST_MAP) {
-			ret = new QuickTipDialog(mapScreen, (byte) 3);
+			ret = new QuickTipDialog(mapScreen, QuickTipDialog.QUICK_TIP_FIRST_MAP);
 		} else if(id == QUICK_TIP_FIRST_FAKE_SET_ID) {
-			ret = new QuickTipDialog(mapScreen, (byte) 4);
+			ret = new QuickTipDialog(mapScreen, QuickTipDialog.QUICK_TIP_FIRST_FAKE_POSITION_SET);
 			// Dismissing this tip replays a Back key-down on the activity, which re-enters
 			// onKeyDown and continues through its other branches unless the tip condition still
 			// holds.
@@ -1151,9 +1151,9 @@ public class BasicMapScreen implements IEventListener, IPluginStatusListener, IP
 			mapScreen.findViewById(ResourceTranslator.getWidgetId("search_input")).requestFocus();
 		}
 		
-		// All three must hold: more than two opens in this process, the overlay allowing tip 3,
+		// All three must hold: more than two opens in this process, the overlay allowing the map tip,
 		// and QuickTipDialog agreeing for this activity.
-		if(timesOpened > TIMES_TO_OPEN_BEFORE_QUICKTIP && this.overlay.shouldShowQuicktip((byte) 3) && QuickTipDialog.shouldShowQuicktip(mapScreen, (byte) 3))
+		if(timesOpened > TIMES_TO_OPEN_BEFORE_QUICKTIP && this.overlay.shouldShowQuicktip(QuickTipDialog.QUICK_TIP_FIRST_MAP) && QuickTipDialog.shouldShowQuicktip(mapScreen, QuickTipDialog.QUICK_TIP_FIRST_MAP))
 			mapScreen.showDialog(QUICK_TIP_FIRST_MAP);
 
 		PushPluginController.instance().addEventListener(this, service);
@@ -1362,7 +1362,7 @@ public class BasicMapScreen implements IEventListener, IPluginStatusListener, IP
 		} else {
 			final IPluginStatus status = PushPluginController.instance().getCurrentStatus();
 			if (keyCode == KeyEvent.KEYCODE_BACK && status.isManuallyPositioning()
-					&& QuickTipDialog.shouldShowQuicktip(mapScreen, (byte) 4)) {				
+					&& QuickTipDialog.shouldShowQuicktip(mapScreen, QuickTipDialog.QUICK_TIP_FIRST_FAKE_POSITION_SET)) {				
 				mapScreen.showDialog(QUICK_TIP_FIRST_FAKE_SET_ID);
 				return true;
 			} else {

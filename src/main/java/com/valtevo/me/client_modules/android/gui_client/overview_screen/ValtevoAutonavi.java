@@ -555,7 +555,7 @@ public class ValtevoAutonavi extends ValtevoActivity implements IServiceListener
 						if (!isFinishing()) {
 							FirstStartDialog dlg = (FirstStartDialog) dialog;
 							if (!dlg.wasCanceled()) {
-								if (QuickTipDialog.shouldShowQuicktip(ValtevoAutonavi.this, (byte) 0)) {
+								if (QuickTipDialog.shouldShowQuicktip(ValtevoAutonavi.this, QuickTipDialog.QUICK_TIP_FIRST_MAIN_DECK)) {
 									runOnUiThread(new Runnable() {
 										
 										@Override
@@ -571,8 +571,7 @@ public class ValtevoAutonavi extends ValtevoActivity implements IServiceListener
 				createdDialog = dialog;
 			}
 		} else if (QUICK_TIP_FIRST_MAINDECK_DIALOG == id) {
-			QuickTipDialog dialog = new QuickTipDialog(this, (byte) 0);
-			createdDialog = dialog;
+			createdDialog = new QuickTipDialog(this, QuickTipDialog.QUICK_TIP_FIRST_MAIN_DECK);
 		} else if (RATING_DIALOG == id) {
 			createdDialog = RatingDialogController.getMarketRateDialog(this, RATING_DIALOG);
 		} else if (UPDATE_AVAILABLE_DIALOG == id) {

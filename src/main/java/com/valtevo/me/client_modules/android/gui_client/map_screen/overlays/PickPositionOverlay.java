@@ -9,6 +9,7 @@ package com.valtevo.me.client_modules.android.gui_client.map_screen.overlays;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.valtevo.me.client_modules.android.gui_client.QuickTipDialog;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.gui_client.map_screen.BasicMapScreen;
 import com.valtevo.me.client_modules.android.gui_client.map_screen.IMapView;
@@ -72,6 +73,6 @@ public class PickPositionOverlay extends UserPositionOverlay {
 
 	@Override
 	public boolean shouldShowQuicktip(byte tipId) {
-		return tipId == 3;
+		return tipId == QuickTipDialog.QUICK_TIP_FIRST_MAP;
 	}
 }
