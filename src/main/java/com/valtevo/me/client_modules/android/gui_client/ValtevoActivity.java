@@ -727,7 +727,7 @@ public abstract class ValtevoActivity extends ValtevoControlActivity implements 
 			headerView = getHeader().getView();
 			((FrameLayout) findViewById(ResourceTranslator.getWidgetId("header_spacer"))).addView(headerView);
 			// Header button 2 opens the map screen with "pickFakePos" set to true.
-			getHeader().showButton((byte) 2, new View.OnClickListener() {
+			getHeader().showButton(IHeader.BUTTON_SET_USER_POSITION, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = MapScreenIntentFactory.createMapScreenIntent(getBaseContext());

@@ -385,7 +385,7 @@ public class BasicMapScreen implements IEventListener, IPluginStatusListener, IP
 		this.service = PushPluginController.instance().getServiceToId(serviceId);
 
 		if(header != null)
-			header.hideButton((byte) 2);
+			header.hideButton(IHeader.BUTTON_SET_USER_POSITION);
 		timesOpened++;
 		noInteractionYet = true;
 	}

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
 import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
+import com.valtevo.me.client_modules.android.plugin.IHeader;
 import com.valtevo.me.client_modules.android.plugin.options.PluginColors;
 import com.valtevo.me.client_modules.shared.PushPluginController;
 import com.valtevo.me.client_modules.shared.gui.ILoadedPicture;
@@ -71,7 +72,7 @@ public class ShopDetailScreen extends ValtevoActivity implements IShopJobListene
 	@Override
 	protected void postOnCreate(Bundle savedInstanceState) {
 		super.postOnCreate(savedInstanceState);
-		header.hideButton((byte) 2);
+		header.hideButton(IHeader.BUTTON_SET_USER_POSITION);
 	}
 
 	@Override

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.plugin.IHeader;
 import com.valtevo.me.client_modules.android.plugin.options.PluginColors;
 import com.valtevo.me.client_modules.android.plugin.options.PluginLayout;
 import com.valtevo.me.client_modules.android.plugin.options.PluginOptions;
@@ -221,7 +222,7 @@ public class ShopListScreen extends ValtevoActivity implements
 	@Override
 	protected void postOnCreate(Bundle savedInstanceState) {
 		super.postOnCreate(savedInstanceState);
-		header.hideButton((byte) 2);
+		header.hideButton(IHeader.BUTTON_SET_USER_POSITION);
 	}
 
 	/**

@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import com.valtevo.me.client_modules.android.gui_client.ValtevoActivity;
 import com.valtevo.me.client_modules.android.gui_client.ResourceTranslator;
+import com.valtevo.me.client_modules.android.plugin.IHeader;
 import com.valtevo.me.client_modules.android.plugin.options.PluginColors;
 import com.valtevo.me.client_modules.android.plugin.options.PluginLayout;
 import com.valtevo.me.client_modules.android.widgets.ADynamicListRow;
@@ -295,7 +296,7 @@ public class ShopMain extends ValtevoActivity implements IShopJobListener, ADyna
 		super.postOnCreate(savedInstanceState);
 		// Runs after the base class's postOnCreate so that the header button can be hidden once
 		// the base setup has run.
-		header.hideButton((byte) 2);
+		header.hideButton(IHeader.BUTTON_SET_USER_POSITION);
 	}
 
 	/** Hides the keyboard for the searchInput and removes the dialog. */
