@@ -1505,8 +1505,7 @@ public class BasicMapScreen implements IEventListener, IPluginStatusListener, IP
 	 */
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		float _bearing = event.values[0];
-		bearing = _bearing;
+		bearing = event.values[0];
 		ABasicOverlay _overlay = overlay;
 		if(_overlay != null)
 			_overlay.bearingChanged(compassActive, bearing);

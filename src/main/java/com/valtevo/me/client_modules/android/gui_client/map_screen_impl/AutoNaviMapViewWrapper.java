@@ -212,7 +212,6 @@ public class AutoNaviMapViewWrapper implements IMapView {
      */
     @Override
     public Point coord2Pixels(Coord pos, Point tmpPoint) {
-        Point ret = new Point();
         // Converts through a GeoPoint and returns whatever Point the projection produces for the
         // view's current center and zoom.
         return mapView.getProjection().toPixels(AutoNaviMapViewWrapper.coord2GeoPoint(pos), null);
@@ -223,7 +222,6 @@ public class AutoNaviMapViewWrapper implements IMapView {
      */
     @Override
     public Coord pixels2Coord(int x, int y, Coord tmpCoord) {
-        Coord ret = new Coord();
         // Maps the screen pixel to a GeoPoint using the current projection, then to degrees;
         // passing null makes geoPoint2Coord create a new Coord on each call.
         return AutoNaviMapViewWrapper.geoPoint2Coord(mapView.getProjection().fromPixels(x, y), null);

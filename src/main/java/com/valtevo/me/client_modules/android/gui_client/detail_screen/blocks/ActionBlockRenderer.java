@@ -77,8 +77,7 @@ public class ActionBlockRenderer extends ABaseBlockRenderer {
 		
 		// ActionRenderingHelperFactory chooses the layout resource per action. The view is
 		// inflated without a parent, and setContentView attaches it to rootView.
-		View result = inflater.inflate(ActionRenderingHelperFactory.getLayoutId(this.action), null);
-		return result;
+		return inflater.inflate(ActionRenderingHelperFactory.getLayoutId(this.action), null);
 	}
 
 	@Override

@@ -72,9 +72,7 @@ public class CommentsBlockRenderer extends ABaseBlockRenderer
 	protected View createLayout( Context c )
 	{
 		LayoutInflater inflater = (LayoutInflater)c.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-		View result = inflater.inflate( ResourceTranslator.getLayoutId( "aq_row_comments" ), null );
-		
-		return result;
+		return inflater.inflate( ResourceTranslator.getLayoutId( "aq_row_comments" ), null );
 	}
 	
 	@Override

@@ -94,9 +94,7 @@ public class DetailsBlockRenderer extends ABaseBlockRenderer implements IPicture
 	protected View createLayout( Context c )
 	{
 		LayoutInflater inflater = (LayoutInflater)c.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-		View result = inflater.inflate( ResourceTranslator.getLayoutId( "aq_row_details" ), null );
-		
-		return result;
+		return inflater.inflate( ResourceTranslator.getLayoutId( "aq_row_details" ), null );
 	}
 	
 	/**
