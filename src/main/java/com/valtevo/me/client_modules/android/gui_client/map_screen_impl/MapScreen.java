@@ -232,7 +232,7 @@ public class MapScreen extends MapActivity implements IMapViewFactory, LocationL
 	@Override
 	protected void onPause() {
 	    // GPS updates stop before the pause, so fixes do not reach a paused screen.
-	    locationManager.removeUpdates((LocationListener)this);
+	    locationManager.removeUpdates(this);
 	    super.onPause();
 	    basicScreen.onPause(this);
 	}
@@ -243,7 +243,7 @@ public class MapScreen extends MapActivity implements IMapViewFactory, LocationL
 	@Override
 	protected void onDestroy() {
 	    basicScreen.onDestroy(this);
-	    locationManager.removeUpdates((LocationListener)this);
+	    locationManager.removeUpdates(this);
 	    super.onDestroy();
 	}
 
