@@ -880,8 +880,7 @@ public class ContentBlockPage implements IReadableFlipPage,
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(
 					android.content.Intent.EXTRA_SUBJECT,
-					new StringBuilder(String.valueOf(event.getHeadline()))
-							.append(SHARE_SUBJECT_POSTFIX).toString());
+					event.getHeadline() + SHARE_SUBJECT_POSTFIX);
 			sendIntent
 					.putExtra(android.content.Intent.EXTRA_TEXT, url);
 			try {
