@@ -1,6 +1,6 @@
 /*
  * A ViewGroup with one payload view that rolls open and shut by animating its own height, or its
- * width when expandHorizontally is false, between the current size and either 0 or the payload's
+ * width when expandVertically is false, between the current size and either 0 or the payload's
  * measured size. appear, hide and hideImmediately may be called from any thread; off the UI thread
  * they post runnables and do the work there. Starting an animation stores a PowerInterpolator that
  * runs from the current size to the target, between now and now plus the duration in
@@ -60,9 +60,9 @@ public class HideRow extends ViewGroup {
     private int currentWidth = 0;
 
     /**
-     * Defines if this row will expand horizontally.
+     * Defines if this row will expand vertically.
      */
-    private boolean expandHorizontally;
+    private boolean expandVertically;
 
     /**
      * How long the appear animation takes, in nanoseconds.
@@ -107,14 +107,14 @@ public class HideRow extends ViewGroup {
 
     /**
      * @param context The context.
-     * @param horizontally If you set this parameter to false,
+     * @param vertically If you set this parameter to false,
      *                     the row starts with a width of {@code 0px} and expands horizontally.
      *                     You may use this as a dummy for a number of elements, not as a hideable
      *                     row for exactly one element.
      */
-    public HideRow(Context context, boolean horizontally) {
+    public HideRow(Context context, boolean vertically) {
         super(context);
-        this.expandHorizontally = horizontally;
+        this.expandVertically = vertically;
         setPadding(0, 0, 0, 0);
         // ViewGroups skip drawing by default; clearing that flag lets the invalidate calls lead to
         // draws.
@@ -135,7 +135,7 @@ public class HideRow extends ViewGroup {
         payLoadView = nuPayLoad;
         payLoadView.setPadding(0, 0, 0, 0);
         payLoadView.setVisibility(View.INVISIBLE);
-        if (expandHorizontally) {
+        if (expandVertically) {
             // When animating height the payload fills the width and wraps its height; otherwise it
             // wraps its width and fills the height.
             addView(nuPayLoad, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
@@ -148,7 +148,7 @@ public class HideRow extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (payLoadView != null) {
-            if (expandHorizontally) {
+            if (expandVertically) {
                 // The payload takes the row's own coordinates, from 0,0. In height mode it is laid
                 // out at its full measured height, even while the row itself is shorter.
                 payLoadView.layout(0, 0, r - l, 0 + payLoadView.getMeasuredHeight());
@@ -199,7 +199,7 @@ public class HideRow extends ViewGroup {
                 payLoadView.setVisibility(View.GONE);
             }
             heightInterpolator = null;
-            if (expandHorizontally) {
+            if (expandVertically) {
                 currentHeight = 0;
             } else {
                 currentWidth = 0;
@@ -260,7 +260,7 @@ public class HideRow extends ViewGroup {
     private int getInterpolatorTargetValue() {
 
         int polValue;
-        if (expandHorizontally) {
+        if (expandVertically) {
             polValue = currentHeight;
         } else {
             polValue = currentWidth;
@@ -311,7 +311,7 @@ public class HideRow extends ViewGroup {
                     // The fixed dimension is capped at the row's size (AT_MOST) and the animated
                     // one is UNSPECIFIED, so the payload reports its natural size rather than the
                     // current, possibly zero, size.
-                    if (expandHorizontally) {
+                    if (expandVertically) {
                         widthSpec = MeasureSpec.makeMeasureSpec(targetWidth, MeasureSpec.AT_MOST);
                         heightSpec = MeasureSpec.makeMeasureSpec(targetHeight, MeasureSpec.UNSPECIFIED);
                     } else {
@@ -331,7 +331,7 @@ public class HideRow extends ViewGroup {
                 // Without a payload the target stays 0, so the row then animates to zero size.
                 int targetSize = 0;
                 if (payLoadView != null) {
-                    if (expandHorizontally) {
+                    if (expandVertically) {
                         targetSize = payLoadView.getMeasuredHeight();
                     } else {
                         targetSize = payLoadView.getMeasuredWidth();
@@ -403,7 +403,7 @@ public class HideRow extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (payLoadView != null) {
-            if (expandHorizontally) {
+            if (expandVertically) {
                 // The animated dimension is measured UNSPECIFIED, using the parent's size only as
                 // a hint, so the payload's natural size can grow beyond the row's current size.
                 int heightSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.UNSPECIFIED );
@@ -419,7 +419,7 @@ public class HideRow extends ViewGroup {
         if ((state == STATE_NORMAL) && (heightInterpolator != null) && (payLoadView != null) && doesTargetSizeDifferFromActualSize()) {
             long time = System.nanoTime();
             int measuredSize;
-            if (expandHorizontally) {
+            if (expandVertically) {
                 measuredSize = payLoadView.getMeasuredHeight();
             } else {
                 measuredSize = payLoadView.getMeasuredWidth();
@@ -430,7 +430,7 @@ public class HideRow extends ViewGroup {
 
         // Between animations the last sampled size is kept.
         if (heightInterpolator != null) {
-            if (expandHorizontally) {
+            if (expandVertically) {
                 currentHeight = (int) heightInterpolator.getValue(System.nanoTime());
             } else {
                 currentWidth = (int) heightInterpolator.getValue(System.nanoTime());
@@ -438,7 +438,7 @@ public class HideRow extends ViewGroup {
         }
 
         // The dimension that is not animated always takes the size given by the parent's spec.
-        if (expandHorizontally) {
+        if (expandVertically) {
             setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), currentHeight);
         } else {
             setMeasuredDimension(currentWidth, MeasureSpec.getSize(heightMeasureSpec));
@@ -449,7 +449,7 @@ public class HideRow extends ViewGroup {
 
     private boolean doesTargetSizeDifferFromActualSize() {
         boolean z;
-        if (expandHorizontally) {
+        if (expandVertically) {
             z = heightInterpolator.getEndY() != payLoadView.getMeasuredHeight();
         } else {
             z = heightInterpolator.getEndY() != payLoadView.getMeasuredWidth();
