@@ -245,7 +245,7 @@ public class HideRow extends ViewGroup {
 
             // The start is the size on screen now, so a hide that interrupts an appear shrinks
             // from where it is: a row at 30 px mid-appear goes from 30 to 0 over hideDuration.
-            int polValue = getInterpolatorTargetValue();
+            int polValue = getCurrentSize();
 
             heightInterpolator = new Interpolators.PowerInterpolator(2, polValue, 0, time, time + getHideDuration());
 
@@ -257,7 +257,7 @@ public class HideRow extends ViewGroup {
      * Returns the currently displayed size in the animated dimension, which is the start value for
      * every new interpolation.
      */
-    private int getInterpolatorTargetValue() {
+    private int getCurrentSize() {
 
         int polValue;
         if (expandVertically) {
@@ -327,7 +327,7 @@ public class HideRow extends ViewGroup {
                 }
 
                 long time = System.nanoTime();
-                int polValue = getInterpolatorTargetValue();
+                int polValue = getCurrentSize();
                 // Without a payload the target stays 0, so the row then animates to zero size.
                 int targetSize = 0;
                 if (payLoadView != null) {
@@ -425,7 +425,7 @@ public class HideRow extends ViewGroup {
                 measuredSize = payLoadView.getMeasuredWidth();
             }
 
-            heightInterpolator = new Interpolators.PowerInterpolator(2, getInterpolatorTargetValue(), measuredSize, time, time + getAppearDuration());
+            heightInterpolator = new Interpolators.PowerInterpolator(2, getCurrentSize(), measuredSize, time, time + getAppearDuration());
         }
 
         // Between animations the last sampled size is kept.
@@ -448,13 +448,13 @@ public class HideRow extends ViewGroup {
     }
 
     private boolean doesTargetSizeDifferFromActualSize() {
-        boolean z;
+        boolean differs;
         if (expandVertically) {
-            z = heightInterpolator.getEndY() != payLoadView.getMeasuredHeight();
+            differs = heightInterpolator.getEndY() != payLoadView.getMeasuredHeight();
         } else {
-            z = heightInterpolator.getEndY() != payLoadView.getMeasuredWidth();
+            differs = heightInterpolator.getEndY() != payLoadView.getMeasuredWidth();
         }
-        return z;
+        return differs;
     }
 
     /**
