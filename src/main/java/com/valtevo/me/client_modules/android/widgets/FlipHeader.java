@@ -36,7 +36,7 @@ public class FlipHeader {
      * Minimum header height, and the height given to every element's bounds and to both fillers;
      * 10 px until setHeight is called.
      */
-    private int setHeight = 10;
+    private int minHeight = 10;
     /**
      * Slot width of one element, used for its bounds, for laying elements side by side and for
      * turning a tap's x into a page index.
@@ -47,7 +47,7 @@ public class FlipHeader {
      */
     private ArrayList<AHeaderDrawable> headers = new ArrayList<AHeaderDrawable>();
     /**
-     * Stays -1 until the first rebuild; afterwards it is the largest of setHeight and every
+     * Stays -1 until the first rebuild; afterwards it is the largest of minHeight and every
      * element's own height.
      */
     private int height = -1;
@@ -118,7 +118,7 @@ public class FlipHeader {
      * @param nuHeight The new minimum height, in pixels.
      */
     public void setHeight(int nuHeight) {
-        setHeight = nuHeight;
+        minHeight = nuHeight;
         dirty = true;
     }
 
@@ -141,16 +141,16 @@ public class FlipHeader {
         // After cleanUp the rebuild is skipped and the old height and list remain.
         if (dirty && flipView != null) {
             headers.clear();
-            // Starting from the minimum lets taller elements raise the height: with setHeight 40
+            // Starting from the minimum lets taller elements raise the height: with minHeight 40
             // and elements of height 30 and 48 the result is 48, and with no pages it stays 40.
-            height = setHeight;
+            height = minHeight;
             ArrayList<FlipView.IFlipPage> pages = flipView.getPages();
             for (int i = 0; i < pages.size(); i++) {
                 FlipView.IFlipPage currentPage = pages.get(i);
                 AHeaderDrawable nowHeader = currentPage.getHeader();
                 // All elements get the same bounds at the origin; their real x position is passed
                 // to paint instead.
-                nowHeader.setBounds(0, 0, headerWidth, setHeight);
+                nowHeader.setBounds(0, 0, headerWidth, minHeight);
 
                 headers.add(nowHeader);
                 height = Math.max(height, nowHeader.getHeight());
@@ -240,7 +240,7 @@ public class FlipHeader {
             // The left filler fills the gap from 0 to the first element, only when that element
             // starts right of 0.
             if (currentOffset > 0) {
-                leftEnd.setBounds(0, 0, currentOffset, setHeight);
+                leftEnd.setBounds(0, 0, currentOffset, minHeight);
                 leftEnd.paint(canvas, 0, 0, false);
             }
 
@@ -279,7 +279,7 @@ public class FlipHeader {
             // The right filler runs from the end of the last drawn element to the canvas width,
             // only when that end lies before the page width.
             if (currentOffset < pageWidth) {
-                rightEnd.setBounds(currentOffset, 0, canvas.getWidth(), setHeight);
+                rightEnd.setBounds(currentOffset, 0, canvas.getWidth(), minHeight);
                 rightEnd.paint(canvas, 0, 0, false);
             }
         }
