@@ -265,8 +265,7 @@ public abstract class AViewContainerRow extends AAnimatedRow {
 		// Key down and key up both go through dispatchKeyEventPreIme and then, unless that took the
 		// key, the view's normal key handling; a content view must be set, since there is no null
 		// check.
-		boolean dispatchKeyEvent = view.dispatchKeyEventPreIme(event) || view.dispatchKeyEvent(event);
-		return dispatchKeyEvent;
+		return view.dispatchKeyEventPreIme(event) || view.dispatchKeyEvent(event);
 	}	
 	
 	/**
@@ -279,8 +278,7 @@ public abstract class AViewContainerRow extends AAnimatedRow {
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-		boolean dispatchKeyEvent = view.dispatchKeyEventPreIme(event) || view.dispatchKeyEvent(event);
-		return dispatchKeyEvent;
+		return view.dispatchKeyEventPreIme(event) || view.dispatchKeyEvent(event);
 	}
 	
 	/**
@@ -293,8 +291,7 @@ public abstract class AViewContainerRow extends AAnimatedRow {
   public boolean onTrackballEvent(MotionEvent event) {
 		
 		// Passed on unchanged, without the y shift used for touch events.
-		boolean dispatchTrackballEvent = view.dispatchTrackballEvent(event);
-		return dispatchTrackballEvent;
+		return view.dispatchTrackballEvent(event);
 	}
 
 	@Override
