@@ -146,7 +146,7 @@ public abstract class AViewContainerRow extends AAnimatedRow {
     int spQueryContentWidthSpec =
 				View.MeasureSpec.makeMeasureSpec(rowContentWidth, View.MeasureSpec.AT_MOST);
 		int spQueryContentHeightSpec =
-				View.MeasureSpec.makeMeasureSpec(rootHeight, 0);
+				View.MeasureSpec.makeMeasureSpec(rootHeight, View.MeasureSpec.UNSPECIFIED);
 
 		view.measure(spQueryContentWidthSpec, spQueryContentHeightSpec);
 		int nuViewHeight = view.getMeasuredHeight();
