@@ -25,7 +25,7 @@ public abstract class ADynamicListRow implements IDynamicListRow {
         void onClicked(IDynamicListRow clickedRow);
     }
 
-    private static final long CLICK_TIME = 300;
+    protected static final long CLICK_TIME = 300;
 
     protected DynamicListView containerList;
     protected IRowClickListener clickListener;

@@ -249,7 +249,7 @@ public abstract class AViewContainerRow extends AAnimatedRow {
     // A click needs the finger within CLICK_TOLERANCE px of the down point on screen and a release
     // under 300 ms.
     return PointF.length(event.getRawX() - downRawX, event.getRawY() - downRawY) < GuiSettings.CLICK_TOLERANCE
-        && System.currentTimeMillis() - touchDownTime < 300;
+        && System.currentTimeMillis() - touchDownTime < CLICK_TIME;
   }
 
 	/**
