@@ -198,7 +198,7 @@ public abstract class AScrollPage implements FlipView.IFlipPage {
 						// speed and direction.
 						flingSpeedInterpolator =
 								new Interpolators.AttenuationInterpolator(currentYOffset, nanoTime, nanoTime + 1000000000l,
-										((double) distancePerTime) / 1e6);
+										distancePerTime / 1e6);
 					}
 				}
 			}
@@ -240,7 +240,7 @@ public abstract class AScrollPage implements FlipView.IFlipPage {
 			needsInvalidation = true;
 
 			long nowTime = System.nanoTime();
-			currentYOffset = (float) flingSpeedInterpolator.getValue(nowTime);
+			currentYOffset = flingSpeedInterpolator.getValue(nowTime);
 
 			// For a snap-back, if the current maximum offset lies above the interpolator's end
 			// value, the offset is shifted by the difference so the page settles on the new limit.
