@@ -421,7 +421,7 @@ public abstract class AScrollPage implements FlipView.IFlipPage {
 	 */
 	protected abstract void handleClick(float xPosition, float yPosition);
 	
-	protected void keepExtentOnScreen(int[] tmpExtent2) {}
+	protected void keepExtentOnScreen(int[] extent) {}
 
 	@Override
 	public void setParentingPageHost(IFlipPageHost container) {
