@@ -388,7 +388,7 @@ public class DynamicListView implements IOverscrollable {
                 // example, 120 px over 100 ms gives a factor of 0.25 and a speed of 30. A zero
                 // historyTime yields a float infinity here rather than an exception, and the check
                 // below discards it.
-                float factor = (float) 25 / (float) historyTime;
+                float factor = (float) ANIMATION_INTERVAL / (float) historyTime;
                 float flingStartSpeed = factor * historyDistance;
 
                 if (motionEventHistory.size() < 2 || historyTime == 0 ||
