@@ -990,9 +990,9 @@ public class DynamicListView implements IOverscrollable {
                     // of 1, so that getBottomY of the last row, and with it the maximum offset and
                     // scrollbar, stays current.
                     for (; i < length; i++) {
-                        IDynamicListRow currentRow1 = rows.get(i);
-                        currentHeight = Math.max(1, currentRow1.getHeight(true));
-                        currentRow1.setTopY(topY);
+                        IDynamicListRow laterRow = rows.get(i);
+                        currentHeight = Math.max(1, laterRow.getHeight(true));
+                        laterRow.setTopY(topY);
                         topY += currentHeight;
                     }
                 }
