@@ -1321,9 +1321,7 @@ public class DynamicListView implements IOverscrollable {
                     // -1 resolves to rows.size(), which appends. The resolved value is stored
                     // back, so rerunning this agent reuses it. A position outside 0..size makes
                     // ArrayList.add throw IndexOutOfBoundsException.
-                    position = position == -1 ? (rows
-                            .size() == 0 ? rows
-                            .size() : rows.size()) : position;
+                    position = position == -1 ? rows.size() : position;
                     if (rows.size() < 1 || position < 1) {
                         toAdd.setTopY(0);
                     } else {
