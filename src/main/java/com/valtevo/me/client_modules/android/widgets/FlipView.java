@@ -766,8 +766,8 @@ public class FlipView<T extends FlipView.IFlipPage>
         postInvalidate(invalidateRectLeft, 0, invalidateRectLeft + getWidth(), getPageBottom());
     }
 
-    public int getIndexOfPage(IFlipPage index) {
-        return pages.indexOf(index);
+    public int getIndexOfPage(IFlipPage page) {
+        return pages.indexOf(page);
     }
 
     /**
@@ -916,21 +916,21 @@ public class FlipView<T extends FlipView.IFlipPage>
      * methods.
      */
     @Override
-    public int getMyTop(IFlipPage moveButtonView) {
+    public int getMyTop(IFlipPage page) {
         return getPageTop();
     }
 
     @Override
-    public int getMyBottom(IFlipPage moveButtonView) {
+    public int getMyBottom(IFlipPage page) {
         return getPageBottom();
     }
 
     @Override
-    public int getMyWidth(IFlipPage moveButtonView) {
+    public int getMyWidth(IFlipPage page) {
         return getPageWidth();
     }
 
-    public int getMyHeight(IFlipPage aScrollPage) {
+    public int getMyHeight(IFlipPage page) {
         return getPageHeight();
     }
 
