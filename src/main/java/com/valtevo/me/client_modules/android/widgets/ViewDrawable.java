@@ -85,9 +85,9 @@ public class ViewDrawable extends ADrawable implements IDrawable {
 	protected void measureViewTexture(int rowContentWidth) {
 		// AT_MOST lets the view be narrower than the row; the UNSPECIFIED height lets it take its
 		// full natural height.
-		int measuredWidth = View.MeasureSpec.makeMeasureSpec(rowContentWidth, View.MeasureSpec.AT_MOST);
-		int measuredHeight = View.MeasureSpec.makeMeasureSpec(rootHeight, View.MeasureSpec.UNSPECIFIED);
-		view.measure(measuredWidth, measuredHeight);
+		int widthSpec = View.MeasureSpec.makeMeasureSpec(rowContentWidth, View.MeasureSpec.AT_MOST);
+		int heightSpec = View.MeasureSpec.makeMeasureSpec(rootHeight, View.MeasureSpec.UNSPECIFIED);
+		view.measure(widthSpec, heightSpec);
 		int nuViewHeight = view.getMeasuredHeight();
 		AqLog.d(this, "Remeasured height: " + viewHeight + " -> " + nuViewHeight);
 		// OR-ing keeps the flag set until something clears it.
