@@ -219,8 +219,7 @@ public class TickerTextView {
 		// xPos - overlap at half period. With overlap 100 and a 3 s period, 0.75 s in gives cos 0
 		// and textX = xPos - 50.
 		double phase = (double) (timeDelta % nanosPerPeriod) / (double) nanosPerPeriod * Math.PI * 2d;
-		float textX = xPos - overlap + (float) (Math.cos(phase) + 1d) / 2f * overlap;
-		return textX;
+		return xPos - overlap + (float) (Math.cos(phase) + 1d) / 2f * overlap;
 	}
 
 	/**
@@ -331,8 +330,7 @@ public class TickerTextView {
 				String[] currentSplit = words[i].split("-", -1);
 				int l = currentSplit.length;
 				for (int j = 0; j < l - 1; j++) {
-					String tmpString = currentSplit[j];
-					wordsList.add(tmpString + "-");
+					wordsList.add(currentSplit[j] + "-");
 				}
 				if (currentSplit[l - 1].length() > 0) {
 					wordsList.add(currentSplit[currentSplit.length - 1]);
