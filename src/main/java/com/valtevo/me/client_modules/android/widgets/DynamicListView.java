@@ -388,7 +388,7 @@ public class DynamicListView implements IOverscrollable {
                 // example, 120 px over 100 ms gives a factor of 0.25 and a speed of 30. A zero
                 // historyTime yields a float infinity here rather than an exception, and the check
                 // below discards it.
-                float factor = (float) 25 / (float) historyTime;
+                float factor = (float) ANIMATION_INTERVAL / (float) historyTime;
                 float flingStartSpeed = factor * historyDistance;
 
                 if (motionEventHistory.size() < 2 || historyTime == 0 ||
@@ -990,9 +990,9 @@ public class DynamicListView implements IOverscrollable {
                     // of 1, so that getBottomY of the last row, and with it the maximum offset and
                     // scrollbar, stays current.
                     for (; i < length; i++) {
-                        IDynamicListRow currentRow1 = rows.get(i);
-                        currentHeight = Math.max(1, currentRow1.getHeight(true));
-                        currentRow1.setTopY(topY);
+                        IDynamicListRow laterRow = rows.get(i);
+                        currentHeight = Math.max(1, laterRow.getHeight(true));
+                        laterRow.setTopY(topY);
                         topY += currentHeight;
                     }
                 }
@@ -1321,9 +1321,7 @@ public class DynamicListView implements IOverscrollable {
                     // -1 resolves to rows.size(), which appends. The resolved value is stored
                     // back, so rerunning this agent reuses it. A position outside 0..size makes
                     // ArrayList.add throw IndexOutOfBoundsException.
-                    position = position == -1 ? (rows
-                            .size() == 0 ? rows
-                            .size() : rows.size()) : position;
+                    position = position == -1 ? rows.size() : position;
                     if (rows.size() < 1 || position < 1) {
                         toAdd.setTopY(0);
                     } else {
