@@ -4,12 +4,12 @@ import android.view.MotionEvent;
 
 /**
  * The interface which must be implemented by classes wishing to respond
- * to {@link com.valtevo.me.client_modules.android.widgets.flipview.VFlipView#onTouchEvent(MotionEvent)}.
+ * to {@link com.valtevo.me.client_modules.android.widgets.flipview.VerticalFlipView#onTouchEvent(MotionEvent)}.
  */
 public interface IOverscrollListener {
 
     /**
-     * Asks the listener when the EdgeEffects in a {@link com.valtevo.me.client_modules.android.widgets.flipview.VFlipView} are active
+     * Asks the listener when the EdgeEffects in a {@link com.valtevo.me.client_modules.android.widgets.flipview.VerticalFlipView} are active
      * to deliver {@link android.view.MotionEvent}s.
      * If the call to this method returns {@code true}, the view using the listener won't natively
      * handle the event.

@@ -3,7 +3,7 @@ package com.valtevo.me.client_modules.android.widgets;
 import com.valtevo.me.client_modules.android.widgets.flipview.IVFlipPage;
 
 /**
- * The interface to a class which produces pages to be used on the {@link com.valtevo.me.client_modules.android.widgets.flipview.VFlipView}.
+ * The interface to a class which produces pages to be used on the {@link com.valtevo.me.client_modules.android.widgets.flipview.VerticalFlipView}.
  */
 public interface IVFlipPageFactory {
 
